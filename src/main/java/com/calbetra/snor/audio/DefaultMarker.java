@@ -1,0 +1,7 @@
+package com.calbetra.snor.audio;
+
+/**
+ * Adds nothing to Marker; it only gives the interface a concrete type.
+ */
+class DefaultMarker implements Marker {
+}

@@ -1,0 +1,5 @@
+package com.calbetra.snor.audio;
+
+// Just a marker for class hierarchy.
+public interface Marker {
+}

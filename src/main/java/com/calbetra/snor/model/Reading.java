@@ -1,0 +1,41 @@
+package com.calbetra.snor.model;
+
+/**
+ * Plain holder; name and unit start as null, value and index at 0. The index can be set but not
+ * read back.
+ */
+public class Reading {
+
+    private String name;
+    private String unit;
+    private int value;
+    private int index;
+
+    public int getValue() {
+        return value;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public void setName(String value) {
+        name = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setValue(int value) {
+        this.value = value;
+    }
+
+    public void setUnit(String value) {
+        this.unit = value;
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+}
