@@ -41,8 +41,8 @@ import com.crashlytics.android.Crashlytics;
 import com.calbetra.snor.R;
 import com.calbetra.snor.bluetooth.ConnectionManager;
 import com.calbetra.snor.bluetooth.firmware.FirmwareUpdater;
-import com.calbetra.snor.database.dao.FilmCleaner;
-import com.calbetra.snor.database.dao.SeriesDatabase;
+import com.calbetra.snor.data.dao.FilmCleaner;
+import com.calbetra.snor.data.dao.SeriesDatabase;
 import com.calbetra.snor.model.Measurement;
 import com.calbetra.snor.service.BluetoothService;
 import com.calbetra.snor.utils.AppState;
@@ -332,21 +332,21 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         // Any exception, including a null session, counts as "no session". In that case nothing is
         // inserted and the series counter is not advanced.
         try {
-            filmCleaner.getSession(user, s).getId();
+            filmCleaner.find(user, s).getWidth();
         } catch (Exception e) {
             isSessionCreate = false;
         }
         logInfo("isSessionCreate " + isSessionCreate);
         if (isSessionCreate) {
-            int s1 = series.getLastNumber(user, s, 1);
+            int s1 = series.countMeasurements(user, s, 1);
 
             // Rows are added from the last stored number + 1 up to the expected count. For
             // example, last = 3 and count = 5 inserts rows 4 and 5. If the count is already
-            // reached, nothing is inserted. The new rows carry offset -2 and width -1 and use the
-            // session's pressure.
+            // reached, nothing is inserted. The new rows carry offset -2 and width -1 and the
+            // session row id.
             for (int i = s1 + 1; i <= getSessionManager().getCountOne(s); i++) {
                 Measurement m = new Measurement();
-                m.setPressure(filmCleaner.getSession(user, s).getPressure());
+                m.setPressure(filmCleaner.find(user, s).getWidth());
                 m.setCount(1);
                 m.setOffset(-2);
                 m.setWidth(-1);
@@ -355,10 +355,10 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                 series.insert(m);
             }
 
-            int s2 = series.getLastNumber(user, s, 2);
+            int s2 = series.countMeasurements(user, s, 2);
             for (int i = s2 + 1; i <= getSessionManager().getCountTwo(s); i++) {
                 Measurement m = new Measurement();
-                m.setPressure(filmCleaner.getSession(user, s).getPressure());
+                m.setPressure(filmCleaner.find(user, s).getWidth());
                 m.setCount(2);
                 m.setOffset(-2);
                 m.setWidth(-1);

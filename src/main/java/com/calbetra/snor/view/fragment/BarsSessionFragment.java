@@ -720,7 +720,7 @@ private MainActivity host;
 
                     // Computed before the dialog opens and used by the "yes" branch to decide what
                     // is stored.
-                    currentCycle = resultStore.countResults(userId, seriesNumber, 1) + 1;
+                    currentCycle = resultStore.countMeasurements(userId, seriesNumber, 1) + 1;
 
                     if (testRunnable != null) testRunnable.pause();
 
@@ -745,14 +745,14 @@ private MainActivity host;
                                 // completed; otherwise the cycle ends without a record.
                                 if (cycleCount == 5) {
                                     Measurement measurement = new Measurement();
-                                    measurement.setPressure(filmCleaner.findSeries(userId, seriesNumber).getValue());
+                                    measurement.setPressure(filmCleaner.find(userId, seriesNumber).getWidth());
                                     measurement.setCount(1);
                                     measurement.setOffset(finishCycleAverage());
                                     measurement.setWidth(computeMediumPressure());
                                     measurement.setLimit(currentCycle);
                                     measurement.setTotal(seriesNumber);
                                     resultStore.insert(measurement);
-                                    currentCycle = resultStore.countResults(userId, seriesNumber, 1) + 1;
+                                    currentCycle = resultStore.countMeasurements(userId, seriesNumber, 1) + 1;
                                     getDevice().setWorking(false);
 
                                     if (soundPlayer != null) {
@@ -1082,10 +1082,10 @@ private MainActivity host;
                 // Cycle numbers are 1-based: stored results for this user and series plus one.
                 // Counted again after the insert so the check below sees the cycle that would come
                 // next.
-                currentCycle = resultStore.countResults(userId, seriesNumber, 1) + 1;
+                currentCycle = resultStore.countMeasurements(userId, seriesNumber, 1) + 1;
 
                 Measurement measurement = new Measurement();
-                measurement.setPressure(filmCleaner.findSeries(userId, seriesNumber).getValue());
+                measurement.setPressure(filmCleaner.find(userId, seriesNumber).getWidth());
                 measurement.setCount(1);
                 measurement.setOffset(finishCycleAverage());
                 measurement.setWidth(computeMediumPressure());
@@ -1093,7 +1093,7 @@ private MainActivity host;
                 measurement.setTotal(seriesNumber);
                 resultStore.insert(measurement);
 
-                currentCycle = resultStore.countResults(userId, seriesNumber, 1) + 1;
+                currentCycle = resultStore.countMeasurements(userId, seriesNumber, 1) + 1;
 
                 recentReadings.clear();
 
@@ -1139,7 +1139,7 @@ private MainActivity host;
             seriesNumber = prefs.getInt3("cur_series_two");
         }
         // 1-based number of the next cycle, from the results already stored.
-        currentCycle = resultStore.countResults(userId, seriesNumber, 1) + 1;
+        currentCycle = resultStore.countMeasurements(userId, seriesNumber, 1) + 1;
         totalCycles = getDevice().getCycleCount(seriesNumber);
         audioManager = (AudioManager) getActivity().getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
@@ -1301,7 +1301,7 @@ private MainActivity host;
 
         logDebug("tempCycle " + currentCycle + " numberCycle " + totalCycles);
 
-        currentCycle = resultStore.countResults(userId, seriesNumber, 1) + 1;
+        currentCycle = resultStore.countMeasurements(userId, seriesNumber, 1) + 1;
 
         // If every cycle of the series already has a stored result, the session ends as soon as
         // this screen returns.

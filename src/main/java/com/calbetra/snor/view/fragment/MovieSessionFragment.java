@@ -448,13 +448,13 @@ public class MovieSessionFragment extends Fragment {
         // One type-2 record per cycle. averageRecentPressure and computeMediumPressure both clear
         // their accumulators, so a second call for the same cycle would store zeros.
         Measurement measurement = new Measurement();
-        measurement.setPressure(seriesRepository.getFilmSeries(userId, seriesId).getValue());
+        measurement.setPressure(seriesRepository.find(userId, seriesId).getWidth());
         measurement.setCount(2);
         measurement.setOffset(averageRecentPressure());
         measurement.setWidth(computeMediumPressure());
         measurement.setLimit(currentCycle + 1);
         measurement.setTotal(seriesId);
-        sessionRepository.insertMeasurement(measurement);
+        sessionRepository.insert(measurement);
     }
 
     // Finish the session, release everything and navigate away from the session screen
@@ -1279,26 +1279,26 @@ public class MovieSessionFragment extends Fragment {
                                 // computeMediumPressure yields.
                                 for (int cycle = sessionRepository.countMeasurements(userId, seriesId, 1) + 1; cycle <= getDevice().getSeriesLimit(seriesId); cycle++) {
                                     Measurement measurement = new Measurement();
-                                    measurement.setPressure(MovieSessionFragment.this.seriesRepository.getFilmSeries(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getValue());
+                                    measurement.setPressure(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getWidth());
                                     measurement.setCount(1);
                                     measurement.setOffset(-2);
                                     measurement.setWidth(-1);
                                     measurement.setLimit(cycle);
                                     measurement.setTotal(MovieSessionFragment.this.seriesId);
-                                    MovieSessionFragment.this.sessionRepository.insertMeasurement(measurement);
+                                    MovieSessionFragment.this.sessionRepository.insert(measurement);
                                 }
 
                                 currentCycle = MovieSessionFragment.this.sessionRepository.countMeasurements(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId, 2);
 
                                 for (int cycle = currentCycle + 1; cycle <= totalCycles; cycle++) {
                                     Measurement measurement = new Measurement();
-                                    measurement.setPressure(MovieSessionFragment.this.seriesRepository.getFilmSeries(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getValue());
+                                    measurement.setPressure(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getWidth());
                                     measurement.setCount(2);
                                     measurement.setOffset(-2);
                                     measurement.setWidth(-1);
                                     measurement.setLimit(cycle);
                                     measurement.setTotal(seriesId);
-                                    sessionRepository.insertMeasurement(measurement);
+                                    sessionRepository.insert(measurement);
                                 }
                                 MovieSessionFragment.this.resetSession();
                                 MovieSessionFragment.this.endSession();
@@ -1477,13 +1477,13 @@ public class MovieSessionFragment extends Fragment {
                                 if (MovieSessionFragment.this.currentCycle >= MovieSessionFragment.this.totalCycles) {
                                     for (int cycle = MovieSessionFragment.this.sessionRepository.countMeasurements(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId, 1) + 1; cycle <= MovieSessionFragment.this.getDevice().getSeriesLimit(MovieSessionFragment.this.seriesId); cycle++) {
                                         Measurement measurement = new Measurement();
-                                        measurement.setPressure(MovieSessionFragment.this.seriesRepository.getFilmSeries(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getValue());
+                                        measurement.setPressure(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getWidth());
                                         measurement.setCount(1);
                                         measurement.setOffset(-2);
                                         measurement.setWidth(-1);
                                         measurement.setLimit(cycle);
                                         measurement.setTotal(MovieSessionFragment.this.seriesId);
-                                        MovieSessionFragment.this.sessionRepository.insertMeasurement(measurement);
+                                        MovieSessionFragment.this.sessionRepository.insert(measurement);
                                     }
 
                                     startSession();

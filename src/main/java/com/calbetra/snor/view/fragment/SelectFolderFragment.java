@@ -244,7 +244,7 @@ public class SelectFolderFragment extends Fragment {
 		seriesDao = new FilmCleaner(getActivity().getApplicationContext());
 		// The list is filled once per fragment instance, with the current user's folders only.
 		int value = preferences.getInt3("cur_user");
-		for (Entry entry : folderDao.getByUser(value)) {
+		for (Entry entry : folderDao.getFolders(value)) {
 			folderAdapter.add(entry.getName());
 		}
 		AppState.selectionOpened = true;

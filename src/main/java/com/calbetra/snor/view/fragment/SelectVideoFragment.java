@@ -288,7 +288,7 @@ public class SelectVideoFragment extends Fragment {
 		videoAdapter.clear();
 		List<Reading> list = new ArrayList<Reading>();
 		int value = preferences.getInt3("cur_user");
-		for (Reading entry : videoDao.getByUser(value)) {
+		for (Reading entry : videoDao.getVideos(value)) {
 			list.add(entry);
 		}
 		videoAdapter.setItems(list);

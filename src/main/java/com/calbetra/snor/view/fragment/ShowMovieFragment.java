@@ -417,7 +417,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
             selectedMediaType = preferences.getInt("select_media_two");
         }
         userId = preferences.getInt("cur_user");
-        Settings old = progressStore.getSettings(currentUser, currentSeries);
+        Settings old = progressStore.find(currentUser, currentSeries);
 
         switch (selectedMediaType) {
             case 1:
@@ -554,7 +554,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                             Settings settings = new Settings();
                             settings.setVideoUri(currentVideo);
                             settings.setPosition((long) currentSecond);
-                            progressStore.updateSettings(progressStore.getSettings(currentUser, currentSeries).getId(), settings);
+                            progressStore.update(progressStore.find(currentUser, currentSeries).getWidth(), settings);
                         }
                         break;
                     }
@@ -568,7 +568,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                         settings.setVideoUri(currentVideo);
                         // Milliseconds, matching the seekTo in onPrepared.
                         settings.setPosition(mediaPlayer.getCurrentPosition());
-                        progressStore.updateSettings(progressStore.getSettings(currentUser, currentSeries).getId(), settings);
+                        progressStore.update(progressStore.find(currentUser, currentSeries).getWidth(), settings);
                     }
 
                     break;
@@ -584,7 +584,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                     log("onDestroy displayedChild " + displayedChild);
                     settings.setMode(displayedChild);
                     settings.setRawFolder(imagePath);
-                    progressStore.updateSettings(progressStore.getSettings(currentUser, currentSeries).getId(), settings);
+                    progressStore.update(progressStore.find(currentUser, currentSeries).getWidth(), settings);
                     break;
             }
 
@@ -645,7 +645,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                             Settings settings = new Settings();
                             settings.setVideoUri(currentVideo);
                             settings.setPosition((long) currentSecond);
-                            progressStore.updateSettings(progressStore.getSettings(currentUser, currentSeries).getId(), settings);
+                            progressStore.update(progressStore.find(currentUser, currentSeries).getWidth(), settings);
                         }
                         break;
                     }
@@ -656,7 +656,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                         Settings settings = new Settings();
                         settings.setVideoUri(currentVideo);
                         settings.setPosition(mediaPlayer.getCurrentPosition());
-                        progressStore.updateSettings(progressStore.getSettings(currentUser, currentSeries).getId(), settings);
+                        progressStore.update(progressStore.find(currentUser, currentSeries).getWidth(), settings);
                     }
 
                     break;
@@ -672,7 +672,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                     log("onDestroy displayedChild " + displayedChild);
                     settings.setMode(displayedChild);
                     settings.setRawFolder(imagePath);
-                    progressStore.updateSettings(progressStore.getSettings(currentUser, currentSeries).getId(), settings);
+                    progressStore.update(progressStore.find(currentUser, currentSeries).getWidth(), settings);
                     break;
             }
 

@@ -35,8 +35,8 @@ import com.calbetra.snor.R;
 import com.calbetra.snor.Tuning;
 import com.calbetra.snor.bluetooth.ConnectionManager;
 import com.calbetra.snor.bluetooth.device.SoundPlayer;
-import com.calbetra.snor.data.db.FilmCleaner;
-import com.calbetra.snor.data.db.SeriesDatabase;
+import com.calbetra.snor.data.dao.FilmCleaner;
+import com.calbetra.snor.data.dao.SeriesDatabase;
 import com.calbetra.snor.model.Settings;
 import com.calbetra.snor.utils.AppState;
 import com.calbetra.snor.utils.BollardLayout;
@@ -1186,7 +1186,7 @@ public class TrainingSessionFragment extends Fragment {
 
                     }
 
-                    completedCount = seriesDb.countCompleted(currentUser, seriesNumber, 1);
+                    completedCount = seriesDb.countMeasurements(currentUser, seriesNumber, 1);
 
                     requiredCount = getDeviceManager()
                             .getRequiredCount(seriesNumber);
@@ -1225,8 +1225,8 @@ public class TrainingSessionFragment extends Fragment {
 
                         logState("currentSession" + seriesNumber);
 
-                        sessionRecord.setMode(sessionDb.getSession(currentUser, seriesNumber - 1).getMode());
-                        sessionRecord.setPosition(sessionDb.getSession(currentUser, seriesNumber - 1).getPosition());
+                        sessionRecord.setMode(sessionDb.find(currentUser, seriesNumber - 1).getMode());
+                        sessionRecord.setPosition(sessionDb.find(currentUser, seriesNumber - 1).getPosition());
 
                     }
 
@@ -1295,7 +1295,7 @@ public class TrainingSessionFragment extends Fragment {
 
                     }
 
-                    completedCount = seriesDb.countCompleted(currentUser, seriesNumber, 1);
+                    completedCount = seriesDb.countMeasurements(currentUser, seriesNumber, 1);
 
                     requiredCount = getDeviceManager().getRequiredCount(seriesNumber);
 
@@ -1328,8 +1328,8 @@ public class TrainingSessionFragment extends Fragment {
 
                     } else {
 
-                        sessionRecord.setMode(sessionDb.getSession(currentUser, seriesNumber - 1).getMode());
-                        sessionRecord.setPosition(sessionDb.getSession(currentUser, seriesNumber - 1).getPosition());
+                        sessionRecord.setMode(sessionDb.find(currentUser, seriesNumber - 1).getMode());
+                        sessionRecord.setPosition(sessionDb.find(currentUser, seriesNumber - 1).getPosition());
 
                     }
 
