@@ -3,7 +3,7 @@ package com.calbetra.snor.audio;
 import android.util.Log;
 
 import com.calbetra.snor.R;
-import com.calbetra.snor.connection.ConnectionManager;
+import com.calbetra.snor.bluetooth.ConnectionManager;
 
 import java.nio.BufferUnderflowException;
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -30,11 +30,11 @@ import com.calbetra.snor.R;
 import com.calbetra.snor.audio.AudioRecorder;
 import com.calbetra.snor.audio.DecodingRecorder;
 import com.calbetra.snor.audio.LevelListener;
-import com.calbetra.snor.client.ConnectionManager;
+import com.calbetra.snor.bluetooth.ConnectionManager;
 import com.calbetra.snor.utils.AppState;
 import com.calbetra.snor.utils.GainSettings;
 import com.calbetra.snor.utils.SnorPreferences;
-import com.calbetra.snor.utils.ble.SampleParser;
+import com.calbetra.snor.utils.bluetooth.SampleParser;
 import com.calbetra.snor.view.application.SnorApplication;
 
 import java.lang.reflect.Method;
@@ -43,15 +43,14 @@ import java.nio.ByteOrder;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import static com.calbetra.snor.utils.ble.GattUuids.batteryCharacteristic;
-import static com.calbetra.snor.utils.ble.GattUuids.calibrationCharacteristic;
-import static com.calbetra.snor.utils.ble.GattUuids.calibrationService;
-import static com.calbetra.snor.utils.ble.GattUuids.descriptorUuid;
-import static com.calbetra.snor.utils.ble.GattUuids.firmwareService;
-import static com.calbetra.snor.utils.ble.GattUuids.levelCharacteristic;
-import static com.calbetra.snor.utils.ble.GattUuids.mainService;
-import static com.calbetra.snor.utils.ble.GattUuids.pageStateCharacteristic;
-import static com.calbetra.snor.utils.ble.GattUuids.versionCharacteristic;
+import static com.calbetra.snor.utils.bluetooth.GattUuids.batteryCharUuid;
+import static com.calbetra.snor.utils.bluetooth.GattUuids.calibCharUuid;
+import static com.calbetra.snor.utils.bluetooth.GattUuids.clientConfigDescriptor;
+import static com.calbetra.snor.utils.bluetooth.GattUuids.dataServiceUuid;
+import static com.calbetra.snor.utils.bluetooth.GattUuids.PAGE_SERVICE;
+import static com.calbetra.snor.utils.bluetooth.GattUuids.sensorCharUuid;
+import static com.calbetra.snor.utils.bluetooth.GattUuids.PAGE_STATE;
+import static com.calbetra.snor.utils.bluetooth.GattUuids.versionCharacteristic;
 
 public class BluetoothService extends Service implements LevelListener {
 
@@ -179,7 +178,7 @@ public class BluetoothService extends Service implements LevelListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("RECEIVER AUDIO", "onReceive");
-            if (!getClient().isUpdating()) {
+            if (!getClient().isFirmwareUpdating()) {
                 handled = 1;
                 if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
                     Bundle myBundle = intent.getExtras();
@@ -219,7 +218,7 @@ public class BluetoothService extends Service implements LevelListener {
     private void stopAudioThread() {
         if (audioCapture != null) {
             audioCapture.stop();
-            AppState.stopThread(audioThread);
+            AppState.joinThread(audioThread);
             audioCapture = null;
 
         }
@@ -363,7 +362,7 @@ public class BluetoothService extends Service implements LevelListener {
                             if (connectThread.getState() == Thread.State.WAITING) {
                                 connectThread.wakeUp();
 
-                            } else {
+                            } else if (connectThread.getState() == Thread.State.NEW) {
                                 connectThread.start();
                             }
                         }
@@ -395,15 +394,15 @@ public class BluetoothService extends Service implements LevelListener {
                         // Checking the field, which is nulled on teardown, makes a delayed task
                         // skip its setup if the connection was dropped meanwhile.
                         if (BluetoothService.this.gatt != null
-                                && BluetoothService.this.gatt.getService(mainService) != null) {
+                                && BluetoothService.this.gatt.getService(dataServiceUuid) != null) {
                             BluetoothGattCharacteristic characteristic = gatt
-                                    .getService(mainService).getCharacteristic(
-                                            batteryCharacteristic);
+                                    .getService(dataServiceUuid).getCharacteristic(
+                                            batteryCharUuid);
                             gatt.setCharacteristicNotification(characteristic,
                                     true);
 
                             BluetoothGattDescriptor descriptor = characteristic
-                                    .getDescriptor(descriptorUuid);
+                                    .getDescriptor(clientConfigDescriptor);
                             log("Descriptor State is " + descriptor);
                             descriptor
                                     .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -418,14 +417,14 @@ public class BluetoothService extends Service implements LevelListener {
                     @Override
                     public void run() {
                         if (BluetoothService.this.gatt != null
-                                && BluetoothService.this.gatt.getService(mainService) != null) {
+                                && BluetoothService.this.gatt.getService(dataServiceUuid) != null) {
                             BluetoothGattCharacteristic characteristic = gatt
-                                    .getService(mainService).getCharacteristic(
-                                            levelCharacteristic);
+                                    .getService(dataServiceUuid).getCharacteristic(
+                                            sensorCharUuid);
                             gatt.setCharacteristicNotification(characteristic,
                                     true);
                             BluetoothGattDescriptor descriptor = characteristic
-                                    .getDescriptor(descriptorUuid);
+                                    .getDescriptor(clientConfigDescriptor);
                             log("Descriptor is " + descriptor);
                             descriptor
                                     .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -499,7 +498,7 @@ public class BluetoothService extends Service implements LevelListener {
             ByteBuffer b = ByteBuffer.wrap(data);
             b.order(ByteOrder.LITTLE_ENDIAN);
 
-            if (characteristic.getUuid().equals(levelCharacteristic)) {
+            if (characteristic.getUuid().equals(sensorCharUuid)) {
                 // awaitingReady is set on STATE_CONNECTED, so the first level notification, not
                 // the GATT connection itself, marks the client connected and shows the connect
                 // toast once.
@@ -510,14 +509,14 @@ public class BluetoothService extends Service implements LevelListener {
                 }
                 // The level is the first two bytes as a signed short, e.g. bytes 0x10 0x01 give
                 // 0x0110 = 272 before parsing and gain.
-                int value = sampleParser.parse(b.getShort());
+                int value = sampleParser.filter(b.getShort());
                 int gainLimit = gainSettings.getInt("gain_limit_1");
-                value = AppState.applyGain(value, gainLimit);
+                value = AppState.scaleAndClamp(value, gainLimit);
                 getClient().setLevel(value);
-            } else if (characteristic.getUuid().equals(batteryCharacteristic)) {
+            } else if (characteristic.getUuid().equals(batteryCharUuid)) {
                 // Battery is only the first byte. Its parsed value is stored in preferences and
                 // sent to the UI handler.
-                int battery = sampleParser.parse(b.get());
+                int battery = sampleParser.filter(b.get());
                 log("PARAMETER_BATTERY " + battery);
                 getClient().setBatteryReported(true);
                 preferences.setInt("battery_state", battery);
@@ -526,7 +525,7 @@ public class BluetoothService extends Service implements LevelListener {
                 String string = new String(data);
                 log("hardwareVersion = " + string + " " + string.contains("SNOR_104"));
 
-                BluetoothGattCharacteristic pageStateCharacteristic2 = findCharacteristic(firmwareService, pageStateCharacteristic);
+                BluetoothGattCharacteristic pageStateCharacteristic2 = findCharacteristic(PAGE_SERVICE, PAGE_STATE);
                 log("pageStateCharacteristic1 "+pageStateCharacteristic2);
                 boolean hardwareVersion = false;
                 if (string.contains("SNOR_104")) {
@@ -547,12 +546,12 @@ public class BluetoothService extends Service implements LevelListener {
                     // The update prompt needs all five conditions, including the "SNOR_104"
                     // string. In every other case the check is marked done, so later version reads
                     // in this process do not prompt.
-                    if (!getClient().isUpdating()
+                    if (!getClient().isFirmwareUpdating()
                             && (value != 1612162) && (fwUpdate)
-                            && !AppState.firmwareChecked && (hardwareVersion))
+                            && !AppState.isCalibrated && (hardwareVersion))
                         notifyFirmwareUpdate();
                     else
-                        AppState.firmwareChecked = true;
+                        AppState.isCalibrated = true;
 
 
                     preferences.setInt("device_firmware", value);
@@ -709,6 +708,7 @@ public class BluetoothService extends Service implements LevelListener {
      */
     private void setState(int state) {
         connectionState = state;
+        getClient().setConnecting(state == 3);
         if (uiHandler != null)
             uiHandler.obtainMessage(22,
                     state, -1).sendToTarget();
@@ -856,8 +856,8 @@ public class BluetoothService extends Service implements LevelListener {
                 // A missing calibration service throws here and takes the error path, which drops
                 // the link.
                 BluetoothGattCharacteristic calibrateCharacteristic2 = gatt
-                        .getService(calibrationService).getCharacteristic(
-                                calibrationCharacteristic);
+                        .getService(dataServiceUuid).getCharacteristic(
+                                calibCharUuid);
 
                 if (calibrateCharacteristic2 != null) {
 
@@ -918,7 +918,7 @@ public class BluetoothService extends Service implements LevelListener {
             try {
 
                 // A missing firmware service throws here and tears the connection down.
-                BluetoothGattCharacteristic firmwareCharacteristic = gatt.getService(firmwareService)
+                BluetoothGattCharacteristic firmwareCharacteristic = gatt.getService(PAGE_SERVICE)
                         .getCharacteristic(versionCharacteristic);
 
                 if (firmwareCharacteristic != null) {
@@ -962,14 +962,14 @@ public class BluetoothService extends Service implements LevelListener {
             connecting = false;
             if (!AppState.isAudio)
                 getClient().setConnected(false);
-            // Reconnection waits on a separate thread until AppState.resumeReady is set, polling
+            // Reconnection waits on a separate thread until AppState.isActivityResumed is set, polling
             // every 500 ms, so the caller is not blocked.
             reconnectThread = new Thread(new Runnable() {
 
                 public void run() {
                     try {
 
-                        while (!AppState.resumeReady) {
+                        while (!AppState.isActivityResumed) {
                             TimeUnit.MILLISECONDS.sleep(500);
 
                         }
@@ -1121,7 +1121,7 @@ public class BluetoothService extends Service implements LevelListener {
     }
 
     public void startAudio() {
-        if (a_2.a(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 
             if (audioCapture == null) {
                 AppState.sampleRate = 44100;
@@ -1155,8 +1155,8 @@ public class BluetoothService extends Service implements LevelListener {
 
         log(String.format(".number " + "Received number: %1$d, %1$04X", value));
 
-        value = sampleParser.parse(value);
-        value = AppState.applyGain(value, gainSettings.getInt("gain_limit_1"));
+        value = sampleParser.filter(value);
+        value = AppState.scaleAndClamp(value, gainSettings.getInt("gain_limit_1"));
         getClient().setLevel(value);
     }
 }

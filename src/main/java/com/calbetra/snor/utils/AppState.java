@@ -53,6 +53,20 @@ public class AppState {
 	public static boolean isEnabled = true;
 
 	public static boolean isLocked = false;
+	/**
+	 * True while the device is read through the wired headset socket instead of Bluetooth.
+	 */
+	public static boolean isAudio = false;
+	/**
+	 * Set after the first disconnect, from which on a disconnect is announced with a toast.
+	 */
+	public static boolean disconnectNotify = false;
+	/**
+	 * True while one of the activities is resumed; BluetoothService waits for it to reconnect.
+	 */
+	public static boolean isActivityResumed = false;
+	public static int sampleRate;
+	public static int mode;
 	public static boolean isReady = false;
 
 	public static int volumeLevel = 15;
@@ -169,25 +183,25 @@ public class AppState {
 		logDebug("getThreshold1 mediumPressure " + mediumPressure);
 		int threshold;
 
-		if (mediumPressure <= mMGainSettings.getInt2("gain_1_value_3_max")) {
+		if (mediumPressure <= mMGainSettings.getInt("gain_1_value_3_max")) {
 			threshold = 3;
 		} else if (mediumPressure <= mMGainSettings
-				.getInt2("gain_1_value_4_max")) {
+				.getInt("gain_1_value_4_max")) {
 			threshold = 4;
 		} else if (mediumPressure <= mMGainSettings
-				.getInt2("gain_1_value_5_max")) {
+				.getInt("gain_1_value_5_max")) {
 			threshold = 5;
 		} else if (mediumPressure <= mMGainSettings
-				.getInt2("gain_1_value_6_max")) {
+				.getInt("gain_1_value_6_max")) {
 			threshold = 6;
 		} else if (mediumPressure <= mMGainSettings
-				.getInt2("gain_1_value_7_max")) {
+				.getInt("gain_1_value_7_max")) {
 			threshold = 7;
 		} else if (mediumPressure <= mMGainSettings
-				.getInt2("gain_1_value_8_max")) {
+				.getInt("gain_1_value_8_max")) {
 			threshold = 8;
 		} else if (mediumPressure <= mMGainSettings
-				.getInt2("gain_1_value_9_max")) {
+				.getInt("gain_1_value_9_max")) {
 			threshold = 9;
 		} else {
 			threshold = 10;
@@ -203,19 +217,19 @@ public class AppState {
 		logDebug("getThreshold2 mediumPressure " + mediumPressure);
 		int mThreshold2;
 
-		if (mediumPressure <= mMGainSettings.getInt2("gain_2_value_3_max")) {
+		if (mediumPressure <= mMGainSettings.getInt("gain_2_value_3_max")) {
 			mThreshold2 = 3;
 		} else if (mediumPressure <= mMGainSettings
-				.getInt2("gain_2_value_4_max")) {
+				.getInt("gain_2_value_4_max")) {
 			mThreshold2 = 4;
 		} else if (mediumPressure <= mMGainSettings
-				.getInt2("gain_2_value_5_max")) {
+				.getInt("gain_2_value_5_max")) {
 			mThreshold2 = 5;
 		} else if (mediumPressure <= mMGainSettings
-				.getInt2("gain_2_value_6_max")) {
+				.getInt("gain_2_value_6_max")) {
 			mThreshold2 = 6;
 		} else if (mediumPressure <= mMGainSettings
-				.getInt2("gain_2_value_7_max")) {
+				.getInt("gain_2_value_7_max")) {
 			mThreshold2 = 7;
 		} else {
 			mThreshold2 = 8;
@@ -232,17 +246,17 @@ public class AppState {
 
 		logDebug("getThreshold3 mediumPressure " + mediumPressure);
 
-		if (mediumPressure <= mMethods.getInt2("gain_3_value_1_max")) {
+		if (mediumPressure <= mMethods.getInt("gain_3_value_1_max")) {
 			gain3Mediumpressure = 1;
-		} else if (mediumPressure <= mMethods.getInt2("gain_3_value_2_max")) {
+		} else if (mediumPressure <= mMethods.getInt("gain_3_value_2_max")) {
 			gain3Mediumpressure = 2;
-		} else if (mediumPressure <= mMethods.getInt2("gain_3_value_3_max")) {
+		} else if (mediumPressure <= mMethods.getInt("gain_3_value_3_max")) {
 			gain3Mediumpressure = 3;
-		} else if (mediumPressure <= mMethods.getInt2("gain_3_value_4_max")) {
+		} else if (mediumPressure <= mMethods.getInt("gain_3_value_4_max")) {
 			gain3Mediumpressure = 4;
-		} else if (mediumPressure <= mMethods.getInt2("gain_3_value_5_max")) {
+		} else if (mediumPressure <= mMethods.getInt("gain_3_value_5_max")) {
 			gain3Mediumpressure = 5;
-		} else if (mediumPressure <= mMethods.getInt2("gain_3_value_6_max")) {
+		} else if (mediumPressure <= mMethods.getInt("gain_3_value_6_max")) {
 			gain3Mediumpressure = 6;
 		} else {
 			gain3Mediumpressure = 7;

@@ -32,6 +32,11 @@ public class SoundPlayer {
      */
     private int[] navigationSoundIds = new int [2]; //0-up, 1-down
     private int streamId;
+    /**
+     * The sample of the latest loadAndPlay or loadAndPlayLooped call; streamId is the stream that
+     * playing it started, which stopSound stops.
+     */
+    private int soundId;
     private List <Integer> goodSoundIds;
 
     public SoundPlayer(Context context){
@@ -96,11 +101,11 @@ public class SoundPlayer {
     public void loadAndPlay(int sound){
         // The listener runs for every sample that finishes loading and always plays the id from
         // the latest load call.
-        streamId= soundPool.load(this.context, sound, 1);
+        soundId= soundPool.load(this.context, sound, 1);
         this.soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-                pool.play(streamId, volume, volume, 0, 0, 1f);
+                streamId = pool.play(soundId, volume, volume, 0, 0, 1f);
             }
         });
     }
@@ -145,11 +150,11 @@ public class SoundPlayer {
     }
 
     public void loadAndPlayLooped(int sound){
-        streamId= soundPool.load(this.context, sound, 1);
+        soundId= soundPool.load(this.context, sound, 1);
         this.soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-                pool.play(streamId, volume, volume, 0, -1, 1f);
+                streamId = pool.play(soundId, volume, volume, 0, -1, 1f);
             }
         });
     }

@@ -15,7 +15,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.calbetra.snor.utils.log.Logger;
-import com.calbetra.snor.utils.ble.GattUuids;
+import com.calbetra.snor.utils.bluetooth.GattUuids;
 import com.calbetra.snor.utils.SnorPreferences;
 
 import java.io.BufferedInputStream;
@@ -312,7 +312,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
         // Any of these may be null when the device lacks the service; hasAllCharacteristics checks
         // the three page ones.
         pageStateCharacteristic = findCharacteristic(GattUuids.PAGE_SERVICE, GattUuids.PAGE_STATE);
-        controlCharacteristic = findCharacteristic(GattUuids.CONTROL_SERVICE, GattUuids.CONTROL);
+        controlCharacteristic = findCharacteristic(GattUuids.dataServiceUuid, GattUuids.commandCharUuid);
         pageIndexCharacteristic = findCharacteristic(GattUuids.PAGE_SERVICE, GattUuids.PAGE_INDEX);
         dataCharacteristic = findCharacteristic(GattUuids.PAGE_SERVICE, GattUuids.DATA);
 
@@ -603,6 +603,8 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
                 } catch (IOException e) {
                     Logger.log ( "FW_UPDATE ", "EROR " + e.toString (), getClass ().getSimpleName () );
                     Log.w(logTag, "", e);
+                    // A page that failed, the last one included, is no success.
+                    currentPage = -1;
                     return null;
                 }
             } while (true);
@@ -692,7 +694,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
                 return false;
 
 
-            tracker.getInt3 ( "device_firmware" );
+            tracker.getInt ( "device_firmware" );
             controlCharacteristic.setValue(new byte[]{3, 0, 0, 0, 0, 0, 0, 0, 0});
             writeCharacteristicAndWait(controlCharacteristic);
 
@@ -773,7 +775,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
             BluetoothGattCharacteristic characteristic) {
 
         BluetoothGattDescriptor config = characteristic
-                .getDescriptor(GattUuids.CLIENT_CONFIG);
+                .getDescriptor(GattUuids.clientConfigDescriptor);
         if (config == null) {
             return false;
         }

@@ -134,7 +134,7 @@ public class BluetoothScanner {
             }
 
             if (Build.VERSION.SDK_INT >= 21) {
-                if (settings.getString2("device_address") == null) {
+                if (settings.getString("device_address") == null) {
                     // On API 23+ the scan starts only with GPS on. The dialog below covers the
                     // GPS-off case.
                     if (Build.VERSION.SDK_INT >= 23 && isGpsEnabled()) {
@@ -173,7 +173,7 @@ public class BluetoothScanner {
         if (!isBluetoothEnabled()) {
             // The toast appears only when "cur_devise" is 2. The previous toast is cancelled so
             // toasts do not stack.
-            if (settings.getInt3("cur_devise") == 2) {
+            if (settings.getInt("cur_devise") == 2) {
                 if (toast != null) {
                     toast.cancel();
                 }

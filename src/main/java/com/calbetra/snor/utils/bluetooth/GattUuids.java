@@ -39,4 +39,14 @@ public interface GattUuids {
 	 */
 	UUID clientConfigDescriptorCopy = UUID
 			.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+	/**
+	 * The firmware service: the version characteristic, and the page characteristics through
+	 * which FirmwareUpdater writes a new image.
+	 */
+	UUID PAGE_SERVICE = UUID.fromString("08366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+	UUID versionCharacteristic = UUID.fromString("09366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+	UUID PAGE_STATE = UUID.fromString("0a366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+	UUID PAGE_INDEX = UUID.fromString("0d366e80-cf3a-11e1-9ab4-0002a5d5c51b");
+	UUID DATA = UUID.fromString("0e366e80-cf3a-11e1-9ab4-0002a5d5c51b");
 }

@@ -38,7 +38,7 @@ import com.calbetra.snor.bluetooth.firmware.FirmwareUpdater;
 import com.calbetra.snor.service.BluetoothService;
 import com.calbetra.snor.utils.AppState;
 import com.calbetra.snor.utils.SnorPreferences;
-import com.calbetra.snor.utils.logging.Logger;
+import com.calbetra.snor.utils.log.Logger;
 import com.calbetra.snor.utils.bluetooth.BluetoothScanner;
 import com.calbetra.snor.view.Items.BatteryView;
 import com.calbetra.snor.view.base.BaseActivity;
@@ -82,11 +82,11 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
 
             // With scanning disabled the connection is always resumed. Otherwise it is resumed
             // only when the link is down and no update is in progress.
-            if (AppState.isScanDisabled) {
+            if (AppState.isDebug) {
                 if (bluetoothService != null) {
                     bluetoothService.resumeConnection();
                 }
-            } else if (bluetoothService != null && !getConnectionState().isConnected() && !getConnectionState().isUpdatingFirmware()) {
+            } else if (bluetoothService != null && !getConnectionState().isConnected() && !getConnectionState().isFirmwareUpdating()) {
                 bluetoothService.resumeConnection();
             }
         }
@@ -158,7 +158,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppState.isScanDisabled) {
+                if (!AppState.isDebug) {
                     if (scanner != null) {
                         scanner.scanDevice2();
                     } else {
@@ -172,7 +172,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
             @Override
             public void onClick(View v) {
                 int position = deviceList.getCheckedItemPosition();
-                if (deviceAdapter != null && position != ListView.INVALID_POSITION && deviceAdapter.getCount() != 0 && deviceAdapter.getCount() >= position) {
+                if (deviceAdapter != null && position != ListView.INVALID_POSITION && deviceAdapter.getCount() != 0 && deviceAdapter.getCount() > position) {
                     if (deviceAdapter.getDevice(position) != null) {
                         selectedDevice = deviceAdapter.getDevice(position);
                         runOnUiThread(new Runnable() {
@@ -183,7 +183,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                                     // A changed address resets the stored battery level to 0 and
                                     // moves the service to the new device. Saving the same device
                                     // again changes nothing here.
-                                    if (!selectedDevice.getAddress().equals(preferences.getString2("device_address"))) {
+                                    if (!selectedDevice.getAddress().equals(preferences.getString("device_address"))) {
                                         preferences.setString("device_address", selectedDevice.getAddress());
                                         preferences.setInt("battery_state", 0);
                                         logMessage("saveButton mServer.changeDevice");
@@ -202,7 +202,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                                 // Cleared before leaving so that onStop keeps the service alive
                                 // for the next activity.
                                 AppState.isEnabled = false;
-                                startActivity(new Intent(BluetoothSettingsActivity.this, MainAppActivity.class));
+                                startActivity(new Intent(BluetoothSettingsActivity.this, SplashActivity.class));
                             }
                         });
                     } else {
@@ -216,13 +216,13 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int fwVersion = preferences.getInt3("device_firmware");
+                int fwVersion = preferences.getInt("device_firmware");
                 // The update starts only when the stored firmware differs from 1612162,
                 // is_equalse_version is 1 and scanning is enabled. onCreate and message 26 use the
                 // same test, without the scan check, to show or hide this button.
-                boolean isVersion = (preferences.getInt3("is_equalse_version") == 1);
+                boolean isVersion = (preferences.getInt("is_equalse_version") == 1);
                 // 1612162 is the firmware version installed by the update
-                if (fwVersion != 1612162 && isVersion && !AppState.isScanDisabled) {
+                if (fwVersion != 1612162 && isVersion && !AppState.isDebug) {
                     // Cleared before each attempt. onComplete sets it again only on the second
                     // failure in a row.
                     AppState.isCalibrated = false;
@@ -234,7 +234,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
 
     private void startFirmwareUpdate() {
         int position = deviceList.getCheckedItemPosition();
-        if (deviceAdapter != null && position != ListView.INVALID_POSITION && deviceAdapter.getCount() != 0 && deviceAdapter.getCount() >= position) {
+        if (deviceAdapter != null && position != ListView.INVALID_POSITION && deviceAdapter.getCount() != 0 && deviceAdapter.getCount() > position) {
             if (deviceAdapter.getDevice(position) != null) {
                 logMessage("SERVER " + (bluetoothService != null));
                 selectedDevice = deviceAdapter.getDevice(position);
@@ -279,7 +279,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         }
         progressBar.setVisibility(View.VISIBLE);
         getConnectionState().setConnected(false);
-        getConnectionState().setUpdatingFirmware(true);
+        getConnectionState().setFirmwareUpdating(true);
     }
 
     /**
@@ -295,7 +295,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         }
         // The flag must be cleared before bindService. onServiceConnected resumes the connection
         // only while no update is flagged.
-        getConnectionState().setUpdatingFirmware(false);
+        getConnectionState().setFirmwareUpdating(false);
         setButtonsEnabled(true);
         if (isServiceRunning(BluetoothService.class)) {
             Intent serviceIntent = new Intent(BluetoothSettingsActivity.this, BluetoothService.class);
@@ -428,7 +428,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         scanButton.setBackground(getResources().getDrawable(R.drawable.button_background));
         hideSystemUi();
         if (preferences != null) {
-            String savedAddress = preferences.getString2("device_address");
+            String savedAddress = preferences.getString("device_address");
             if (savedAddress != null && scanner != null) {
 
                 // Restores the saved device after a scan. It is highlighted only when a firmware
@@ -443,7 +443,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                         for (int i = 0; i < devices.size(); i++) {
                             if (selectedDevice.getAddress().equals(devices.get(i).getAddress())) {
                                 add = false;
-                                if (preferences.getInt3("device_firmware") != -1) {
+                                if (preferences.getInt("device_firmware") != -1) {
                                     deviceAdapter.setSelectedPosition(i);
                                 }
                                 break;
@@ -453,7 +453,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
 
                     if (add) {
                         deviceAdapter.addDevice(selectedDevice);
-                        if (preferences.getInt3("device_firmware") != -1) {
+                        if (preferences.getInt("device_firmware") != -1) {
                             // A device appended to the end sits at index size - 1. With 3 devices
                             // that is row 2.
                             deviceAdapter.setSelectedPosition(deviceAdapter.getDevices().size() - 1);
@@ -476,7 +476,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
             case 22: {
                 // connection state changed: 4 = connected, 2 = disconnected
                 if (msg.arg1 == 4) {
-                    if (!AppState.isScanDisabled) {
+                    if (!AppState.isDebug) {
                         if (scanner == null) {
                             startScan();
                         }
@@ -528,8 +528,8 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                 if (deviceAdapter != null && position != ListView.INVALID_POSITION && deviceAdapter.getCount() != 0 && deviceAdapter.getCount() > position) {
                     deviceAdapter.setSelectedPosition(position);
                 }
-                int fwVersion = preferences.getInt3("device_firmware");
-                boolean isVersion = (preferences.getInt3("is_equalse_version") == 1);
+                int fwVersion = preferences.getInt("device_firmware");
+                boolean isVersion = (preferences.getInt("is_equalse_version") == 1);
                 if (fwVersion != 1612162 && isVersion) {
                     updateButton.setVisibility(View.VISIBLE);
                 } else {
@@ -607,7 +607,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                 if (resultCode == Activity.RESULT_CANCELED) {
                     Toast.makeText(BluetoothSettingsActivity.this, getString(R.string.turn_on_bluetooth), Toast.LENGTH_SHORT).show();
                     finish();
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && preferences.getString2("device_address") == null) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && preferences.getString("device_address") == null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isGpsEnabled()) {
                         scanButton.callOnClick();
                     }
@@ -620,7 +620,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
             case 102:
                 // Request 102 comes back from the location settings opened by
                 // showGpsDisabledDialog.
-                if (preferences.getString2("device_address") == null) {
+                if (preferences.getString("device_address") == null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         gpsEnabled = isGpsEnabled();
                         if (gpsEnabled)
@@ -661,8 +661,8 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         deviceList = (ListView) findViewById(R.id.bluetooth_setting_list_view);
         setupListeners();
 
-        int fwVersion = preferences.getInt3("device_firmware");
-        boolean isVersion = (preferences.getInt3("is_equalse_version") == 1);
+        int fwVersion = preferences.getInt("device_firmware");
+        boolean isVersion = (preferences.getInt("is_equalse_version") == 1);
         if (fwVersion != 1612162 && isVersion) {
             updateButton.setVisibility(View.VISIBLE);
         } else {
@@ -679,7 +679,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         // each button keeps a single listener.
         setupListeners();
         setupScanDialog();
-        if (!AppState.isScanDisabled) {
+        if (!AppState.isDebug) {
             startScan();
             enableButtons();
         } else {
@@ -687,7 +687,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         }
 
         if (preferences != null) {
-            String savedAddress = preferences.getString2("device_address");
+            String savedAddress = preferences.getString("device_address");
             // The saved device is restored only when startScan created a scanner, so not while
             // scanning is disabled.
             if (savedAddress != null && scanner != null) {
@@ -695,8 +695,8 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                 selectedDevice = scanner.findDevice(savedAddress);
                 if (selectedDevice != null) {
                     deviceAdapter.addDevice(selectedDevice);
-                    logMessage("preferencesUtils.get(PreferencesUtils.DEVICE_FIRMWARE) != -1 " + (preferences.getInt3("device_firmware") != -1) + " size " + (deviceAdapter.getDevices().size() - 1));
-                    if (preferences.getInt3("device_firmware") != -1) {
+                    logMessage("preferencesUtils.get(PreferencesUtils.DEVICE_FIRMWARE) != -1 " + (preferences.getInt("device_firmware") != -1) + " size " + (deviceAdapter.getDevices().size() - 1));
+                    if (preferences.getInt("device_firmware") != -1) {
                         deviceAdapter.setSelectedPosition(deviceAdapter.getDevices().size() - 1);
                     }
                 }
@@ -705,7 +705,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
 
 
         // Any nonzero stored value counts as on. The switch writes back only 1 or 0.
-        boolean isAutoUpdate = preferences.getInt3("is_fw_update") != 0;
+        boolean isAutoUpdate = preferences.getInt("is_fw_update") != 0;
         autoUpdateSwitch.setChecked(isAutoUpdate);
         autoUpdateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -754,7 +754,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.isInForeground = false;
+        AppState.isActivityResumed = false;
     }
 
     @Override
@@ -765,7 +765,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         if (requestCode == 100) {
             // A denial, an empty result from an interrupted request, or scanning being disabled
             // all close the activity.
-            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && !AppState.isScanDisabled) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && !AppState.isDebug) {
                 if (scanner != null) {
                     scanner.initBluetooth2();
                 }
@@ -804,17 +804,17 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.isInForeground = true;
+        AppState.isActivityResumed = true;
 
-        if (bluetoothService != null && !getConnectionState().isConnected() && !getConnectionState().isUpdatingFirmware()) {
+        if (bluetoothService != null && !getConnectionState().isConnected() && !getConnectionState().isFirmwareUpdating()) {
             bluetoothService.resumeConnection();
         }
 
-        if (getConnectionState().isBatteryAvailable() && !AppState.isScanDisabled) {
+        if (getConnectionState().hasBatteryLevel() && !AppState.isDebug) {
             batteryView.setVisibility(View.VISIBLE);
             // Shows the last stored level. It reads 0 right after a device change until a new
             // level arrives.
-            batteryView.setmLevel(preferences.getInt3("battery_state"));
+            batteryView.setmLevel(preferences.getInt("battery_state"));
         } else {
             batteryView.setVisibility(View.GONE);
         }
@@ -827,7 +827,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
 
         // No binding while an update runs, because prepareFirmwareUpdate unbound on purpose.
         // cancelFirmwareUpdate binds again afterwards.
-        if (!getConnectionState().isUpdatingFirmware()) {
+        if (!getConnectionState().isFirmwareUpdating()) {
             logMessage("bindService" + isServiceRunning(BluetoothService.class));
             if (isServiceRunning(BluetoothService.class)) {
 

@@ -1,6 +1,8 @@
 package com.calbetra.snor.view.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.calbetra.snor.R;
 import com.calbetra.snor.view.base.BaseActivity;
@@ -14,5 +16,15 @@ public class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
+        openOnClick(R.id.splash_device_button, BluetoothSettingsActivity.class);
+    }
+
+    private void openOnClick(int buttonId, final Class<?> activity) {
+        findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SplashActivity.this, activity));
+            }
+        });
     }
 }
