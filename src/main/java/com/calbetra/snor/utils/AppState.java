@@ -65,6 +65,13 @@ public class AppState {
 	 * True while one of the activities is resumed; BluetoothService waits for it to reconnect.
 	 */
 	public static boolean isActivityResumed = false;
+	/**
+	 * Which left-menu screen is open: the media choice, the results or the manual. The menu
+	 * button of an open screen does nothing until the screen is left.
+	 */
+	public static boolean movieMode = false;
+	public static boolean resultsMode = false;
+	public static boolean manualMode = false;
 	public static int sampleRate;
 	public static int mode;
 	public static boolean isReady = false;

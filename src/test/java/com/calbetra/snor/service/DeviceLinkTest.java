@@ -18,6 +18,7 @@ import com.calbetra.snor.bluetooth.ConnectionManager;
 import com.calbetra.snor.utils.AppState;
 import com.calbetra.snor.utils.SnorPreferences;
 import com.calbetra.snor.view.activity.BluetoothSettingsActivity;
+import com.calbetra.snor.view.activity.MainAppActivity;
 import com.calbetra.snor.view.activity.SplashActivity;
 
 import java.util.Arrays;
@@ -69,7 +70,7 @@ public class DeviceLinkTest {
         ListView list = settings.findViewById(R.id.bluetooth_setting_list_view);
         assertEquals(1, list.getCount());
         assertEquals(StandInDevice.ADDRESS, new SnorPreferences(settings).getString("device_address"));
-        assertEquals(SplashActivity.class.getName(),
+        assertEquals(MainAppActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -43,6 +43,7 @@ public class FilmCleaner {
             return settings;
         } finally {
             cursor.close();
+            database.close();
         }
     }
 
@@ -60,6 +61,7 @@ public class FilmCleaner {
         Settings old = find(record.getHeight(), (int) record.getEndTime());
         if (old == null) {
             database.getWritableDatabase().insert("series", null, values);
+            database.close();
         } else {
             update(old.getWidth(), values);
         }
@@ -75,6 +77,7 @@ public class FilmCleaner {
 
     private void update(int id, ContentValues values) {
         database.getWritableDatabase().update("series", values, "_id = ?", SeriesDatabase.args(id));
+        database.close();
     }
 
     private static ContentValues mediaValues(Settings settings) {

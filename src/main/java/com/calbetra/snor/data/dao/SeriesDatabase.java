@@ -14,6 +14,7 @@ import java.util.List;
 /**
  * The app's one SQLite database, and its result rows: one Measurement per cycle. A result row
  * belongs to a user through the id of the series row that it carries in its pressure field.
+ * Each call opens the database and closes it again.
  */
 public class SeriesDatabase extends SQLiteOpenHelper {
 
@@ -49,6 +50,7 @@ public class SeriesDatabase extends SQLiteOpenHelper {
         values.put("cycle", measurement.getLimit());
         values.put("series", measurement.getTotal());
         getWritableDatabase().insert("results", null, values);
+        close();
     }
 
     /**
@@ -63,6 +65,7 @@ public class SeriesDatabase extends SQLiteOpenHelper {
             return cursor.getInt(0);
         } finally {
             cursor.close();
+            close();
         }
     }
 
@@ -87,6 +90,7 @@ public class SeriesDatabase extends SQLiteOpenHelper {
             }
         } finally {
             cursor.close();
+            close();
         }
         return names;
     }
@@ -96,9 +100,11 @@ public class SeriesDatabase extends SQLiteOpenHelper {
         values.put("user", user);
         values.put("name", name);
         getWritableDatabase().insert(table, null, values);
+        close();
     }
 
     void deleteName(String table, String name) {
         getWritableDatabase().delete(table, "name = ?", args(name));
+        close();
     }
 }

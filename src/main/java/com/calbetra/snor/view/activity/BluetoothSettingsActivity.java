@@ -202,7 +202,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                                 // Cleared before leaving so that onStop keeps the service alive
                                 // for the next activity.
                                 AppState.isEnabled = false;
-                                startActivity(new Intent(BluetoothSettingsActivity.this, SplashActivity.class));
+                                startActivity(new Intent(BluetoothSettingsActivity.this, MainAppActivity.class));
                             }
                         });
                     } else {

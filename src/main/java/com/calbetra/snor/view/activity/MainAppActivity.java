@@ -51,11 +51,11 @@ import com.calbetra.snor.utils.GainSettingsStore;
 import com.calbetra.snor.utils.ParamStorage;
 import com.calbetra.snor.utils.SnorPreferences;
 import com.calbetra.snor.utils.log.Logger;
-import com.calbetra.snor.utils.parser.SampleParser;
+import com.calbetra.snor.utils.bluetooth.SampleParser;
 import com.calbetra.snor.view.Items.BatteryView;
 import com.calbetra.snor.view.application.SnorApplication;
 import com.calbetra.snor.view.base.BaseActivity;
-import com.calbetra.snor.view.base.Navigator;
+import com.calbetra.snor.view.navigation.Navigator;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -102,14 +102,14 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
     private Toast toast;
 
     /**
-     * The start button is styled red for userType 1 and blue otherwise. Every other button uses
+     * The start button is styled red for soundMode 1 and blue otherwise. Every other button uses
      * the common menu style. Disabled buttons get the passive drawable and grey text.
      */
     private void setMenuButtonsEnabled(boolean enabled, Button... buttons) {
         for (Button button : buttons) {
             button.setEnabled(enabled);
             if (button.getId() == R.id.left_menu_start_button) {
-                if (AppState.userType == 1) {
+                if (AppState.soundMode == 1) {
                     if (enabled) {
                         button.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
                         button.setTextColor(getResources().getColor(R.color.font_black));
@@ -198,7 +198,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                     AppState.manualMode = false;
                     AppState.resultsMode = false;
                     AppState.movieMode = true;
-                    getMenuManager().open(MainAppActivity.this, 10);
+                    getMenuManager().showScreen(MainAppActivity.this, 10);
                     highlightMovieButton();
                 }
             }
@@ -211,7 +211,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                     AppState.manualMode = false;
                     AppState.resultsMode = true;
                     AppState.movieMode = false;
-                    getMenuManager().open(MainAppActivity.this, 11);
+                    getMenuManager().showScreen(MainAppActivity.this, 11);
                     highlightResultsButton();
                 }
             }
@@ -224,7 +224,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                     AppState.manualMode = true;
                     AppState.resultsMode = false;
                     AppState.movieMode = false;
-                    getMenuManager().open(MainAppActivity.this, 8);
+                    getMenuManager().showScreen(MainAppActivity.this, 8);
                     highlightManualButton();
                 }
             }
@@ -312,10 +312,10 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
      * "cur_series_two".
      */
     private void createSession() {
-        // AppState.gainLimit must be set before the layout listener and the draw timer divide by
+        // AppState.pressureBaseline must be set before the layout listener and the draw timer divide by
         // it. For that reason onCreate calls this method before the views and the timer are set
         // up.
-        AppState.gainLimit = settings.getInt("gain_limit_1");
+        AppState.pressureBaseline = settings.getInt("gain_limit_1");
         SeriesDatabase series = new SeriesDatabase(getApplicationContext());
         FilmCleaner filmCleaner = new FilmCleaner(getApplicationContext());
 
@@ -344,7 +344,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             // example, last = 3 and count = 5 inserts rows 4 and 5. If the count is already
             // reached, nothing is inserted. The new rows carry offset -2 and width -1 and the
             // session row id.
-            for (int i = s1 + 1; i <= getSessionManager().getCountOne(s); i++) {
+            for (int i = s1 + 1; i <= getSessionManager().getRequiredCount(s); i++) {
                 Measurement m = new Measurement();
                 m.setPressure(filmCleaner.find(user, s).getWidth());
                 m.setCount(1);
@@ -356,7 +356,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             }
 
             int s2 = series.countMeasurements(user, s, 2);
-            for (int i = s2 + 1; i <= getSessionManager().getCountTwo(s); i++) {
+            for (int i = s2 + 1; i <= getSessionManager().getCycleCount(s); i++) {
                 Measurement m = new Measurement();
                 m.setPressure(filmCleaner.find(user, s).getWidth());
                 m.setCount(2);
@@ -394,7 +394,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             serviceBound = false;
         }
 
-        getSessionManager().setDeviceConnected(false);
+        getSessionManager().setConnected(false);
         getSessionManager().setFirmwareUpdating(true);
     }
 
@@ -485,7 +485,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
      */
     @Override
     public void shareImage(Uri uri) {
-        AppState.shouldStopService = false;
+        AppState.isEnabled = false;
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -495,8 +495,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
 
     @Override
     public void shareResultFile(String fileName) {
-        AppState.shouldStopService = false;
-        String paths = "SX-TrainerFiles/Results/" + fileName;
+        AppState.isEnabled = false;
+        String paths = "SnorFiles/Results/" + fileName;
         File file = new File(Environment.getExternalStorageDirectory()
                 .getAbsolutePath(), paths);
         Uri uri = Uri.fromFile(file);
@@ -524,9 +524,9 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
 
                 if (success) {
                     messageId = R.string.firmwareUpdateDone;
-                    AppState.firmwareOk = true;
+                    AppState.isLocked = true;
                     firmwareErrorCount = 0;
-                    AppState.firmwareUpdateFailed = false;
+                    AppState.isCalibrated = false;
                     // Records the fixed firmware value in preferences after a successful update.
                     prefs.setInt("device_firmware", 1612162);
                     delay = 70000;
@@ -536,11 +536,11 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                     // success. The second failure sets firmwareUpdateFailed. Later failures leave
                     // it set.
                     ++firmwareErrorCount;
-                    AppState.firmwareOk = false;
+                    AppState.isLocked = false;
                     Logger.log("FW_UPDATE ", "numberErrorUpdate " + firmwareErrorCount,
                             getClass().getSimpleName());
                     if (firmwareErrorCount == 2) {
-                        AppState.firmwareUpdateFailed = true;
+                        AppState.isCalibrated = true;
                     }
                     delay = 40000;
                 }
@@ -567,7 +567,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
      */
     @Override
     public void disconnectBluetooth() {
-        if (getSessionManager().getDeviceConnected() && !getSessionManager().isFirmwareUpdating()) {
+        if (getSessionManager().isConnected() && !getSessionManager().isFirmwareUpdating()) {
             if (drawTask != null) {
                 drawTask.cancel();
             }
@@ -596,9 +596,9 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             redLine.setVisibility(View.VISIBLE);
             levelHistory.clear();
 
-            logInfo("showRedLine " + " (drawTask != null && client().getDeviceConnected() && isShowRedLine) drawTask.start()" +
-                    (((drawTask == null) || !getSessionManager().getDeviceConnected() || !showRedLine) ? false : true));
-            if (drawTask != null && getSessionManager().getDeviceConnected()) {
+            logInfo("showRedLine " + " (drawTask != null && client().isConnected() && isShowRedLine) drawTask.start()" +
+                    (((drawTask == null) || !getSessionManager().isConnected() || !showRedLine) ? false : true));
+            if (drawTask != null && getSessionManager().isConnected()) {
                 drawTask.start();
             }
         } else {
@@ -627,7 +627,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
      */
     @Override
     public void exitApp() {
-        AppState.shouldStopService = false;
+        AppState.isEnabled = false;
         getMenuManager().clear();
         final Intent intent = new Intent(MainAppActivity.this, SplashActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -644,9 +644,9 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         setMenuButtonsEnabled(false, startButton, stopButton);
         setMenuButtonsEnabled(true, manualButton, movieButton, resultsButton,
                 exitButton);
-        logInfo("showButton() (drawTask != null && client().getDeviceConnected() && isShowRedLine) " + ((drawTask != null
-                && getSessionManager().getDeviceConnected() && showRedLine)));
-        if (drawTask != null && getSessionManager().getDeviceConnected()) {
+        logInfo("showButton() (drawTask != null && client().isConnected() && isShowRedLine) " + ((drawTask != null
+                && getSessionManager().isConnected() && showRedLine)));
+        if (drawTask != null && getSessionManager().isConnected()) {
             drawTask.start();
         }
         setupButtonListeners();
@@ -711,11 +711,11 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             // connection state changed
             case 22:
                 if ((msg.arg1 == 4) && (drawTask != null) &&
-                        ConnectionManager.getInstance().getDeviceConnected()) {
+                        ConnectionManager.getInstance().isConnected()) {
                     drawTask.start();
                 }
 
-                if (AppState.devMode) {
+                if (AppState.isDebug) {
                     batteryView.setVisibility(View.GONE);
                 }
 
@@ -829,15 +829,15 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         AudioManager audo = ((AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE));
 
         // Bluetooth is not started in dev mode or while a wired headset is plugged in.
-        if (!AppState.devMode && !audo.isWiredHeadsetOn()) {
+        if (!AppState.isDebug && !audo.isWiredHeadsetOn()) {
             startBluetooth();
         }
 
         // The start screen is opened unless the current screen is 15, which is kept as it is.
         if (getMenuManager().getCurrent() == null) {
-            getMenuManager().open(MainAppActivity.this, 7);
+            getMenuManager().showScreen(MainAppActivity.this, 7);
         } else if (getMenuManager().getCurrent().intValue() != 15) {
-            getMenuManager().open(MainAppActivity.this, 7);
+            getMenuManager().showScreen(MainAppActivity.this, 7);
         }
 
         batteryView = (BatteryView) findViewById(R.id.batteryview);
@@ -858,7 +858,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        heightCoefficient = (float) statusBlock.getHeight() / AppState.gainLimit;
+                        heightCoefficient = (float) statusBlock.getHeight() / AppState.pressureBaseline;
                         logInfo("heightCoefficient = " + statusBlock.getHeight());
                         ViewTreeObserver obs = statusLine.getViewTreeObserver();
                         if (Build.VERSION.SDK_INT >= 16) {
@@ -873,6 +873,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         setMenuButtonsEnabled(true, startButton, stopButton);
         stateHolder = new SampleParser();
 
+        AppState.soundMode = prefs.getInt("cur_user");
         if (new SnorPreferences(getApplicationContext()).getInt("cur_user") == 1) {
             setStartButtonBackground(getResources().getDrawable(R.drawable.start_button_red_selector_passive));
         } else {
@@ -880,7 +881,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         }
 
         // The toast appears only for device type 2 with no saved address and no live connection.
-        if (prefs.getString("device_address") == null && !getSessionManager().getDeviceConnected()
+        if (prefs.getString("device_address") == null && !getSessionManager().isConnected()
                 && prefs.getInt("cur_devise") == 2) {
             Toast.makeText(MainAppActivity.this, getString(R.string.no_found_bluetooth_device), Toast.LENGTH_SHORT).show();
         }
@@ -927,7 +928,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             levelHistory.clear();
             levelHistory = null;
         }
-        logInfo("onDestroy() client().setDeviceConnected(false);");
+        logInfo("onDestroy() client().setConnected(false);");
         if (toast != null) {
             toast.cancel();
         }
@@ -942,7 +943,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         if (drawTask != null) {
             drawTask.cancel();
         }
-        AppState.activityResumed = false;
+        AppState.isActivityResumed = false;
     }
 
     @Override
@@ -979,18 +980,19 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
 
         // The timer restarts only while a device is connected and no firmware update is running.
         // Otherwise a stopped link is reconnected.
-        if (drawTask != null && getSessionManager().getDeviceConnected() && !getSessionManager().isFirmwareUpdating()) {
+        if (drawTask != null && getSessionManager().isConnected() && !getSessionManager().isFirmwareUpdating()) {
             drawTask.start();
         }
 
-        if (bluetoothService != null && !getSessionManager().getDeviceConnected() && !getSessionManager().isFirmwareUpdating()) {
+        if (bluetoothService != null && !getSessionManager().isConnected() && !getSessionManager().isFirmwareUpdating()) {
             bluetoothService.resumeConnection();
         }
 
-        AppState.activityResumed = true;
+        AppState.isActivityResumed = true;
+        ((SnorApplication) getApplication()).setCallback(this);
 
         // The stored battery level is shown only when the manager has a level and dev mode is off.
-        if (getSessionManager().hasBatteryLevel() && !AppState.devMode) {
+        if (getSessionManager().hasBatteryLevel() && !AppState.isDebug) {
             batteryView.setVisibility(View.VISIBLE);
             batteryView.setmLevel(prefs.getInt("battery_state"));
         } else {
@@ -1028,18 +1030,18 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         if (levelHistory != null) {
             levelHistory.clear();
         }
-        AppState.running = false;
+        AppState.isAutoMode = false;
         logInfo("mServer != null && Util.isStop" + (bluetoothService != null &&
-                AppState.shouldStopService));
+                AppState.isEnabled));
 
-        // shouldStopService is set to false only for the next stop, by share and exit. That keeps
+        // isEnabled is set to false only for the next stop, by share and exit. That keeps
         // the service running while another activity is in front. It is set back to true right
         // after, so a normal stop ends the service.
-        if ((bluetoothService != null) && AppState.shouldStopService) {
+        if ((bluetoothService != null) && AppState.isEnabled) {
             bluetoothService.stop();
         }
 
-        AppState.shouldStopService = true;
+        AppState.isEnabled = true;
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1059,11 +1061,11 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             BluetoothService.LocalBinder mLocalBinder = (BluetoothService.LocalBinder) service;
             bluetoothService = mLocalBinder.getService();
 
-            if (AppState.devMode) {
+            if (AppState.isDebug) {
                 if (bluetoothService != null) {
                     bluetoothService.resumeConnection();
                 }
-            } else if (bluetoothService != null && !getSessionManager().getDeviceConnected() &&
+            } else if (bluetoothService != null && !getSessionManager().isConnected() &&
                     !getSessionManager().isFirmwareUpdating()) {
                 bluetoothService.resumeConnection();
             }
@@ -1094,7 +1096,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             // heightCoefficient stays 0 until the layout callback has run. It is computed here
             // instead, so ticks that arrive earlier still scale the bar.
             if (heightCoefficient == 0) {
-                heightCoefficient = (float) statusBlock.getHeight() / AppState.gainLimit;
+                heightCoefficient = (float) statusBlock.getHeight() / AppState.pressureBaseline;
             }
             // A failed read leaves the bar at its last height. After 65 failures in a row, about
             // 65 × 125 ms ≈ 8 s, the Bluetooth link is dropped once. flagData stays false until a
@@ -1116,26 +1118,26 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             }
 
             ViewGroup.LayoutParams lp = statusLine.getLayoutParams();
-            // The history keeps every sample. Only its last averageWindow entries are averaged.
+            // The history keeps every sample. Only its last thresholdA entries are averaged.
             // For example, with a window of 4 and tail [10, 20, 30, 40], the total is 100 and the
             // level is 25. Integer division truncates, so a total of 101 also gives 25.
             levelHistory.addLast(level);
-            if (levelHistory.size() >= AppState.averageWindow) {
+            if (levelHistory.size() >= AppState.thresholdA) {
                 int total = 0;
-                for (int i = levelHistory.size() - (AppState.averageWindow);
+                for (int i = levelHistory.size() - (AppState.thresholdA);
                      i < levelHistory.size(); i++) {
                     total += levelHistory.get(i);
                 }
-                level = total / AppState.averageWindow;
+                level = total / AppState.thresholdA;
                 // The average is clamped to 0..gain_limit_1, so the bar never goes negative or
-                // past full scale. AppState.gainLimit comes from the same key in createSession.
+                // past full scale. AppState.pressureBaseline comes from the same key in createSession.
                 // The clamped maximum therefore maps to the full status block height.
                 if (level < 0) {
                     level = 0;
                 } else if (level > settings.getInt("gain_limit_1")) {
                     level = settings.getInt("gain_limit_1");
                 }
-                // The height is the level times the block height over gainLimit. For example, a
+                // The height is the level times the block height over pressureBaseline. For example, a
                 // 400 px block with a limit of 200 gives 2.0 px per unit, so a level of 25 draws
                 // 50 px.
                 int height = (int) (level * heightCoefficient);

@@ -22,7 +22,7 @@ import android.widget.Button;
 import com.crashlytics.android.Crashlytics;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.calbetra.snor.R;
-import com.calbetra.snor.core.ConnectionManager;
+import com.calbetra.snor.bluetooth.ConnectionManager;
 import com.calbetra.snor.service.BluetoothService;
 import com.calbetra.snor.utils.AppState;
 import com.calbetra.snor.view.base.BaseActivity;
@@ -54,9 +54,9 @@ public class ManualActivity extends BaseActivity implements Handler.Callback {
             serviceBound = true;
             BluetoothService.LocalBinder binder = (BluetoothService.LocalBinder) service;
             ManualActivity.this.service = binder.getService();
-            // forceReconnect resumes unconditionally. Otherwise resumeConnection runs only when
+            // isDebug resumes unconditionally. Otherwise resumeConnection runs only when
             // neither connected nor connecting.
-            if (AppState.forceReconnect) {
+            if (AppState.isDebug) {
                 if (ManualActivity.this.service != null) {
                     ManualActivity.this.service.resumeConnection();
                 }
@@ -151,7 +151,7 @@ public class ManualActivity extends BaseActivity implements Handler.Callback {
     @Override
     public void onBackPressed() {
         //Keep the service running while returning to the previous activity.
-        AppState.stopServiceOnStop = false;
+        AppState.isEnabled = false;
         //Go to previous activity.
         super.onBackPressed();
     }
@@ -287,17 +287,17 @@ public class ManualActivity extends BaseActivity implements Handler.Callback {
     @Override
     protected void onStop() {
         super.onStop();
-        AppState.isActivityStarted = false;
+        AppState.isAutoMode = false;
         if (service != null) {
             // Stops only when no navigating path cleared the flag. The close button goes through
             // onBackPressed, which clears it.
-            if (AppState.stopServiceOnStop) {
+            if (AppState.isEnabled) {
                 //Stop the service work when leaving the app.
                 service.stop();
             }
         }
         // Reset so the next stop defaults to stopping the service.
-        AppState.stopServiceOnStop = true;
+        AppState.isEnabled = true;
         // Unbind the ServiceConnection, this prevents a leak.
         if (serviceBound) {
             // unbindService throws for a connection that is not bound, hence the flag.

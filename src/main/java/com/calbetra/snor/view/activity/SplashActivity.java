@@ -16,7 +16,9 @@ public class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
+        openOnClick(R.id.splash_training_button, MainAppActivity.class);
         openOnClick(R.id.splash_device_button, BluetoothSettingsActivity.class);
+        openOnClick(R.id.splash_manual_button, ManualActivity.class);
     }
 
     private void openOnClick(int buttonId, final Class<?> activity) {

@@ -112,9 +112,9 @@ public class ManualFragment extends Fragment {
             activity = (MainActivity) getActivity();
         }
 
-        activity.updateMenuState(false);
-        activity.refreshMenu();
-        activity.onManualOpened();
+        activity.setShowRedLine(false);
+        activity.showButtons();
+        activity.highlightManualButton();
         // Runs after the activity's menu calls, so within this method it is the last change made
         // to these four buttons.
         setMenuButtonsEnabled(false, results_button, start_button, stop_button, movie_button);
@@ -126,11 +126,11 @@ public class ManualFragment extends Fragment {
         super.onDestroy();
         // Cleared in onDestroy, not onDestroyView, so the flag stays true while the fragment sits
         // on the back stack without a view.
-        AppState.isManualShown = false;
+        AppState.manualMode = false;
     }
 
     /**
-     * The start button's colour follows AppState.startButtonState: 1 gives red drawables and any
+     * The start button's colour follows AppState.soundMode: 1 gives red drawables and any
      * other value gives blue. Enabled buttons get black text and disabled ones passive grey. An
      * empty list does nothing.
      */
@@ -139,7 +139,7 @@ public class ManualFragment extends Fragment {
             button.setEnabled(enabled);
 
             if(button.getId() == R.id.left_menu_start_button) {
-                if(AppState.startButtonState == 1) {
+                if(AppState.soundMode == 1) {
                     if (enabled) {
                         button.setBackground(this.getResources().getDrawable(R.drawable.start_button_red_selector));
                         button.setTextColor(this.getResources().getColor(R.color.font_black));

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.calbetra.snor.R;
-import com.calbetra.snor.core.ConnectionManager;
+import com.calbetra.snor.bluetooth.ConnectionManager;
 import com.calbetra.snor.data.dao.FilmCleaner;
 import com.calbetra.snor.utils.SnorPreferences;
 import com.calbetra.snor.view.navigation.Navigator;
@@ -33,14 +33,14 @@ public class StartTrainingFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				// получаем текущего юзера
-				userId = preferences.getInt3("cur_user");
+				userId = preferences.getInt("cur_user");
 				// для первого юзера берем серию из первой
 				if (userId == 1) {
-					seriesId = preferences.getInt3("cur_series_one");
+					seriesId = preferences.getInt("cur_series_one");
 				}
 				// для второго же из второй
 				else {
-					seriesId = preferences.getInt3("cur_series_two");
+					seriesId = preferences.getInt("cur_series_two");
 				}
 				// если серии нет в базе или масштаб равен -1, переходим к окну с ошибкой
 				if (seriesDao.find(userId, seriesId) == null || (seriesDao.find(userId, seriesId)
@@ -87,8 +87,8 @@ public class StartTrainingFragment extends Fragment {
 			mainActivity = (MainActivity) getActivity();
 		}
 		// Unlike the selection screens, this one leaves the main menu active and unlocked.
-		mainActivity.setMenuActive(true);
-		mainActivity.updateMenu();
+		mainActivity.setShowRedLine(true);
+		mainActivity.showButtons();
 		return view;
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.calbetra.snor.R;
-import com.calbetra.snor.core.ConnectionManager;
+import com.calbetra.snor.bluetooth.ConnectionManager;
 import com.calbetra.snor.view.navigation.Navigator;
 import com.calbetra.snor.view.activity.MainActivity;
 
@@ -54,8 +54,8 @@ public class TestInfoFragment extends Fragment {
 			mainActivity = (MainActivity) getActivity();
 		}
 		// Keeps the main menu active while this screen is shown.
-		mainActivity.setMenuActive(true);
-		mainActivity.updateMenu();
+		mainActivity.setShowRedLine(true);
+		mainActivity.showButtons();
 		return view;
 	}
 }

@@ -1,0 +1,112 @@
+package com.calbetra.snor.view.navigation;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+
+import com.calbetra.snor.R;
+import com.calbetra.snor.view.fragment.ManualFragment;
+import com.calbetra.snor.view.fragment.StartTrainingFragment;
+import com.calbetra.snor.view.fragment.TestInfoFragment;
+
+import java.util.LinkedList;
+
+/**
+ * Shows the screens of MainAppActivity by id in its fragment container, and keeps the back
+ * history of ids. Screen 15, the media screen, is laid over the screen below it, which keeps
+ * running; every other screen replaces what is shown.
+ */
+public class Navigator {
+
+    private static final int MEDIA_SCREEN = 15;
+    private static final String OVERLAY = "overlay";
+    private static final Navigator instance = new Navigator();
+
+    private final LinkedList<Integer> history = new LinkedList<>();
+
+    public static Navigator getInstance() {
+        return instance;
+    }
+
+    private static Fragment create(int id) {
+        switch (id) {
+            case 7:
+                return new StartTrainingFragment();
+            case 8:
+                return new ManualFragment();
+            case 17:
+                return new TestInfoFragment();
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Shows screen id and adds it to the history.
+     */
+    public void showScreen(Activity activity, int id) {
+        if (show(activity, id)) {
+            history.remove(Integer.valueOf(id));
+            history.addLast(id);
+        }
+    }
+
+    private boolean show(Activity activity, int id) {
+        Fragment fragment = create(id);
+        if (fragment == null) {
+            return false;
+        }
+        FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+        Fragment overlay = manager.findFragmentByTag(OVERLAY);
+        if (id == MEDIA_SCREEN) {
+            manager.beginTransaction().add(R.id.main_app_fragment_container, fragment, OVERLAY)
+                    .commitAllowingStateLoss();
+        } else {
+            if (overlay != null) {
+                manager.beginTransaction().remove(overlay).commitAllowingStateLoss();
+            }
+            manager.beginTransaction().replace(R.id.main_app_fragment_container, fragment)
+                    .commitAllowingStateLoss();
+        }
+        return true;
+    }
+
+    /**
+     * Drops screen id from the history, so that going back skips it.
+     */
+    public void addPage(int id) {
+        history.remove(Integer.valueOf(id));
+    }
+
+    /**
+     * Leaves the current screen for the one before it in the history. A media screen laid over
+     * a session is removed, uncovering the session. Returns false when there is nothing to go
+     * back to.
+     */
+    public boolean back(Activity activity) {
+        if (history.size() < 2) {
+            return false;
+        }
+        int current = history.removeLast();
+        FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+        Fragment overlay = manager.findFragmentByTag(OVERLAY);
+        if (current == MEDIA_SCREEN && overlay != null) {
+            manager.beginTransaction().remove(overlay).commitAllowingStateLoss();
+        } else {
+            show(activity, history.getLast());
+        }
+        return true;
+    }
+
+    /**
+     * The id of the screen shown, or null before the first one.
+     */
+    public Integer getCurrent() {
+        return history.isEmpty() ? null : history.getLast();
+    }
+
+    public void clear() {
+        history.clear();
+    }
+}

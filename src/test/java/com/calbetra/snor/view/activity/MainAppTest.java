@@ -1,0 +1,183 @@
+package com.calbetra.snor.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.calbetra.snor.R;
+import com.calbetra.snor.bluetooth.ConnectionManager;
+import com.calbetra.snor.data.dao.FilmCleaner;
+import com.calbetra.snor.data.dao.SeriesDatabase;
+import com.calbetra.snor.model.Measurement;
+import com.calbetra.snor.model.Settings;
+import com.calbetra.snor.service.BluetoothService;
+import com.calbetra.snor.service.StandInDevice;
+import com.calbetra.snor.utils.AppState;
+import com.calbetra.snor.utils.GainSettings;
+import com.calbetra.snor.utils.GainSettingsStore;
+import com.calbetra.snor.utils.SnorPreferences;
+import com.calbetra.snor.view.fragment.ManualFragment;
+import com.calbetra.snor.view.fragment.StartTrainingFragment;
+import com.calbetra.snor.view.fragment.TestInfoFragment;
+import com.calbetra.snor.view.navigation.Navigator;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land")
+public class MainAppTest {
+
+    private BluetoothService service;
+
+    @Before
+    public void setUp() {
+        Navigator.getInstance().clear();
+        AppState.manualMode = false;
+        ConnectionManager.getInstance().setConnected(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        service = Robolectric.buildService(BluetoothService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothService.class), service.onBind(null));
+    }
+
+    /** The splash's Training button, as the user presses it. */
+    static MainAppActivity startTraining() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.splash_training_button).performClick();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        MainAppActivity main = Robolectric.buildActivity(MainAppActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The next activity started of the given class, past permission requests and the like. */
+    static Intent started(Activity activity, Class<?> started) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next.getComponent() == null || !next.getComponent().getClassName().equals(started.getName()));
+        return next;
+    }
+
+    static Fragment screen(MainAppActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_app_fragment_container);
+    }
+
+    @Test
+    public void startWithoutATestLeadsToTheTestInfo() {
+        MainAppActivity main = startTraining();
+        assertTrue(screen(main) instanceof StartTrainingFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_app_left_menu_layout).getVisibility());
+
+        main.findViewById(R.id.start_training_button_start).performClick();
+        assertTrue(screen(main) instanceof TestInfoFragment);
+        main.findViewById(R.id.test_info_start_button).performClick();
+        assertEquals(main.getString(R.string.snorDisconnect), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void manualOpensGoesBackAndOpensAgain() {
+        MainAppActivity main = startTraining();
+        main.findViewById(R.id.left_menu_manual_button).performClick();
+        assertTrue(screen(main) instanceof ManualFragment);
+        assertEquals("help.pdf", main.findViewById(R.id.manual_web_view).getContentDescription());
+
+        main.onBackPressed();
+        assertTrue(screen(main) instanceof StartTrainingFragment);
+        main.findViewById(R.id.left_menu_manual_button).performClick();
+        assertTrue(screen(main) instanceof ManualFragment);
+    }
+
+    @Test
+    public void levelBarFollowsTheSensor() {
+        StandInDevice sensor = new StandInDevice();
+        service.connect(sensor.device);
+        sensor.acceptConnection(1612162);
+        sensor.sendLevel(340);
+        MainAppActivity main = startTraining();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+
+        View block = main.findViewById(R.id.statusBlockTestBollards);
+        View bar = main.findViewById(R.id.statusLine);
+        // 340 is half of gain_limit_1 (680), the bar's full scale.
+        assertEquals(block.getHeight() / 2, bar.getLayoutParams().height, 1);
+        sensor.sendLevel(680);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(block.getHeight() * 640 / 680, bar.getLayoutParams().height, 1);
+    }
+
+    @Test
+    public void exitAsksAndReturnsToTheSplash() {
+        MainAppActivity main = startTraining();
+        main.findViewById(R.id.left_menu_exit_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = started(main, SplashActivity.class);
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void startFinishesThePreviousSeriesAndLoadsTheGainFile() throws Exception {
+        SnorPreferences preferences = new SnorPreferences(RuntimeEnvironment.getApplication());
+        preferences.setInt("start_one_app", 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GainSettings gains = new GainSettings(RuntimeEnvironment.getApplication());
+        gains.setInt("gain_limit_1", 600);
+        GainSettingsStore.saveToFile(gains, RuntimeEnvironment.getApplication());
+        gains.setInt("gain_limit_1", 680);
+        FilmCleaner seriesDao = new FilmCleaner(RuntimeEnvironment.getApplication());
+        Settings series = new Settings();
+        series.setHeight(1);
+        series.setEndTime(1);
+        seriesDao.saveSession(series);
+        Measurement first = new Measurement();
+        first.setPressure(seriesDao.find(1, 1).getWidth());
+        first.setCount(1);
+        first.setLimit(1);
+        first.setTotal(1);
+        new SeriesDatabase(RuntimeEnvironment.getApplication()).insert(first);
+
+        startTraining();
+        SeriesDatabase results = new SeriesDatabase(RuntimeEnvironment.getApplication());
+        assertEquals(ConnectionManager.getInstance().getRequiredCount(1), results.countMeasurements(1, 1, 1));
+        assertEquals(ConnectionManager.getInstance().getCycleCount(1), results.countMeasurements(1, 1, 2));
+        assertEquals(2, preferences.getInt("cur_series_one"));
+        assertEquals(600, gains.getInt("gain_limit_1"));
+    }
+
+    @Test
+    public void splashManualShowsTheManual() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.splash_manual_button).performClick();
+        ManualActivity manual = Robolectric.buildActivity(ManualActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+        assertEquals("help.pdf", manual.findViewById(R.id.manual_web_view).getContentDescription());
+    }
+}
