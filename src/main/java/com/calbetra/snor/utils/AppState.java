@@ -72,6 +72,27 @@ public class AppState {
 	public static boolean movieMode = false;
 	public static boolean resultsMode = false;
 	public static boolean manualMode = false;
+	/**
+	 * Which session the media screen was opened from: the movie session (mediaReady) or the bars
+	 * training (testModeActive). After the last bars cycle isBarsEnd is set; once the movie
+	 * session has ended isVibrating is set, and sessionIdle when it must be started again.
+	 */
+	public static boolean mediaReady = false;
+	public static boolean testModeActive = false;
+	public static boolean isBarsEnd = false;
+	public static boolean sessionIdle = false;
+	/**
+	 * Keeps the media screen open when a rest ends with time left.
+	 */
+	public static boolean stayOnMedia = false;
+	/**
+	 * Volume of the local video player, 0..1.
+	 */
+	public static float mediaVolume = 1.0F;
+	/**
+	 * Set when videos were added through the gallery, so the video list selects the newest one.
+	 */
+	public static boolean videoAdded = false;
 	public static int sampleRate;
 	public static int mode;
 	public static boolean isReady = false;

@@ -29,7 +29,7 @@ import com.crashlytics.android.Crashlytics;
 import com.calbetra.snor.R;
 import com.calbetra.snor.core.adapter.PictureGalleryAdapter;
 import com.calbetra.snor.core.adapter.VideoGalleryAdapter;
-import com.calbetra.snor.core.ConnectionManager;
+import com.calbetra.snor.bluetooth.ConnectionManager;
 import com.calbetra.snor.service.BluetoothService;
 import com.calbetra.snor.utils.AppState;
 import com.calbetra.snor.utils.MediaUtils;
@@ -100,9 +100,9 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
             serviceBound = true;
             BluetoothService.LocalBinder binder = (BluetoothService.LocalBinder) service;
             CustomGalleryActivity.this.service = binder.getService();
-            // forceReconnect resumes even when already connected or connecting. Otherwise only an
+            // isDebug resumes even when already connected or connecting. Otherwise only an
             // idle connection is resumed.
-            if (AppState.forceReconnect) {
+            if (AppState.isDebug) {
                 if (CustomGalleryActivity.this.service != null) {
                     CustomGalleryActivity.this.service.resumeConnection();
                 }
@@ -149,6 +149,7 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
             // returns null when the folder is missing or unreadable, so the storage root is listed
             // instead.
             files = new File(this.rootPath).listFiles(filter);
+            currentPath = this.rootPath;
         }
 
         for (File file : files) {
@@ -245,7 +246,7 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
             public void onClick(View v) {
                 // Cleared so the onStop that follows finish() leaves the Bluetooth service
                 // running. onStop sets it back to true.
-                AppState.stopServiceOnStop = false;
+                AppState.isEnabled = false;
                 //Return selected folder to the calling activity.
                 File file = new File(currentPath);
                 // A result is returned only if the open folder holds at least one file that passes
@@ -293,7 +294,9 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
 
     //Loads root directory elements(folders,files) and updates data set of elements displayed.
     private void refreshItems() {
+        currentPath = rootPath;
         items = loadItems(rootPath);
+        selectedPositions.clear();
         // The cast has to match the adapter chosen in onCreate from the same flag.
         if (isCustomGallery) {
             ((VideoGalleryAdapter) adapter).updateItems(items);
@@ -310,11 +313,11 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
             @Override
             public void onClick(View v) {
                 // As in picture mode, this keeps the service running across the finish() below.
-                AppState.stopServiceOnStop = false;
+                AppState.isEnabled = false;
                 //Get list of selected file paths to pass back to the calling activity.
                 List<String> paths = getSelectedFilePaths(items);
                 //Check number of selected items and go back.
-                if (paths.size() >= 0) {
+                if (paths.size() > 0) {
                     Intent intent = new Intent();
                     // Put list of selected file paths into intent.
                     intent.putStringArrayListExtra("videoList", (ArrayList<String>) paths);
@@ -334,7 +337,7 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
             @Override
             public void onClick(View v) {
                 //Keep the service running while returning to the previous activity.
-                AppState.stopServiceOnStop = false;
+                AppState.isEnabled = false;
                 //Return to previous activity.
                 onBackPressed();
             }
@@ -388,6 +391,7 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
                     currentPath = items.get(position).getPath();
                     //Update list of items with selected directory items.
                     items = loadItems(items.get(position).getPath());
+                    selectedPositions.clear();
                     if (isCustomGallery) {
                         ((VideoGalleryAdapter) adapter).updateItems(items);
                     } else {
@@ -443,7 +447,7 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
     @Override
     public void onBackPressed() {
         //Keep the service running while returning to the previous activity.
-        AppState.stopServiceOnStop = false;
+        AppState.isEnabled = false;
         super.onBackPressed();
     }
 
@@ -584,18 +588,18 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
     @Override
     protected void onStop() {
         super.onStop();
-        AppState.isActivityStarted = false;
+        AppState.isAutoMode = false;
         if (service != null) {
             // The flag is true unless the leaving path cleared it (back, cancel, OK). So the
             // service is stopped only when the activity is left some other way, such as going
             // home.
-            if (AppState.stopServiceOnStop) {
+            if (AppState.isEnabled) {
                 //Stop the service work when leaving the app.
                 service.stop();
             }
         }
         // Reset so the next stop stops the service unless a path clears it again.
-        AppState.stopServiceOnStop = true;
+        AppState.isEnabled = true;
         // Unbind the ServiceConnection, this prevents a leak.
         if (serviceBound) {
             // unbindService throws IllegalArgumentException for a connection that is not bound,

@@ -66,7 +66,7 @@ public class MovieSlideFragment extends Fragment {
                     // activity is set only when the host is a MainActivity; otherwise the request
                     // is skipped and the click has no further effect.
                     if(activity != null) {
-                        activity.requestStoragePermission();
+                        activity.requestStoragePermissions();
                     }
                 }
             }
@@ -88,7 +88,7 @@ public class MovieSlideFragment extends Fragment {
                     getDispatcher().showScreen(getActivity(), 13);
                 } else {
                     if(activity != null) {
-                        activity.requestStoragePermission();
+                        activity.requestStoragePermissions();
                     }
                 }
             }
@@ -107,7 +107,7 @@ public class MovieSlideFragment extends Fragment {
                     }
                 } else {
                     if(activity != null) {
-                        activity.requestStoragePermission();
+                        activity.requestStoragePermissions();
                     }
                 }
             }
@@ -141,9 +141,9 @@ public class MovieSlideFragment extends Fragment {
         Button results_button = (Button) getActivity().findViewById(R.id.left_menu_results_button);
 
         // Restore the media type last chosen by the current user
-        switch (prefs.getInt3("cur_user") == 1 ?
-                prefs.getInt3("select_media_one") :
-                prefs.getInt3("select_media_two")) {
+        switch (prefs.getInt("cur_user") == 1 ?
+                prefs.getInt("select_media_one") :
+                prefs.getInt("select_media_two")) {
             // A stored value other than 1 or 2, such as when nothing has been saved yet, leaves
             // both options unselected.
             case 1: selectFilm(); break;
@@ -154,9 +154,9 @@ public class MovieSlideFragment extends Fragment {
         if (getActivity() instanceof  MainActivity) {
             activity = (MainActivity) getActivity();
         }
-        activity.updateMenuState(false);
-        activity.refreshMenu();
-        activity.onMovieSlideOpened();
+        activity.setShowRedLine(false);
+        activity.showButtons();
+        activity.highlightMovieButton();
         // Only the results button is disabled here, unlike the manual screen, which disables four.
         setMenuButtonsEnabled(false, results_button);
         return view;
@@ -185,7 +185,7 @@ public class MovieSlideFragment extends Fragment {
      * writes select_media_two. 1 means film, 2 means slide.
      */
     private void saveSelectedMedia(int number) {
-        if (prefs.getInt3("cur_user") == 1) {
+        if (prefs.getInt("cur_user") == 1) {
             prefs.setInt("select_media_one", number);
         } else {
             prefs.setInt("select_media_two", number);
@@ -197,7 +197,7 @@ public class MovieSlideFragment extends Fragment {
         super.onDestroy();
         // Cleared in onDestroy, not onDestroyView, so it stays true while this fragment is on the
         // back stack.
-        AppState.isMovieSlideShown = false;
+        AppState.movieMode = false;
     }
 
     /**
@@ -209,7 +209,7 @@ public class MovieSlideFragment extends Fragment {
             button.setEnabled(enabled);
 
             if(button.getId() == R.id.left_menu_start_button) {
-                if(AppState.startButtonState == 1) {
+                if(AppState.soundMode == 1) {
                     if (enabled) {
                         button.setBackground(this.getResources().getDrawable(R.drawable.start_button_red_selector));
                         button.setTextColor(this.getResources().getColor(R.color.font_black));

@@ -56,7 +56,7 @@ public class SelectFolderFragment extends Fragment {
 	}
 
 	/**
-	 * The start button is themed by AppState.systemColor (1 red, anything else blue); every other
+	 * The start button is themed by AppState.soundMode (1 red, anything else blue); every other
 	 * button gets the shared left-menu drawables.
 	 */
 	private void setMenuButtonsEnabled(final boolean enabled, final Button... buttons) {
@@ -64,7 +64,7 @@ public class SelectFolderFragment extends Fragment {
 			button.setEnabled(enabled);
 			if (button.getId() == R.id.left_menu_start_button) {
 				// system is for red color
-				if (AppState.systemColor == 1) {
+				if (AppState.soundMode == 1) {
 					if (enabled) {
 						button.setBackground(getResources().getDrawable(
 								R.drawable.start_button_red_selector));
@@ -108,7 +108,7 @@ public class SelectFolderFragment extends Fragment {
 
 			@Override
 			public void onClick(View view) {
-				AppState.galleryReturned = false;
+				AppState.isEnabled = false;
 				Intent i = new Intent(getActivity(), CustomGalleryActivity.class);
 				i.putExtra("custom_gallery", false);
 				// The result comes back in onActivityResult under the same request code, 1.
@@ -147,7 +147,7 @@ public class SelectFolderFragment extends Fragment {
 				if (position != AdapterView.INVALID_POSITION) {
 					// Only users 1 and 2 have preference keys; any other value stores nothing but
 					// still navigates home.
-					if (preferences.getInt3("cur_user") == 1) {
+					if (preferences.getInt("cur_user") == 1) {
 						preferences.setString("cur_image_path_one",
 								folderAdapter.getPath(position));
 						series = seriesDao.find(userId, selectedSeriesId);
@@ -159,7 +159,7 @@ public class SelectFolderFragment extends Fragment {
 									.getWidth(), series);
 						}
 					}
-					if (preferences.getInt3("cur_user") == 2) {
+					if (preferences.getInt("cur_user") == 2) {
 						preferences.setString("cur_image_path_two",
 								folderAdapter.getPath(position));
 						series = seriesDao.find(userId, selectedSeriesId);
@@ -190,8 +190,8 @@ public class SelectFolderFragment extends Fragment {
 	 */
 	public void restoreSelection() {
 		// preference for user one
-		if (preferences.getInt3("cur_user") == 1) {
-			String prefPath = preferences.getString2("cur_image_path_one");
+		if (preferences.getInt("cur_user") == 1) {
+			String prefPath = preferences.getString("cur_image_path_one");
 			if (folderAdapter.contains(prefPath)) {
 				folderList.setItemChecked(folderAdapter.indexOf(prefPath), true);
 			} else {
@@ -200,8 +200,8 @@ public class SelectFolderFragment extends Fragment {
 			}
 		}
 		// preference for user two
-		else if (preferences.getInt3("cur_user") == 2) {
-			String prefPath = preferences.getString2("cur_image_path_two");
+		else if (preferences.getInt("cur_user") == 2) {
+			String prefPath = preferences.getString("cur_image_path_two");
 			if (folderAdapter.contains(prefPath)) {
 				folderList.setItemChecked(folderAdapter.indexOf(prefPath), true);
 			} else {
@@ -221,7 +221,7 @@ public class SelectFolderFragment extends Fragment {
 				// Duplicate folder names are ignored, so the list and the DAO hold each name once
 				// per user.
 				if (!folderAdapter.contains(folderName)) {
-					int value = preferences.getInt3("cur_user");
+					int value = preferences.getInt("cur_user");
 					Entry entry = new Entry();
 					entry.setValue(value);
 					entry.setName(folderName);
@@ -243,11 +243,11 @@ public class SelectFolderFragment extends Fragment {
 		preferences = new SnorPreferences(getActivity().getApplicationContext());
 		seriesDao = new FilmCleaner(getActivity().getApplicationContext());
 		// The list is filled once per fragment instance, with the current user's folders only.
-		int value = preferences.getInt3("cur_user");
+		int value = preferences.getInt("cur_user");
 		for (Entry entry : folderDao.getFolders(value)) {
 			folderAdapter.add(entry.getName());
 		}
-		AppState.selectionOpened = true;
+		AppState.movieMode = true;
 	}
 
 	@Override
@@ -267,19 +267,19 @@ public class SelectFolderFragment extends Fragment {
 		}
 		// While selecting, the main menu is inactive and locked, and the results button is greyed
 		// out.
-		mainActivity.setMenuActive(false);
-		mainActivity.updateMenu();
-		mainActivity.lockMenu();
+		mainActivity.setShowRedLine(false);
+		mainActivity.showButtons();
+		mainActivity.highlightMovieButton();
 		setMenuButtonsEnabled(false, (Button) getActivity().findViewById(R.id.left_menu_results_button));
 		// userId and selectedSeriesId are cached here for the select handler.
-		userId = preferences.getInt3("cur_user");
+		userId = preferences.getInt("cur_user");
 		// pref for user one
 		if (userId == 1) {
-			selectedSeriesId = preferences.getInt3("cur_series_one");
+			selectedSeriesId = preferences.getInt("cur_series_one");
 		}
 		// pref for user two
 		else {
-			selectedSeriesId = preferences.getInt3("cur_series_two");
+			selectedSeriesId = preferences.getInt("cur_series_two");
 		}
 		restoreSelection();
 		return view;

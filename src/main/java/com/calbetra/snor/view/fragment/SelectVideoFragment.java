@@ -53,7 +53,7 @@ public class SelectVideoFragment extends Fragment {
 		addButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppState.galleryReturned = false;
+				AppState.isEnabled = false;
 				Intent intent = new Intent(getActivity(), CustomGalleryActivity.class);
 				intent.putExtra("custom_gallery", true);
 				startActivityForResult(intent, requestCode);
@@ -87,7 +87,7 @@ public class SelectVideoFragment extends Fragment {
 			public void onClick(View view) {
 				int position = videoList.getCheckedItemPosition();
 				if (position != AdapterView.INVALID_POSITION) {
-					if (preferences.getInt3("cur_user") == 1) {
+					if (preferences.getInt("cur_user") == 1) {
 						preferences.setString("cur_video_one",
 								videoAdapter.getItemAt(position).getName());
 						Settings series = seriesDao.find(userId, seriesId);
@@ -101,7 +101,7 @@ public class SelectVideoFragment extends Fragment {
 									.getWidth(), series);
 						}
 					}
-					if (preferences.getInt3("cur_user") == 2) {
+					if (preferences.getInt("cur_user") == 2) {
 						preferences.setString("cur_video_two",
 								videoAdapter.getItemAt(position).getName());
 						Settings series = seriesDao.find(userId, seriesId);
@@ -124,7 +124,7 @@ public class SelectVideoFragment extends Fragment {
 		});
 		onlineButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				getNavigator().showSubScreen(getActivity(), 5);
+				getNavigator().showScreen(getActivity(), 5);
 			}
 		});
 	}
@@ -148,7 +148,7 @@ public class SelectVideoFragment extends Fragment {
 			button.setEnabled(enabled);
 			if (button.getId() == R.id.left_menu_start_button) {
 				// system is for red color
-				if ((AppState.systemColor == 1)) {
+				if ((AppState.soundMode == 1)) {
 					if (enabled) {
 						button.setBackground(getResources().getDrawable(
 								R.drawable.start_button_red_selector));
@@ -196,8 +196,8 @@ public class SelectVideoFragment extends Fragment {
 	 * to the default video and the first row is checked.
 	 */
 	private void restoreSelection() {
-		if (preferences.getInt3("cur_user") == 1) {
-			String prefPath = preferences.getString2("cur_video_one");
+		if (preferences.getInt("cur_user") == 1) {
+			String prefPath = preferences.getString("cur_video_one");
 			logMessage("prefPath file " + prefPath);
 			if (videoAdapter.contains(prefPath)) {
 				videoList.setItemChecked(videoAdapter.indexOf(prefPath), true);
@@ -206,8 +206,8 @@ public class SelectVideoFragment extends Fragment {
 				videoList.setItemChecked(0, true);
 			}
 		}
-		if (preferences.getInt3("cur_user") == 2) {
-			String prefPath = preferences.getString2("cur_video_two");
+		if (preferences.getInt("cur_user") == 2) {
+			String prefPath = preferences.getString("cur_video_two");
 			if (videoAdapter.contains(prefPath)) {
 				videoList.setItemChecked(videoAdapter.indexOf(prefPath), true);
 			} else {
@@ -225,7 +225,7 @@ public class SelectVideoFragment extends Fragment {
 		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
 			ArrayList<String> list = data.getStringArrayListExtra("videoList");
 			if (!list.isEmpty()) {
-				int value = preferences.getInt3("cur_user");
+				int value = preferences.getInt("cur_user");
 				for (String path : list) {
 					if (!videoAdapter.contains(path)) {
 						// The flag tells onResume to select the newest row instead of restoring
@@ -249,7 +249,7 @@ public class SelectVideoFragment extends Fragment {
 		videoDao = new FilmRepository(getActivity().getApplicationContext());
 		seriesDao = new FilmCleaner(getActivity().getApplicationContext());
 		preferences = new SnorPreferences(getActivity().getApplicationContext());
-		AppState.selectionOpened = true;
+		AppState.movieMode = true;
 	}
 
 	@Override
@@ -266,16 +266,16 @@ public class SelectVideoFragment extends Fragment {
 		if (getActivity() instanceof MainActivity) {
 			mainActivity = (MainActivity) getActivity();
 		}
-		mainActivity.setMenuActive(false);
-		mainActivity.updateMenu();
-		mainActivity.lockMenu();
+		mainActivity.setShowRedLine(false);
+		mainActivity.showButtons();
+		mainActivity.highlightMovieButton();
 		Button resultsButton = (Button) getActivity().findViewById(R.id.left_menu_results_button);
 		setMenuButtonsEnabled(false, resultsButton);
-		userId = preferences.getInt3("cur_user");
+		userId = preferences.getInt("cur_user");
 		if (userId == 1) {
-			seriesId = preferences.getInt3("cur_series_one");
+			seriesId = preferences.getInt("cur_series_one");
 		} else {
-			seriesId = preferences.getInt3("cur_series_two");
+			seriesId = preferences.getInt("cur_series_two");
 		}
 		return view;
 	}
@@ -287,7 +287,7 @@ public class SelectVideoFragment extends Fragment {
 		// gallery return appear.
 		videoAdapter.clear();
 		List<Reading> list = new ArrayList<Reading>();
-		int value = preferences.getInt3("cur_user");
+		int value = preferences.getInt("cur_user");
 		for (Reading entry : videoDao.getVideos(value)) {
 			list.add(entry);
 		}

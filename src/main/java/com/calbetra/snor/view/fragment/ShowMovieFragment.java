@@ -35,8 +35,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pierfrancescosoffritti.youtubeplayer.AbstractYouTubeListener;
 import com.pierfrancescosoffritti.youtubeplayer.YouTubePlayerView;
 import com.calbetra.snor.R;
@@ -46,8 +46,8 @@ import com.calbetra.snor.data.dao.FolderDao;
 import com.calbetra.snor.model.Entry;
 import com.calbetra.snor.model.Reading;
 import com.calbetra.snor.model.Settings;
-import com.calbetra.snor.device.ConnectionManager;
-import com.calbetra.snor.device.SessionType;
+import com.calbetra.snor.bluetooth.ConnectionManager;
+import com.calbetra.snor.bluetooth.SessionType;
 import com.calbetra.snor.utils.AppState;
 import com.calbetra.snor.utils.GainSettings;
 import com.calbetra.snor.utils.MediaUtils;
@@ -281,9 +281,9 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
 
     private void updateBorderMargin(float gainLimit) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) borderView.getLayoutParams();
-        // Bottom margin in pixels is pixelsPerUnit × graphMaxValue × gainLimit / 10. Example: 2
-        // px/unit, graphMaxValue 300 and borderLevel 5 give 2 × 1500 / 10 = 300 px.
-        params.setMargins(0, 0, 0, (int) (pixelsPerUnit * ((AppState.graphMaxValue * gainLimit) / 10)));
+        // Bottom margin in pixels is pixelsPerUnit × pressureBaseline × gainLimit / 10. Example: 2
+        // px/unit, pressureBaseline 300 and scaleFactorY 5 give 2 × 1500 / 10 = 300 px.
+        params.setMargins(0, 0, 0, (int) (pixelsPerUnit * ((AppState.pressureBaseline * gainLimit) / 10)));
         borderView.setLayoutParams(params);
     }
 
@@ -325,12 +325,12 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
         log("createMediaPlayerOnline");
         try {
             curentUrl = urlOnline;
-            log("ID video = " + MediaUtils.getVideoId(urlOnline));
+            log("ID video = " + MediaUtils.extractParamValue(urlOnline));
 
             // Seeds currentSecond with the saved position, so a teardown before the first
             // onCurrentSecond callback writes the old position back instead of 0.
             currentSecond = videoProgress;
-            youtubePlayerView.loadVideo(MediaUtils.getVideoId(urlOnline), videoProgress);
+            youtubePlayerView.loadVideo(MediaUtils.extractParamValue(urlOnline), videoProgress);
 
         } catch (IllegalArgumentException | SecurityException | IllegalStateException e) {
             Toast.makeText(getActivity().getApplicationContext(),
@@ -428,7 +428,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                 if (currentUser == 2) {
                     currentVideo = preferences.getString("cur_video_two");
                 }
-                isOnline = MediaUtils.isOnlineVideo(currentVideo);
+                isOnline = MediaUtils.isUrl(currentVideo);
 
                 try {
                     // The stored position is in seconds for online videos (currentSecond) and in
@@ -507,9 +507,9 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                     @Override
                     public void onGlobalLayout() {
                         // Converts graph units to pixels from the measured block height. Example:
-                        // height 600 px and graphMaxValue 300 give 2 px per unit.
-                        // initGraphSettings must have set graphMaxValue before this runs.
-                        pixelsPerUnit = (float) statusBlock.getHeight() / AppState.graphMaxValue;
+                        // height 600 px and pressureBaseline 300 give 2 px per unit.
+                        // initGraphSettings must have set pressureBaseline before this runs.
+                        pixelsPerUnit = (float) statusBlock.getHeight() / AppState.pressureBaseline;
                         ViewTreeObserver obs = statusLine.getViewTreeObserver();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             obs.removeOnGlobalLayoutListener(this);
@@ -522,7 +522,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
         if (getActivity() instanceof MainActivity) {
             activityCallback = (MainActivity) getActivity();
         }
-        activityCallback.setMenuEnabled(false);
+        activityCallback.setShowRedLine(false);
         // Polling starts only after every view it touches has been bound above.
         countdownTimer.start();
         return view;
@@ -832,14 +832,14 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
     private void initGraphSettings() {
         log("initializeGraphSettings()");
         // The mapping is inverted: sensitivity 1 reads gain_limit_3 and sensitivity 3 reads
-        // gain_limit_1. Any other value leaves AppState.graphMaxValue as it was.
-        int sensitiveValue = getDeviceManager().getSensitivity(getActivity(), userId);
+        // gain_limit_1. Any other value leaves AppState.pressureBaseline as it was.
+        int sensitiveValue = getDeviceManager().getStrengthLevel(getActivity(), userId);
         if (sensitiveValue == 1) {
-            AppState.graphMaxValue = settingsStore.getInt("gain_limit_3");
+            AppState.pressureBaseline = settingsStore.getInt("gain_limit_3");
         } else if (sensitiveValue == 2) {
-            AppState.graphMaxValue = settingsStore.getInt("gain_limit_2");
+            AppState.pressureBaseline = settingsStore.getInt("gain_limit_2");
         } else if (sensitiveValue == 3) {
-            AppState.graphMaxValue = settingsStore.getInt("gain_limit_1");
+            AppState.pressureBaseline = settingsStore.getInt("gain_limit_1");
         }
     }
 
@@ -860,23 +860,23 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
 
     private void exitMedia() {
         // With neither flow flag set, leaving the screen does nothing.
-        if (AppState.firstFlow) {
-            if (AppState.firstFlowEnd) {
-                this.getNavigator().openPage(getActivity(), 12);
+        if (AppState.mediaReady) {
+            if (AppState.isVibrating) {
+                this.getNavigator().showScreen(getActivity(), 12);
                 this.getNavigator().addPage(3);
                 this.getNavigator().addPage(9);
                 this.getNavigator().addPage(16);
                 this.getNavigator().addPage(15);
-            } else if (AppState.firstFlowReady) {
-                this.getNavigator().openPage(getActivity(), 3);
+            } else if (AppState.sessionIdle) {
+                this.getNavigator().showScreen(getActivity(), 3);
                 this.getNavigator().addPage(2);
             } else {
                 getActivity().onBackPressed();
             }
-        } else if (AppState.secondFlow) {
+        } else if (AppState.testModeActive) {
             log("Util.isBarsEnd" + AppState.isBarsEnd);
             if (AppState.isBarsEnd) {
-                this.getNavigator().openPage(getActivity(), 9);
+                this.getNavigator().showScreen(getActivity(), 9);
                 this.getNavigator().addPage(2);
                 this.getNavigator().addPage(15);
             } else {
@@ -1103,7 +1103,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
         imageFlipper.setAutoStart(true);
         // This literal marks the bundled raw images. Any other value is treated as a folder path.
         if (imagePath.equals("android.resource://com.calbetra.snor/raw")) {
-            List<Integer> drawableList = MediaUtils.getRawImages();
+            List<Integer> drawableList = MediaUtils.getDefaultImageIds();
             // When no image list comes back, the next folder is tried, or the screen is left if
             // there is only one folder.
             if (drawableList == null) {
@@ -1116,7 +1116,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                 loadImagesFromResources(drawableList);
             }
         } else {
-            List<String> drawableList = MediaUtils.getFolderImages(imagePath, false);
+            List<String> drawableList = MediaUtils.listMediaFiles(imagePath, false);
             if (drawableList == null) {
                 if (hasMultipleImages()) {
                     advanceImageSet();
@@ -1182,7 +1182,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
         if (folders != null && folders.size() > 0) {
             int intent = 0;
             for (int f = 0; f < folders.size(); f++) {
-                if (folders.get(f).getPath().equals(imagePath)) {
+                if (folders.get(f).getName().equals(imagePath)) {
                     intent = f;
                     break;
                 }
@@ -1190,8 +1190,8 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
             // The last folder wraps to the first. When the first folder is also the current one (a
             // single folder), the same images restart at child 0 without reloading.
             if ((folders.size() - 1) == intent) {
-                if (!imagePath.equals(folders.get(0).getPath())) {
-                    imagePath = folders.get(0).getPath();
+                if (!imagePath.equals(folders.get(0).getName())) {
+                    imagePath = folders.get(0).getName();
                     reloadImageSet();
                 } else {
                     progressBar.setVisibility(View.GONE);
@@ -1200,7 +1200,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
 
                 }
             } else {
-                imagePath = folders.get(intent + 1).getPath();
+                imagePath = folders.get(intent + 1).getName();
                 reloadImageSet();
             }
         } else {
@@ -1214,13 +1214,13 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
         imageFlipper.setInAnimation(null);
         imageFlipper.setOutAnimation(null);
         if (imagePath.equals("android.resource://com.calbetra.snor/raw")) {
-            List<Integer> drawableList = MediaUtils.getRawImages();
+            List<Integer> drawableList = MediaUtils.getDefaultImageIds();
             imageFlipper.removeAllViews();
             progressBar.setVisibility(View.VISIBLE);
             loadImagesFromResources(drawableList);
             imageFlipper.startFlipping();
         } else {
-            List<String> drawableList = MediaUtils.getFolderImages(imagePath, false);
+            List<String> drawableList = MediaUtils.listMediaFiles(imagePath, false);
             imageFlipper.removeAllViews();
             progressBar.setVisibility(View.VISIBLE);
             loadImagesFromFiles(drawableList);
@@ -1271,8 +1271,8 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
         seekBar.setMax(drawableList.size() - 1);
         for (String info : drawableList) {
             ImageView image = new ImageView(getContext());
-            g_2.b(getActivity().getApplicationContext()).a(String.valueOf(new File(info)))
-                    .h().a(b_2.ALL).a(image);
+            Glide.with(getActivity().getApplicationContext()).load(String.valueOf(new File(info)))
+                    .fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).into(image);
             imageFlipper.addView(image);
             log("viewFlipper.addView");
         }
@@ -1283,8 +1283,8 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
         seekBar.setMax(drawableList.size() - 1);
         for (Integer info : drawableList) {
             ImageView image = new ImageView(getContext());
-            g_2.b(getActivity().getApplicationContext()).a(info)
-                    .h().a(b_2.ALL).a(image);
+            Glide.with(getActivity().getApplicationContext()).load(info)
+                    .fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).into(image);
             imageFlipper.addView(image);
         }
     }
@@ -1441,18 +1441,18 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
             // at 0, so B is picked.
             int intent = 0;
             for (int v = 0; v < (videos.size()); v++) {
-                if (videos.get(v).getUrl().equals(currentVideo)) {
+                if (videos.get(v).getName().equals(currentVideo)) {
                     intent = v;
                     break;
                 }
             }
             if ((videos.size() - 1) != intent) {
-                currentVideo = videos.get(intent + 1).getUrl();
+                currentVideo = videos.get(intent + 1).getName();
             } else {
-                currentVideo = videos.get(0).getUrl();
+                currentVideo = videos.get(0).getName();
             }
         }
-        isOnline = MediaUtils.isOnlineVideo(currentVideo);
+        isOnline = MediaUtils.isUrl(currentVideo);
         String newUrl = currentVideo;
         if (isOnline) {
             progressBar.setVisibility(View.INVISIBLE);
@@ -1541,7 +1541,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                 mediaPlayer.seekTo(0);
                 mediaPlayer.start();
             } else {
-                youtubePlayerView.loadVideo(MediaUtils.getVideoId(newUrl), 0);
+                youtubePlayerView.loadVideo(MediaUtils.extractParamValue(newUrl), 0);
             }
         }
     }
@@ -1581,7 +1581,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
             } catch (IllegalStateException e1) {
                 // Failures count across consecutive ticks, and any successful read resets the
                 // count. At 125 ms per tick, 65 failures is about 65 × 125 = 8,125 ms of unbroken
-                // errors before onBluetoothDisconnected fires. bluetoothConnected limits this to
+                // errors before disconnectBluetooth runs. bluetoothConnected limits this to
                 // one call until a read succeeds again.
                 bluetoothFailCount++;
                 if (bluetoothConnected && bluetoothFailCount >= 65) {
@@ -1589,37 +1589,37 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                     bluetoothConnected = false;
                     log("bar disconectBluetooth()");
                     if (activityCallback != null) {
-                        activityCallback.onBluetoothDisconnected();
+                        activityCallback.disconnectBluetooth();
                     }
                 }
                 // Every failing tick lands here, but the paused flag means pausePlayback runs only
-                // once per outage. The early return skips the bar update, setReceiving and the
+                // once per outage. The early return skips the bar update, setWorking and the
                 // alpha/border refresh for that tick.
                 if (!paused) {
                     pausePlayback();
                 }
                 return;
             }
-            getDeviceManager().setReceiving(true);
+            getDeviceManager().setWorking(true);
             ViewGroup.LayoutParams params = statusLine.getLayoutParams();
-            // Every successful sample is appended. Only the last averageCount entries are read.
+            // Every successful sample is appended. Only the last thresholdA entries are read.
             sampleHistory.add(progress);
 
             // Average the most recent samples once enough have been collected
-            if (sampleHistory.size() < AppState.averageCount) {
+            if (sampleHistory.size() < AppState.thresholdA) {
                 // Before enough samples exist, the raw level is drawn without the clamp.
                 // pixelsPerUnit stays 0 until statusBlock's first layout, so the bar height is 0
                 // until then.
                 params.height = (int) (progress * pixelsPerUnit);
             } else {
-                // Once averageCount samples exist, the bar shows the mean of the newest
-                // averageCount samples, clamped to 0..gain_limit_1. Example: with averageCount 4
+                // Once thresholdA samples exist, the bar shows the mean of the newest
+                // thresholdA samples, clamped to 0..gain_limit_1. Example: with thresholdA 4
                 // and recent samples 10, 20, 30, 41, sum is 101, and integer division gives 25.
                 int sum = 0;
-                for (int k = sampleHistory.size() - AppState.averageCount; k < sampleHistory.size(); k++) {
+                for (int k = sampleHistory.size() - AppState.thresholdA; k < sampleHistory.size(); k++) {
                     sum += sampleHistory.get(k);
                 }
-                int newProgress = sum / AppState.averageCount;
+                int newProgress = sum / AppState.thresholdA;
                 if (newProgress >= 0) {
                     if (newProgress > settingsStore.getInt("gain_limit_1")) {
                         newProgress = settingsStore.getInt("gain_limit_1");
@@ -1632,7 +1632,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
             statusLine.requestLayout();
 
             alphaView.setAlpha(getDeviceManager().getAlpha());
-            updateBorderMargin(AppState.borderLevel);
+            updateBorderMargin(AppState.scaleFactorY);
         }
 
         public void onFinish() {

@@ -7,6 +7,11 @@ import android.support.v4.app.FragmentManager;
 
 import com.calbetra.snor.R;
 import com.calbetra.snor.view.fragment.ManualFragment;
+import com.calbetra.snor.view.fragment.MovieSlideFragment;
+import com.calbetra.snor.view.fragment.OnlineVideoFragment;
+import com.calbetra.snor.view.fragment.SelectFolderFragment;
+import com.calbetra.snor.view.fragment.SelectVideoFragment;
+import com.calbetra.snor.view.fragment.ShowMovieFragment;
 import com.calbetra.snor.view.fragment.StartTrainingFragment;
 import com.calbetra.snor.view.fragment.TestInfoFragment;
 
@@ -19,6 +24,7 @@ import java.util.LinkedList;
  */
 public class Navigator {
 
+    private static final int START_SCREEN = 7;
     private static final int MEDIA_SCREEN = 15;
     private static final String OVERLAY = "overlay";
     private static final Navigator instance = new Navigator();
@@ -31,10 +37,20 @@ public class Navigator {
 
     private static Fragment create(int id) {
         switch (id) {
+            case 5:
+                return new OnlineVideoFragment();
             case 7:
                 return new StartTrainingFragment();
             case 8:
                 return new ManualFragment();
+            case 10:
+                return new MovieSlideFragment();
+            case 13:
+                return new SelectFolderFragment();
+            case 14:
+                return new SelectVideoFragment();
+            case 15:
+                return new ShowMovieFragment();
             case 17:
                 return new TestInfoFragment();
             default:
@@ -97,6 +113,14 @@ public class Navigator {
             show(activity, history.getLast());
         }
         return true;
+    }
+
+    /**
+     * Goes back to the start screen, dropping the history above it.
+     */
+    public void navigateHome(Activity activity) {
+        history.clear();
+        showScreen(activity, START_SCREEN);
     }
 
     /**
