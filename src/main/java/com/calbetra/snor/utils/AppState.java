@@ -93,6 +93,21 @@ public class AppState {
 	 * Set when videos were added through the gallery, so the video list selects the newest one.
 	 */
 	public static boolean videoAdded = false;
+	/**
+	 * Bars training: cycleRunning makes the next cycle start without the start button, testPhase
+	 * is 1 once a cycle has been stored.
+	 */
+	public static boolean cycleRunning = false;
+	public static int testPhase = 0;
+	public static float lastResolution;
+	/**
+	 * Set when the calibration test result is saved.
+	 */
+	public static boolean sessionSaved = false;
+	/**
+	 * 1 sends the saved test straight on to the movie info screen.
+	 */
+	public static int resultMode = 0;
 	public static int sampleRate;
 	public static int mode;
 	public static boolean isReady = false;

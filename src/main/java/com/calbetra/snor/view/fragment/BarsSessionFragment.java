@@ -131,7 +131,7 @@ private MainActivity host;
         } else {
             // Branch order matters: the first matching band wins. The end branch also fires once
             // pointCount reaches getCycleSlots(), which the first two branches exclude.
-            if (bollards.isInFirstBand(ourNumber) && ourNumber < 50000 && pointCount != bollards.getCycleSlots()) {
+            if (bollards.isInLowerBand(ourNumber) && ourNumber < 50000 && pointCount != bollards.getCycleSlots()) {
                 soundPlayer.loadAndPlay(R.raw.begin);
                 isWorking = false;
                 logDebug("Begin");
@@ -143,11 +143,11 @@ private MainActivity host;
             } else if (bollards.isInUpperBand(ourNumber) || pointCount == bollards.getCycleSlots()) {
                 isWorking = false;
                 soundPlayer.stopSound();
-                // Integer math on the red-line scale, e.g. maxGain 1000, graphResolution 5 and 10
+                // Integer math on the red-line scale, e.g. pressureBaseline 1000, scaleFactorY 5 and 10
                 // steps give 1000 / 10 * 5 * 10 = 5000. The good sound needs accumulatedValue, the
-                // sum of readings taken in lower bands since the last end, to reach this.
-                int threshold = AppState.maxGain / 10 * AppState.graphResolution * bollards.getConfig()
-                        .getStepCount();
+                // sum of readings taken in first bands since the last end, to reach this.
+                int threshold = (int) (AppState.pressureBaseline / 10 * AppState.scaleFactorY * bollards.getConfig()
+                        .getStepCount());
                 if (accumulatedValue < threshold) {
                     soundPlayer.loadAndPlay(R.raw.bad);
                 } else {
@@ -157,7 +157,7 @@ private MainActivity host;
                 accumulatedValue = 0;
             }
 
-            if (bollards.isInLowerBand(ourNumber)) {
+            if (bollards.isInFirstBand(ourNumber)) {
                 accumulatedValue += pictureOpacity;
                 pressureTotal += sampleData;
                 pressureReadings.add(sampleData);
@@ -182,6 +182,7 @@ private MainActivity host;
     }
 
     private int finishCycleAverage() {
+        averagePressure = 0;
         for (int z = 0; z < pressureReadings.size(); z++) {
             averagePressure += pressureReadings.get(z);
         }
@@ -189,27 +190,28 @@ private MainActivity host;
         // Needs at least one stored reading; with an empty list the integer division throws
         // ArithmeticException.
         averagePressure /= pressureReadings.size();
-        averagePressure = AppState.scalePressure(averagePressure, limits.getInt2("gain_limit_1"));
+        pressureReadings.clear();
+        averagePressure = AppState.scaleAndClamp(averagePressure, limits.getInt("gain_limit_1"));
 
         int levelStrengthen;
 
         // Assumes gain_limit_3 < gain_limit_2. loadGraphSettings maps the level back: 1 to
         // gain_limit_3, 2 to gain_limit_2, 3 to gain_limit_1.
-        if ((averagePressure) < limits.getInt2("gain_limit_3")) {
+        if ((averagePressure) < limits.getInt("gain_limit_3")) {
             levelStrengthen = 1;
-        } else if ((averagePressure) < limits.getInt2("gain_limit_2")) {
+        } else if ((averagePressure) < limits.getInt("gain_limit_2")) {
             levelStrengthen = 2;
         } else {
             levelStrengthen = 3;
         }
 
-        prefs.setInt("graph_resolution", AppState.resolveGraphValue(averagePressure, levelStrengthen, getActivity().getApplicationContext()));
+        prefs.setInt("graph_resolution", AppState.computeThreshold(averagePressure, levelStrengthen, getActivity().getApplicationContext()));
 
         // Must be saved before loadGraphSettings below, which reads the strength level back from
         // the device and the graph_resolution just written.
-        getDevice().saveStrengthLevel(levelStrengthen, userId, getActivity());
+        getDevice().configure(levelStrengthen, userId, getActivity());
 
-        AppState.lastAverage = averagePressure;
+        AppState.lastValue = averagePressure;
 
         loadGraphSettings();
 
@@ -240,11 +242,11 @@ private MainActivity host;
     private void countPressure(int mediumPressure) {
         logDebug("getPlayerOpasity pressure " + mediumPressure);
 
-        logDebug("getPlayerOpasity pressure " + AppState.graphResolution * AppState.gainStep);
-        // graphResolution * gainStep equals graphResolution * (maxGain / 10), the height of the
+        logDebug("getPlayerOpasity pressure " + AppState.scaleFactorY * AppState.scaleFactorX);
+        // scaleFactorY * scaleFactorX equals scaleFactorY * (pressureBaseline / 10), the height of the
         // red line in initGraphView2, e.g. 5 * 100 = 500. pressureSum counts samples above that
         // line; it is not a sum of pressures.
-        if (mediumPressure > AppState.graphResolution * AppState.gainStep) {
+        if (mediumPressure > AppState.scaleFactorY * AppState.scaleFactorX) {
             pressureSum ++;
         }
         sampleCount++;
@@ -255,10 +257,10 @@ private MainActivity host;
         for (final Button button : buttons) {
             button.setEnabled(shouldBeEnabled);
 
-            // The start button takes a theme-dependent drawable, red for buttonTheme 1 and blue
+            // The start button takes a theme-dependent drawable, red for soundMode 1 and blue
             // otherwise; other buttons share the menu drawables.
             if (button.getId() == R.id.left_menu_start_button) {
-                if (AppState.buttonTheme == 1) {
+                if (AppState.soundMode == 1) {
                     if (shouldBeEnabled) {
                         button.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
                         button.setTextColor(getResources().getColor(R.color.font_black));
@@ -334,28 +336,28 @@ private MainActivity host;
 
         strengthLevel = getDevice().getStrengthLevel(getActivity(), userId);
 
-        // A strength level outside 1..3 leaves maxGain at its previous value.
+        // A strength level outside 1..3 leaves pressureBaseline at its previous value.
         if (strengthLevel == 1) {
-            AppState.maxGain = limits.getInt2("gain_limit_3");
+            AppState.pressureBaseline = limits.getInt("gain_limit_3");
         } else if (strengthLevel == 2) {
-            AppState.maxGain = limits.getInt2("gain_limit_2");
+            AppState.pressureBaseline = limits.getInt("gain_limit_2");
         } else if (strengthLevel == 3) {
-            AppState.maxGain = limits.getInt2("gain_limit_1");
+            AppState.pressureBaseline = limits.getInt("gain_limit_1");
         }
 
-        AppState.graphResolution = prefs.getInt3("graph_resolution");
+        AppState.scaleFactorY = prefs.getInt("graph_resolution");
 
-        // graph_resolution is kept in 3..9, e.g. a stored 12 becomes 9. gainStep below uses
-        // integer division, so maxGain 1005 gives 100.
-        if (AppState.graphResolution < 3) {
-            AppState.graphResolution = 3;
-        } else if (AppState.graphResolution > 9) {
-            AppState.graphResolution = 9;
+        // graph_resolution is kept in 3..9, e.g. a stored 12 becomes 9. scaleFactorX below uses
+        // integer division, so pressureBaseline 1005 gives 100.
+        if (AppState.scaleFactorY < 3) {
+            AppState.scaleFactorY = 3;
+        } else if (AppState.scaleFactorY > 9) {
+            AppState.scaleFactorY = 9;
         }
 
-        AppState.gainStep = AppState.maxGain / 10;
+        AppState.scaleFactorX = AppState.pressureBaseline / 10;
 
-        Log.e("FragmentBollardsGraph", "resolution: " + AppState.maxGain + " strengthening: " + strengthLevel + " border: " + AppState.graphResolution);
+        Log.e("FragmentBollardsGraph", "resolution: " + AppState.pressureBaseline + " strengthening: " + strengthLevel + " border: " + AppState.scaleFactorY);
     }
 
     private void initGraphView2() {
@@ -384,9 +386,9 @@ private MainActivity host;
         // Graph width in data points; the red line gets one point per x so it spans the whole
         // viewport.
         final int xMax = 424;
-            // Red-line height in gain units, e.g. maxGain 1000 and graphResolution 5 give 500, the
+            // Red-line height in gain units, e.g. pressureBaseline 1000 and scaleFactorY 5 give 500, the
             // same level countPressure tests against.
-            int yLine = AppState.maxGain * AppState.graphResolution / 10;
+            int yLine = (int) (AppState.pressureBaseline * AppState.scaleFactorY / 10);
         logDebug("xMax " + xMax);
         logDebug("yLine " + yLine);
         DataPoint[] data = new DataPoint[xMax];
@@ -417,8 +419,8 @@ private MainActivity host;
         Viewport viewport = graphView.getViewport();
         viewport.setXAxisBoundsManual(true);
         viewport.setYAxisBoundsManual(true);
-        // The y range ends at maxGain, so loadGraphSettings must run before this method.
-        viewport.setMaxY(AppState.maxGain);
+        // The y range ends at pressureBaseline, so loadGraphSettings must run before this method.
+        viewport.setMaxY(AppState.pressureBaseline);
         viewport.setMaxX(xMax);
 
         // Index 0 is backgroundSeries, the first series added; onTick appends live points to the
@@ -445,7 +447,7 @@ private MainActivity host;
                         DisplayConfig config = new DisplayConfig();
                         config.setContext(getActivity());
                         config.setLayout(graphFrame);
-                        bollards.setup(config);
+                        bollards.configure(config);
 
                         timeProgress.setMax(bollards.getCycleSlots());
                         timeProgress.setProgress(pointCount);
@@ -484,7 +486,7 @@ private MainActivity host;
 
             // Shown scaled through AppState.scalePressure with gain_limit_1, the same scaling
             // finishCycleAverage applies to the stored average.
-            label.setText(Integer.toString(AppState.scalePressure(value, limits.getInt2("gain_limit_1"))));
+            label.setText(Integer.toString(AppState.scaleAndClamp(value, limits.getInt("gain_limit_1"))));
             label.bringToFront();
         }
     }
@@ -535,7 +537,7 @@ private MainActivity host;
             int scaledValue;
 
             try {
-                scaledValue = getDevice().readSample();
+                scaledValue = getDevice().getLevel();
                 connected = true;
                 failedReads = 0;
             } catch (IllegalStateException e) {
@@ -546,7 +548,7 @@ private MainActivity host;
                 if (connected && failedReads >= 65) {
                     connected = false;
                     logDebug("bar disconectBluetooth()");
-                    if (host != null) host.onBluetoothLost();
+                    if (host != null) host.disconnectBluetooth();
                 }
                 return;
             }
@@ -569,8 +571,8 @@ private MainActivity host;
 
                 if (scaledValue < 0) {
                     scaledValue = 0;
-                } else if (scaledValue > limits.getInt2("gain_limit_1")) {
-                    scaledValue = limits.getInt2("gain_limit_1");
+                } else if (scaledValue > limits.getInt("gain_limit_1")) {
+                    scaledValue = limits.getInt("gain_limit_1");
                 }
             }
 
@@ -734,7 +736,7 @@ private MainActivity host;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (host != null) host.onSessionEnded();
+                                    if (host != null) host.hideSystemUi();
                                 }
                             });
                             AppState.testPhase = 0;
@@ -808,7 +810,7 @@ private MainActivity host;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (host != null) host.onSessionEnded();
+                                    if (host != null) host.hideSystemUi();
                                 }
                             });
                         }
@@ -823,27 +825,27 @@ private MainActivity host;
                     // the mode already active.
                     if (!AppState.movieMode) {
                         AppState.manualMode = false;
-                        AppState.searchMode = false;
+                        AppState.resultsMode = false;
                         AppState.movieMode = true;
                         AppState.cycleRunning = false;
 
                         resetStartColor();
                         pressPause();
 
-                        getNavigator().openMenu(getActivity(), 10);
+                        getNavigator().showScreen(getActivity(), 10);
                     }
                     break;
 
                 case R.id.left_menu_manual_button:
                     if (!AppState.manualMode) {
                         AppState.manualMode = true;
-                        AppState.searchMode = false;
+                        AppState.resultsMode = false;
                         AppState.movieMode = false;
                         AppState.cycleRunning = false;
                         resetStartColor();
 
                         pressPause();
-                        getNavigator().openMenu(getActivity(), 8);
+                        getNavigator().showScreen(getActivity(), 8);
                     }
                     break;
 
@@ -863,7 +865,7 @@ private MainActivity host;
                                     releaseSound();
 
                                     if (host != null) {
-                                        host.onExit();
+                                        host.exitApp();
                                     } else {
                                         getActivity().finish();
                                     }
@@ -883,7 +885,7 @@ private MainActivity host;
                                         @Override
                                         public void run() {
                                             if (host != null)
-                                                host.onSessionEnded();
+                                                host.hideSystemUi();
                                         }
                                     });
                                 }
@@ -906,13 +908,13 @@ private MainActivity host;
         resetSession();
         AppState.testPhase = 0;
         AppState.mediaReady = false;
-        AppState.showMediaPending = true;
+        AppState.isBarsEnd = true;
         getDevice().setSessionType(SessionType.WORK_SHOW_MEDIA);
         pressureSum = 0;
         sampleCount = 0;
-        getNavigator().openScreen(getActivity(), 9);
+        getNavigator().showScreen(getActivity(), 9);
 
-        getNavigator().openScreen(2);
+        getNavigator().addPage(2);
     }
 
     private void resetSession() {
@@ -1073,9 +1075,9 @@ private MainActivity host;
                 int tempResolution;
 
                 // finishCycleAverage below reloads the graph settings and may change
-                // AppState.graphResolution. This saved value is put back when the series is
+                // AppState.scaleFactorY. This saved value is put back when the series is
                 // finished, while a continuing series records the new value in lastResolution.
-                tempResolution = AppState.graphResolution;
+                tempResolution = (int) AppState.scaleFactorY;
 
                 logDebug("tempCycle");
 
@@ -1107,7 +1109,7 @@ private MainActivity host;
 
                     AppState.cycleRunning = false;
 
-                    AppState.graphResolution = tempResolution;
+                    AppState.scaleFactorY = tempResolution;
 
                     finishSession();
 
@@ -1115,11 +1117,11 @@ private MainActivity host;
                     AppState.cycleRunning = true;
                     Log.e("FragmentBollardsGraph", " bollardsHandler else");
 
-                    AppState.lastResolution = AppState.graphResolution;
+                    AppState.lastResolution = AppState.scaleFactorY;
 
                     resetSession();
 
-                    getNavigator().openScreen(getActivity(), 15);
+                    getNavigator().showScreen(getActivity(), 15);
 
 
                 }
@@ -1131,16 +1133,16 @@ private MainActivity host;
         prefs = new SnorPreferences(getActivity().getApplicationContext());
         resultStore = new SeriesDatabase(getActivity().getApplicationContext());
         filmCleaner = new FilmCleaner(getActivity().getApplicationContext());
-        userId = prefs.getInt3("cur_user");
+        userId = prefs.getInt("cur_user");
         // User 1 reads its series from cur_series_one, any other id from cur_series_two.
         if (userId == 1) {
-            seriesNumber = prefs.getInt3("cur_series_one");
+            seriesNumber = prefs.getInt("cur_series_one");
         } else {
-            seriesNumber = prefs.getInt3("cur_series_two");
+            seriesNumber = prefs.getInt("cur_series_two");
         }
         // 1-based number of the next cycle, from the results already stored.
         currentCycle = resultStore.countMeasurements(userId, seriesNumber, 1) + 1;
-        totalCycles = getDevice().getCycleCount(seriesNumber);
+        totalCycles = getDevice().getRequiredCount(seriesNumber);
         audioManager = (AudioManager) getActivity().getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
 
@@ -1150,8 +1152,8 @@ private MainActivity host;
         soundPlayer.loadNavigationSounds();
 
         AppState.mediaReady = false;
-        AppState.leftMenuVisible = true;
-        AppState.showMediaPending = false;
+        AppState.testModeActive = true;
+        AppState.isBarsEnd = false;
     }
 
     @Override
@@ -1185,8 +1187,8 @@ private MainActivity host;
         setButtonsEnabled(false, resultsButton);
         setButtonsEnabled(true, stopButton, startButton, movieButton, manualButton, exitButton);
 
-        // Must precede initGraphView2, whose red line and viewport use maxGain and
-        // graphResolution.
+        // Must precede initGraphView2, whose red line and viewport use pressureBaseline and
+        // scaleFactorY.
         loadGraphSettings();
         initVolumeControl();
         initGraphView2();
@@ -1206,7 +1208,7 @@ private MainActivity host;
         testStarted = false;
 
         if (getActivity() instanceof MainActivity) host = (MainActivity) getActivity();
-        host.setBackEnabled(false);
+        host.setShowRedLine(false);
 
         return mainView;
     }
@@ -1215,9 +1217,9 @@ private MainActivity host;
         @Override
         public void onGlobalLayout() {
             // Needs statusBlock's measured height, hence the layout callback; e.g. 600 px over
-            // maxGain 1000 gives 0.6 px per unit for the level bar. startTest2 follows, so no tick
+            // pressureBaseline 1000 gives 0.6 px per unit for the level bar. startTest2 follows, so no tick
             // is processed before this is set.
-            pixelsPerUnit = (float) statusBlock.getHeight() / (float) AppState.maxGain;
+            pixelsPerUnit = (float) statusBlock.getHeight() / (float) AppState.pressureBaseline;
 
             ViewTreeObserver vto = levelBar.getViewTreeObserver();
 
@@ -1296,8 +1298,8 @@ private MainActivity host;
 
 
         pressPause();
-        AppState.navState = 6;
-        AppState.navSubState = 2;
+        AppState.currentIndex = 6;
+        AppState.currentLevel = 2;
 
         logDebug("tempCycle " + currentCycle + " numberCycle " + totalCycles);
 
@@ -1311,7 +1313,7 @@ private MainActivity host;
         } else {
             logDebug("onResume if else");
             getDevice()
-                    .reconnect();
+                    .startListening();
 
             if (graphTimer != null) {
                 graphTimer.start();

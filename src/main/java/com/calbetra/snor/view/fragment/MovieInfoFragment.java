@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.calbetra.snor.R;
-import com.calbetra.snor.connection.ConnectionManager;
+import com.calbetra.snor.bluetooth.ConnectionManager;
 import com.calbetra.snor.view.activity.MainActivity;
 import com.calbetra.snor.view.navigation.Navigator;
 
@@ -27,7 +27,7 @@ public class MovieInfoFragment extends Fragment {
         chooseMediaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getDispatcher().openScreen(getActivity(), 10);
+                getDispatcher().showScreen(getActivity(), 10);
             }
         });
 
@@ -68,8 +68,8 @@ public class MovieInfoFragment extends Fragment {
         }
 
         // Passes true here, whereas the manual and movie-slide screens pass false.
-        activity.updateMenuState(true);
-        activity.refreshMenu();
+        activity.setShowRedLine(true);
+        activity.showButtons();
         return view;
     }
 }

@@ -130,6 +130,8 @@ public class TrainingSessionFragment extends Fragment {
 
         settings = new GainSettings(getActivity().getApplicationContext());
 
+        currentUser = preferences.getInt("cur_user");
+
         // sessionSaved is cleared here, and only the save button sets it again.
         AppState.sessionSaved = false;
 
@@ -160,13 +162,13 @@ public class TrainingSessionFragment extends Fragment {
 
         // The label shows the current series of user 1, or the second series for any other user
         // value.
-        if(preferences.getInt3("cur_user") == 1){
+        if(preferences.getInt("cur_user") == 1){
 
-            bollardLabel.setText(getString(R.string.test_button) + " " + getString(R.string.session_bars_session_txt) + " " + preferences.getInt3("cur_series_one"));
+            bollardLabel.setText(getString(R.string.test_button) + " " + getString(R.string.session_bars_session_txt) + " " + preferences.getInt("cur_series_one"));
 
         } else {
 
-            bollardLabel.setText(getString(R.string.test_button) + " " + getString(R.string.session_bars_session_txt) + " " + preferences.getInt3("cur_series_two"));
+            bollardLabel.setText(getString(R.string.test_button) + " " + getString(R.string.session_bars_session_txt) + " " + preferences.getInt("cur_series_two"));
 
         }
 
@@ -218,7 +220,7 @@ public class TrainingSessionFragment extends Fragment {
         viewport.setXAxisBoundsManual(true);
         viewport.setYAxisBoundsManual(true);
         // The Y range matches the clamp in onTick.
-        viewport.setMaxY(settings.getInt2("gain_limit_1"));
+        viewport.setMaxY(settings.getInt("gain_limit_1"));
         viewport.setMaxX( GRAPH_XMAX );
 
         graphLinesContainer.addView(graph);
@@ -237,7 +239,7 @@ public class TrainingSessionFragment extends Fragment {
 
                 // This maps pressure to pixels over the same range as the clamp in onTick. For
                 // example, a 300 px block with gain_limit_1 of 150 gives 2 px per unit.
-                pixelsPerUnit = (float) statusBlock.getHeight() / settings.getInt2("gain_limit_1");
+                pixelsPerUnit = (float) statusBlock.getHeight() / settings.getInt("gain_limit_1");
 
                 ViewTreeObserver ob = statusLine.getViewTreeObserver();
 
@@ -255,7 +257,7 @@ public class TrainingSessionFragment extends Fragment {
             host = (MainActivity) getActivity();
         }
 
-        host.setMenuEnabled(false);
+        host.setShowRedLine(false);
 
         return fragmentTraining;
     }
@@ -329,9 +331,9 @@ public class TrainingSessionFragment extends Fragment {
 
         logState("onResume()");
 
-        AppState.currentScreen = 4;
+        AppState.currentIndex = 4;
 
-        getDeviceManager().connect();
+        getDeviceManager().startListening();
 
         logState("drawTask != null " + (sampleTimer != null));
 
@@ -362,7 +364,7 @@ public class TrainingSessionFragment extends Fragment {
 
         super.onStart();
 
-        AppState.currentScreen = 4;
+        AppState.currentIndex = 4;
 
         // The reset happens only on the first start; after a pause the session continues where it
         // stopped.
@@ -414,7 +416,7 @@ public class TrainingSessionFragment extends Fragment {
 
             try {
 
-                bluetoothPressure = getDeviceManager().readSample();
+                bluetoothPressure = getDeviceManager().getLevel();
 
                 bluetoothOk = true;
 
@@ -442,7 +444,7 @@ public class TrainingSessionFragment extends Fragment {
 
                     if(host != null){
 
-                        host.onBluetoothLost();
+                        host.disconnectBluetooth();
                     }
                 }
 
@@ -474,9 +476,9 @@ public class TrainingSessionFragment extends Fragment {
 
                     inputPressure = 0;
 
-                } else if (inputPressure > settings.getInt2("gain_limit_1")) {
+                } else if (inputPressure > settings.getInt("gain_limit_1")) {
 
-                    inputPressure = settings.getInt2("gain_limit_1");
+                    inputPressure = settings.getInt("gain_limit_1");
 
                 }
 
@@ -500,7 +502,7 @@ public class TrainingSessionFragment extends Fragment {
 
             // Drawing stops once the cycle is full or the device has no further sample.
             // TestRunnable watches sampleCount to end the test.
-            if (sampleCount >= bollards.getCycleSlots() || !getDeviceManager().hasNextSample()) {
+            if (sampleCount >= bollards.getCycleSlots() || !getDeviceManager().isReady()) {
 
                 return;
 
@@ -689,11 +691,11 @@ public class TrainingSessionFragment extends Fragment {
 
             buttonToSet.setEnabled(value);
 
-            // The start button has its own red or blue drawables, red when AppState.buttonTheme is
+            // The start button has its own red or blue drawables, red when AppState.soundMode is
             // 1 and blue otherwise.
             if( buttonToSet.getId() == R.id.left_menu_start_button){
 
-                if( AppState.buttonTheme == 1 ) {
+                if( AppState.soundMode == 1 ) {
 
                     if(value){
 
@@ -850,7 +852,7 @@ public class TrainingSessionFragment extends Fragment {
         sampleSum = 0;
         measureCount = 0;
 
-        getDeviceManager().setTesting(true);
+        getDeviceManager().setWorking(true);
 
         logState("InitializationComponents() OnStartTest = false");
 
@@ -858,9 +860,9 @@ public class TrainingSessionFragment extends Fragment {
         getDeviceManager().configure(3, currentUser, getActivity());
         // Level 3 bounds are restored before every run; computePressure changes them after the
         // cycle.
-        AppState.currentGainLimit = settings.getInt2("gain_limit_1");
-        preferences.setInt("graph_resolution", AppState.computeGraphResolution(
-                AppState.currentGainLimit, 3, getActivity().getApplicationContext()));
+        AppState.pressureBaseline = settings.getInt("gain_limit_1");
+        preferences.setInt("graph_resolution", AppState.computeThreshold(
+                AppState.pressureBaseline, 3, getActivity().getApplicationContext()));
 
     }
 
@@ -1000,7 +1002,7 @@ public class TrainingSessionFragment extends Fragment {
 
                             if(host != null){
 
-                                host.onSessionEnded();
+                                host.hideSystemUi();
                             }
 
                         }
@@ -1042,34 +1044,34 @@ public class TrainingSessionFragment extends Fragment {
         // the device configuration and lastPressure, and it runs again when the result is saved.
         // measureCount must be non-zero here: if no tick fell in the first band, the integer
         // division throws ArithmeticException.
-        int pressure = AppState.computeAveragePressure(
+        int pressure = AppState.scaleAndClamp(
                 sampleSum / (measureCount),
-                settings.getInt2("gain_limit_1"));
+                settings.getInt("gain_limit_1"));
 
         // Levels are chosen by thresholds checked from gain_limit_3 upward. Level 2 can only be
         // reached when gain_limit_3 is below gain_limit_2.
-        if (pressure < settings.getInt2("gain_limit_3")){
+        if (pressure < settings.getInt("gain_limit_3")){
 
             recommendedLevel = 1;
-            AppState.currentGainLimit = settings.getInt2("gain_limit_3");
+            AppState.pressureBaseline = settings.getInt("gain_limit_3");
 
-        } else if (pressure < settings.getInt2("gain_limit_2")) {
+        } else if (pressure < settings.getInt("gain_limit_2")) {
 
             recommendedLevel =  2;
-            AppState.currentGainLimit = settings.getInt2("gain_limit_2");
+            AppState.pressureBaseline = settings.getInt("gain_limit_2");
         } else {
 
             recommendedLevel = 3;
-            AppState.currentGainLimit = settings.getInt2("gain_limit_1");
+            AppState.pressureBaseline = settings.getInt("gain_limit_1");
 
         }
 
-        preferences.setInt("graph_resolution", AppState.computeGraphResolution(
+        preferences.setInt("graph_resolution", AppState.computeThreshold(
                 pressure, recommendedLevel, getActivity().getApplicationContext()));
 
         getDeviceManager().configure(recommendedLevel, currentUser, getActivity());
 
-        AppState.lastPressure = pressure;
+        AppState.lastValue = pressure;
 
         return pressure;
     }
@@ -1095,7 +1097,7 @@ public class TrainingSessionFragment extends Fragment {
                     config.setContext( getActivity() );
                     config.setLayout( graphContainer );
 
-                    bollards.setConfig( config );
+                    bollards.configure( config );
 
                     logState("createBollards() " + (sampleTimer != null));
 
@@ -1168,21 +1170,21 @@ public class TrainingSessionFragment extends Fragment {
 
                             if(host != null){
 
-                                host.onSessionEnded();
+                                host.hideSystemUi();
                             }
 
                         }
                     });
 
-                    currentUser = preferences.getInt3("cur_user");
+                    currentUser = preferences.getInt("cur_user");
 
                     if (currentUser == 1) {
 
-                        seriesNumber = preferences.getInt3("cur_series_one");
+                        seriesNumber = preferences.getInt("cur_series_one");
 
                     } else {
 
-                        seriesNumber = preferences.getInt3("cur_series_two");
+                        seriesNumber = preferences.getInt("cur_series_two");
 
                     }
 
@@ -1203,14 +1205,14 @@ public class TrainingSessionFragment extends Fragment {
 
                     if(currentUser == 1) {
 
-                        sessionRecord.setRawFolder(preferences.getString2("cur_image_path_one"));
-                        sessionRecord.setVideoUri(preferences.getString2("cur_video_one"));
+                        sessionRecord.setRawFolder(preferences.getString("cur_image_path_one"));
+                        sessionRecord.setVideoUri(preferences.getString("cur_video_one"));
                     }
 
                     if(currentUser == 2) {
 
-                        sessionRecord.setRawFolder(preferences.getString2("cur_image_path_two"));
-                        sessionRecord.setVideoUri(preferences.getString2("cur_video_two"));
+                        sessionRecord.setRawFolder(preferences.getString("cur_image_path_two"));
+                        sessionRecord.setVideoUri(preferences.getString("cur_video_two"));
                     }
 
                     // The first series starts mode and position at zero. Later series copy them
@@ -1237,31 +1239,31 @@ public class TrainingSessionFragment extends Fragment {
                     // With resultMode 0, the destination depends first on the completed count
                     // against the required count, then on whether the series number is above 5.
                     // resultMode 1 always goes to the same destination as a full count and is
-                    // cleared afterwards. Both paths then navigate to 17 and 1.
+                    // cleared afterwards. Both paths then drop 17 and 1 from the history.
                     if (AppState.resultMode == 0) {
 
                         if (completedCount >= requiredCount) {
 
-                            getNavigator().navigate(getActivity(), 9);
+                            getNavigator().showScreen(getActivity(), 9);
 
                         } else if (seriesNumber > 5) {
 
-                            getNavigator().navigate(getActivity(), 2);
+                            getNavigator().showScreen(getActivity(), 2);
 
                         } else if (seriesNumber <= 5) {
 
-                            getNavigator().navigate(getActivity(), 16);
+                            getNavigator().showScreen(getActivity(), 16);
                         }
 
                     } else if (AppState.resultMode == 1) {
 
-                        getNavigator().navigate(getActivity(), 9);
+                        getNavigator().showScreen(getActivity(), 9);
                         AppState.resultMode = 0;
 
                     }
 
-                    getNavigator().navigate(17);
-                    getNavigator().navigate(1);
+                    getNavigator().addPage(17);
+                    getNavigator().addPage(1);
 
                     break;
 
@@ -1275,7 +1277,7 @@ public class TrainingSessionFragment extends Fragment {
 
                             if(host != null){
 
-                                host.onSessionEnded();
+                                host.hideSystemUi();
                             }
 
                         }
@@ -1283,15 +1285,15 @@ public class TrainingSessionFragment extends Fragment {
 
                     sessionDb = new FilmCleaner(getActivity().getApplicationContext());
 
-                    currentUser = preferences.getInt3("cur_user");
+                    currentUser = preferences.getInt("cur_user");
 
                     if (currentUser == 1) {
 
-                        seriesNumber = preferences.getInt3("cur_series_one");
+                        seriesNumber = preferences.getInt("cur_series_one");
 
                     } else {
 
-                        seriesNumber = preferences.getInt3("cur_series_two");
+                        seriesNumber = preferences.getInt("cur_series_two");
 
                     }
 
@@ -1310,14 +1312,14 @@ public class TrainingSessionFragment extends Fragment {
 
                     if(currentUser == 1) {
 
-                        sessionRecord.setRawFolder(preferences.getString2("cur_image_path_one"));
-                        sessionRecord.setVideoUri(preferences.getString2("cur_video_one"));
+                        sessionRecord.setRawFolder(preferences.getString("cur_image_path_one"));
+                        sessionRecord.setVideoUri(preferences.getString("cur_video_one"));
                     }
 
                     if(currentUser == 2) {
 
-                        sessionRecord.setRawFolder(preferences.getString2("cur_image_path_two"));
-                        sessionRecord.setVideoUri(preferences.getString2("cur_video_two"));
+                        sessionRecord.setRawFolder(preferences.getString("cur_image_path_two"));
+                        sessionRecord.setVideoUri(preferences.getString("cur_video_two"));
                     }
 
                     if (seriesNumber == 1) {
@@ -1339,21 +1341,21 @@ public class TrainingSessionFragment extends Fragment {
 
                         if (completedCount >= requiredCount) {
 
-                            getNavigator().navigate(getActivity(), 9);
+                            getNavigator().showScreen(getActivity(), 9);
 
                         } else if (seriesNumber > 5) {
 
-                            getNavigator().navigate(getActivity(), 2);
+                            getNavigator().showScreen(getActivity(), 2);
 
                         } else if (seriesNumber <= 5) {
 
-                            getNavigator().navigate(getActivity(), 16);
+                            getNavigator().showScreen(getActivity(), 16);
 
                         }
 
                     } else if (AppState.resultMode == 1) {
 
-                        getNavigator().navigate(getActivity(), 9);
+                        getNavigator().showScreen(getActivity(), 9);
                         AppState.resultMode = 0;
 
                     }
@@ -1362,11 +1364,11 @@ public class TrainingSessionFragment extends Fragment {
                     // gain_limit_1 limit and graph resolution 5.
                     getDeviceManager().configure( 3, currentUser, getActivity() );
 
-                    AppState.currentGainLimit = settings.getInt2("gain_limit_1");
+                    AppState.pressureBaseline = settings.getInt("gain_limit_1");
                     preferences.setInt("graph_resolution",5);
 
-                    getNavigator().navigate(17);
-                    getNavigator().navigate(1);
+                    getNavigator().addPage(17);
+                    getNavigator().addPage(1);
 
                     break;
             }

@@ -6,7 +6,10 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
 import com.calbetra.snor.R;
+import com.calbetra.snor.view.fragment.BarsInfoFragment;
+import com.calbetra.snor.view.fragment.BarsSessionFragment;
 import com.calbetra.snor.view.fragment.ManualFragment;
+import com.calbetra.snor.view.fragment.MovieInfoFragment;
 import com.calbetra.snor.view.fragment.MovieSlideFragment;
 import com.calbetra.snor.view.fragment.OnlineVideoFragment;
 import com.calbetra.snor.view.fragment.SelectFolderFragment;
@@ -14,17 +17,20 @@ import com.calbetra.snor.view.fragment.SelectVideoFragment;
 import com.calbetra.snor.view.fragment.ShowMovieFragment;
 import com.calbetra.snor.view.fragment.StartTrainingFragment;
 import com.calbetra.snor.view.fragment.TestInfoFragment;
+import com.calbetra.snor.view.fragment.TrainingSessionFragment;
 
 import java.util.LinkedList;
 
 /**
  * Shows the screens of MainAppActivity by id in its fragment container, and keeps the back
- * history of ids. Screen 15, the media screen, is laid over the screen below it, which keeps
- * running; every other screen replaces what is shown.
+ * history of ids. Screen 15, the media screen, is laid over the movie session (3), which keeps
+ * running under it and is uncovered again on the way back. Every other screen, and the media
+ * screen over any other, replaces what is shown; going back shows the screen before anew.
  */
 public class Navigator {
 
     private static final int START_SCREEN = 7;
+    private static final int MOVIE_SESSION = 3;
     private static final int MEDIA_SCREEN = 15;
     private static final String OVERLAY = "overlay";
     private static final Navigator instance = new Navigator();
@@ -37,12 +43,18 @@ public class Navigator {
 
     private static Fragment create(int id) {
         switch (id) {
+            case 1:
+                return new TrainingSessionFragment();
+            case 2:
+                return new BarsSessionFragment();
             case 5:
                 return new OnlineVideoFragment();
             case 7:
                 return new StartTrainingFragment();
             case 8:
                 return new ManualFragment();
+            case 9:
+                return new MovieInfoFragment();
             case 10:
                 return new MovieSlideFragment();
             case 13:
@@ -51,6 +63,8 @@ public class Navigator {
                 return new SelectVideoFragment();
             case 15:
                 return new ShowMovieFragment();
+            case 16:
+                return new BarsInfoFragment();
             case 17:
                 return new TestInfoFragment();
             default:
@@ -74,14 +88,10 @@ public class Navigator {
             return false;
         }
         FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
-        Fragment overlay = manager.findFragmentByTag(OVERLAY);
-        if (id == MEDIA_SCREEN) {
+        if (id == MEDIA_SCREEN && getCurrent() != null && getCurrent() == MOVIE_SESSION) {
             manager.beginTransaction().add(R.id.main_app_fragment_container, fragment, OVERLAY)
                     .commitAllowingStateLoss();
         } else {
-            if (overlay != null) {
-                manager.beginTransaction().remove(overlay).commitAllowingStateLoss();
-            }
             manager.beginTransaction().replace(R.id.main_app_fragment_container, fragment)
                     .commitAllowingStateLoss();
         }

@@ -62,7 +62,7 @@ public class MainAppTest {
     }
 
     /** The splash's Training button, as the user presses it. */
-    static MainAppActivity startTraining() {
+    public static MainAppActivity startTraining() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.findViewById(R.id.splash_training_button).performClick();
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -72,7 +72,7 @@ public class MainAppTest {
     }
 
     /** The next activity started of the given class, past permission requests and the like. */
-    static Intent started(Activity activity, Class<?> started) {
+    public static Intent started(Activity activity, Class<?> started) {
         Intent next;
         do {
             next = shadowOf(activity).getNextStartedActivity();
@@ -80,7 +80,7 @@ public class MainAppTest {
         return next;
     }
 
-    static Fragment screen(MainAppActivity main) {
+    public static Fragment screen(MainAppActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.main_app_fragment_container);
     }

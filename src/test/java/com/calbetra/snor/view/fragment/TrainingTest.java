@@ -1,0 +1,216 @@
+package com.calbetra.snor.view.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calbetra.snor.R;
+import com.calbetra.snor.bluetooth.ConnectionManager;
+import com.calbetra.snor.bluetooth.device.SoundPlayer;
+import com.calbetra.snor.data.dao.FilmCleaner;
+import com.calbetra.snor.data.dao.SeriesDatabase;
+import com.calbetra.snor.model.Settings;
+import com.calbetra.snor.service.BluetoothService;
+import com.calbetra.snor.service.StandInDevice;
+import com.calbetra.snor.utils.AppState;
+import com.calbetra.snor.view.activity.MainAppActivity;
+import com.calbetra.snor.view.activity.MainAppTest;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land")
+public class TrainingTest {
+
+    private static final int[] GOOD = {R.raw.good1, R.raw.good2, R.raw.good3, R.raw.good4, R.raw.good5,
+            R.raw.good6, R.raw.good7, R.raw.good8, R.raw.good9};
+
+    private StandInDevice sensor;
+    private MainAppActivity main;
+
+    @Before
+    public void setUp() {
+        new MainAppTest().setUp();
+        AppState.cycleRunning = false;
+        sensor = new StandInDevice();
+        BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
+        service.connect(sensor.device);
+        sensor.acceptConnection(1612162);
+        sensor.sendLevel(0);
+        main = MainAppTest.startTraining();
+    }
+
+    private Fragment screen() {
+        return MainAppTest.screen(main);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the host run for the given time with the sensor holding the level. */
+    private void hold(int level, int seconds) {
+        for (int i = 0; i < seconds * 8; i++) {
+            sensor.sendLevel(level);
+            shadowOf(Looper.getMainLooper()).idleFor(125, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Waits, in real time, until a worker thread of the screen has done its part. */
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** From the start screen through the test info to the finished test with its result dialog. */
+    private TextView runTest(int level) throws InterruptedException {
+        main.findViewById(R.id.start_training_button_start).performClick();
+        idle();
+        assertTrue(screen() instanceof TestInfoFragment);
+        main.findViewById(R.id.test_info_start_button).performClick();
+        idle();
+        assertTrue(screen() instanceof TrainingSessionFragment);
+        final android.app.Dialog countdown = ShadowDialog.getLatestDialog();
+        await(() -> !countdown.isShowing());
+        hold(level, 29);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txtMediumPressure) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.txtMediumPressure);
+    }
+
+    @Test
+    public void testShowsTheAverageAndSavingLeadsToTheBars() throws InterruptedException {
+        TextView pressure = runTest(300);
+        assertEquals(main.getString(R.string.dialog_medium_pressure) + " 300 " + main.getString(R.string.milibar),
+                pressure.getText().toString());
+        TextView level = ShadowDialog.getLatestDialog().findViewById(R.id.txtRecommendedsStrengthening);
+        assertEquals(main.getString(R.string.dialog_recommendeds_level) + " 2", level.getText().toString());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.saveResultButton).performClick();
+        idle();
+        assertEquals(300.0, new FilmCleaner(main).find(1, 1).getScale(), 0);
+        assertEquals(2, ConnectionManager.getInstance().getStrengthLevel(main, 1));
+        // The first series goes through the bars info screen.
+        assertTrue(screen() instanceof BarsInfoFragment);
+        main.findViewById(R.id.bars_info_start_button).performClick();
+        idle();
+        assertTrue(screen() instanceof BarsSessionFragment);
+    }
+
+    @Test
+    public void exitWithoutSavingLeavesTheSeriesUntested() throws InterruptedException {
+        runTest(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.exitNotSaveButton).performClick();
+        idle();
+        assertEquals(-2.0, new FilmCleaner(main).find(1, 1).getScale(), 0);
+        assertTrue(screen() instanceof BarsInfoFragment);
+
+        main.onBackPressed();
+        idle();
+        main.findViewById(R.id.start_training_button_start).performClick();
+        idle();
+        assertTrue(screen() instanceof TestInfoFragment);
+    }
+
+    /** The averages shown over the columns done so far. */
+    private static List<String> labels(ViewGroup columns) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < columns.getChildCount(); i++) {
+            if (columns.getChildAt(i) instanceof TextView && ((TextView) columns.getChildAt(i)).length() > 0) {
+                labels.add(((TextView) columns.getChildAt(i)).getText().toString());
+            }
+        }
+        return labels;
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void barsCyclesStoreTheirAveragesAndLeadToTheMovieInfo() throws Exception {
+        Settings tested = new Settings();
+        tested.setHeight(1);
+        tested.setEndTime(1);
+        tested.setScale(300);
+        new FilmCleaner(main).saveSession(tested);
+        ConnectionManager.getInstance().configure(2, 1, main);
+        main.findViewById(R.id.start_training_button_start).performClick();
+        idle();
+        assertTrue(screen() instanceof BarsSessionFragment);
+        main.findViewById(R.id.left_menu_start_button).performClick();
+
+        SeriesDatabase results = new SeriesDatabase(main);
+        int[] levels = {400, 500, 450};
+        for (int cycle = 1; cycle <= levels.length; cycle++) {
+            Fragment bars = screen();
+            SoundPool sounds = (SoundPool) field(field(bars, "soundPlayer"), "soundPool");
+            // The sensor answers the cycle, and the sound pool reports each sample loaded.
+            List<String> columns = null;
+            for (int tick = 0; tick < 430; tick++) {
+                if (tick == 200) {
+                    // By now the first two columns are done.
+                    columns = labels((ViewGroup) main.findViewById(R.id.graph_test));
+                }
+                sensor.sendLevel(levels[cycle - 1]);
+                shadowOf(Looper.getMainLooper()).idleFor(125, TimeUnit.MILLISECONDS);
+                for (int good : GOOD) {
+                    try {
+                        shadowOf(sounds).notifyResourceLoaded(good, true);
+                    } catch (IllegalArgumentException notLoaded) {
+                        // This good sound was not asked for.
+                    }
+                }
+            }
+            assertEquals(Arrays.asList(String.valueOf(levels[cycle - 1]), String.valueOf(levels[cycle - 1])), columns);
+            boolean good = false;
+            for (int id : GOOD) {
+                good |= shadowOf(sounds).wasResourcePlayed(id);
+            }
+            assertTrue(good);
+
+            final int stored = cycle;
+            await(() -> results.countMeasurements(1, 1, 1) == stored);
+            if (cycle < levels.length) {
+                assertTrue(screen() instanceof ShowMovieFragment);
+                main.findViewById(R.id.canselButton).performClick();
+                idle();
+                assertTrue(screen() instanceof BarsSessionFragment);
+            }
+        }
+        assertTrue(screen() instanceof MovieInfoFragment);
+        assertTrue(AppState.isBarsEnd);
+        Cursor averages = results.getReadableDatabase().rawQuery(
+                "SELECT average FROM results WHERE type = 1 ORDER BY cycle", null);
+        for (int level : levels) {
+            averages.moveToNext();
+            assertEquals(level, averages.getInt(0));
+        }
+        averages.close();
+    }
+}
