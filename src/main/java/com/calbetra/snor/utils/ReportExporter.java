@@ -174,7 +174,7 @@ public class ReportExporter {
 		// The header has 20 fixed session columns, while each row gets one cell per list entry
 		// regardless of that count.
 		String result = "<TABLE border='1' summary='table'> <CAPTION><EM>Results User "
-				+ AppState.currentUser
+				+ curUser
 				+ ", "
 				+ dateStamp
 				+ "</EM></CAPTION>"

@@ -69,6 +69,32 @@ public class SeriesDatabase extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * The result rows of the type stored for the user's series, by cycle.
+     */
+    public List<Measurement> getMeasurements(int user, int series, int type) {
+        List<Measurement> measurements = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT r.series_row, r.average, r.percent, r.cycle"
+                + " FROM results r JOIN series s ON r.series_row = s._id"
+                + " WHERE s.user = ? AND r.series = ? AND r.type = ? ORDER BY r.cycle", args(user, series, type));
+        try {
+            while (cursor.moveToNext()) {
+                Measurement measurement = new Measurement();
+                measurement.setPressure(cursor.getInt(0));
+                measurement.setCount(type);
+                measurement.setOffset(cursor.getInt(1));
+                measurement.setWidth(cursor.getInt(2));
+                measurement.setLimit(cursor.getInt(3));
+                measurement.setTotal(series);
+                measurements.add(measurement);
+            }
+        } finally {
+            cursor.close();
+            close();
+        }
+        return measurements;
+    }
+
     static String[] args(Object... values) {
         String[] args = new String[values.length];
         for (int i = 0; i < values.length; i++) {

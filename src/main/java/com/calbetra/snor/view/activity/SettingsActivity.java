@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.calbetra.snor.R;
-import com.calbetra.snor.core.ConnectionManager;
+import com.calbetra.snor.bluetooth.ConnectionManager;
 import com.calbetra.snor.service.BluetoothService;
 import com.calbetra.snor.utils.AppState;
 import com.calbetra.snor.view.base.BaseActivity;
@@ -34,7 +34,7 @@ public class SettingsActivity extends BaseActivity implements Refreshable {
             serviceBound = true;
             BluetoothService.LocalBinder binder = (BluetoothService.LocalBinder) service;
             SettingsActivity.this.service = binder.getService();
-            // Unlike the other activities, there is no forceReconnect or isConnecting check: any
+            // Unlike the other activities, there is no isDebug or isConnecting check: any
             // state other than connected triggers resumeConnection.
             if (SettingsActivity.this.service != null && !getAppState().isConnected()) {
                 SettingsActivity.this.service.resumeConnection();
@@ -65,7 +65,7 @@ public class SettingsActivity extends BaseActivity implements Refreshable {
             //Set fragment arguments.
             fragment.setArguments(args);
             //Put fragment into the container and commit the transaction.
-            getSupportFragmentManager().a().b(R.id.settingFragmentContainer, fragment).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.settingFragmentContainer, fragment).commit();
         } catch (InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
         }
@@ -97,7 +97,7 @@ public class SettingsActivity extends BaseActivity implements Refreshable {
     @Override
     public void onBackPressed() {
         //Keep the service running while returning to the previous activity.
-        AppState.stopServiceOnStop = false;
+        AppState.isEnabled = false;
         //Go to previous activity.
         super.onBackPressed();
     }
@@ -157,18 +157,18 @@ public class SettingsActivity extends BaseActivity implements Refreshable {
     @Override
     protected void onStop() {
         super.onStop();
-        AppState.isActivityStarted = false;
+        AppState.isAutoMode = false;
         // service is set only in the serviceConnection callbacks; until they run, this block is
         // skipped.
         if (service != null) {
-            if (AppState.stopServiceOnStop) {
+            if (AppState.isEnabled) {
                 //Stop the service work when leaving the app.
                 service.stop();
             }
         }
         // Reset so the next stop stops the service unless a path clears it again, as onBackPressed
         // does.
-        AppState.stopServiceOnStop = true;
+        AppState.isEnabled = true;
         // Unbind the ServiceConnection, this prevents a leak.
         if (serviceBound) {
             // unbindService throws IllegalArgumentException for a connection that is not bound,

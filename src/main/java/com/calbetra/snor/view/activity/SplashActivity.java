@@ -18,6 +18,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
         openOnClick(R.id.splash_training_button, MainAppActivity.class);
         openOnClick(R.id.splash_device_button, BluetoothSettingsActivity.class);
+        openOnClick(R.id.splash_settings_button, SettingsActivity.class);
         openOnClick(R.id.splash_manual_button, ManualActivity.class);
     }
 

@@ -12,6 +12,7 @@ import com.calbetra.snor.view.fragment.ManualFragment;
 import com.calbetra.snor.view.fragment.MovieInfoFragment;
 import com.calbetra.snor.view.fragment.MovieSlideFragment;
 import com.calbetra.snor.view.fragment.OnlineVideoFragment;
+import com.calbetra.snor.view.fragment.ResultsFragment;
 import com.calbetra.snor.view.fragment.SelectFolderFragment;
 import com.calbetra.snor.view.fragment.SelectVideoFragment;
 import com.calbetra.snor.view.fragment.ShowMovieFragment;
@@ -57,6 +58,9 @@ public class Navigator {
                 return new MovieInfoFragment();
             case 10:
                 return new MovieSlideFragment();
+            case 11:
+            case 12:
+                return new ResultsFragment();
             case 13:
                 return new SelectFolderFragment();
             case 14:

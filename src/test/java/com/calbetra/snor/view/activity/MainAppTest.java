@@ -54,6 +54,8 @@ public class MainAppTest {
     public void setUp() {
         Navigator.getInstance().clear();
         AppState.manualMode = false;
+        AppState.movieMode = false;
+        AppState.resultsMode = false;
         ConnectionManager.getInstance().setConnected(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         service = Robolectric.buildService(BluetoothService.class).create().get();

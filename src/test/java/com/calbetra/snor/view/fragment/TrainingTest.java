@@ -1,6 +1,7 @@
 package com.calbetra.snor.view.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.calbetra.snor.service.StandInDevice;
 import com.calbetra.snor.utils.AppState;
 import com.calbetra.snor.view.activity.MainAppActivity;
 import com.calbetra.snor.view.activity.MainAppTest;
+import com.calbetra.snor.view.activity.SettingsActivity;
+import com.calbetra.snor.view.activity.SplashActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -144,6 +147,22 @@ public class TrainingTest {
             }
         }
         return labels;
+    }
+
+    @Test
+    public void settingsSwitchTheNextSeriesToUserTwo() throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.splash_settings_button).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.settings_user_two).performClick();
+
+        main = MainAppTest.startTraining();
+        runTest(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.saveResultButton).performClick();
+        idle();
+        assertEquals(300.0, new FilmCleaner(main).find(2, 1).getScale(), 0);
+        assertNull(new FilmCleaner(main).find(1, 1));
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException {
