@@ -381,7 +381,7 @@ public class MovieSessionFragment extends Fragment {
      */
     private void initializeGraphLimits() {
         logDebug("initializeGraphSettings()");
-        int gainLevel = this.getDevice().getGainLevel(this.getActivity(), this.userId);
+        int gainLevel = this.getDevice().getStrengthLevel(this.getActivity(), this.userId);
         if(gainLevel == 1) {
             com.calbetra.snor.utils.AppState.pressureBaseline = this.gainLimits.getInt("gain_limit_3");
         } else if(gainLevel == 2) {
@@ -478,11 +478,11 @@ public class MovieSessionFragment extends Fragment {
         getActivity().onBackPressed();
         // Leaving the session restores the baseline to gain_limit_1.
         com.calbetra.snor.utils.AppState.pressureBaseline = this.gainLimits.getInt("gain_limit_1");
-        getMediaNavigator().replaceScreen(getActivity(), Integer.valueOf(12));
-        getMediaNavigator().clearTo(Integer.valueOf(3));
-        getMediaNavigator().clearTo(Integer.valueOf(9));
-        getMediaNavigator().clearTo(Integer.valueOf(16));
-        getMediaNavigator().clearTo(Integer.valueOf(15));
+        getMediaNavigator().showScreen(getActivity(), Integer.valueOf(12));
+        getMediaNavigator().addPage(Integer.valueOf(3));
+        getMediaNavigator().addPage(Integer.valueOf(9));
+        getMediaNavigator().addPage(Integer.valueOf(16));
+        getMediaNavigator().addPage(Integer.valueOf(15));
     }
 
     private void setPauseLabel() {
@@ -953,8 +953,9 @@ public class MovieSessionFragment extends Fragment {
         // For example, 60 s cycles with 5 cycles and 2 already stored gives 180 s.
         totalTimeSeconds = getDevice().getCycleSeconds(seriesId) * (totalCycles - currentCycle);
         maxSamples = com.calbetra.snor.utils.AppState.toSeconds(getDevice().getCycleSeconds(seriesId), totalCycles - currentCycle) + 2;
-        // One rest between each pair of cycles: 5 cycles give 4 rests.
-        restCountdown = totalCycles - 1;
+        // One rest between each pair of the cycles still to play: 5 cycles, 2 of them stored,
+        // give 2 rests.
+        restCountdown = totalCycles - currentCycle - 1;
 
         audioManager = (AudioManager) this.getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         soundPlayer = new SoundPlayer(getContext());
@@ -980,7 +981,7 @@ public class MovieSessionFragment extends Fragment {
         this.maxGainLimit = (int)com.calbetra.snor.utils.AppState.scaleFactorY + 1;
         this.minGainLimit = (int)com.calbetra.snor.utils.AppState.scaleFactorY - 1;
         com.calbetra.snor.utils.AppState.testModeActive = false;
-        com.calbetra.snor.utils.AppState.movieModeActive = true;
+        com.calbetra.snor.utils.AppState.mediaReady = true;
         com.calbetra.snor.utils.AppState.isVibrating = false;
 
     }
@@ -1026,12 +1027,12 @@ public class MovieSessionFragment extends Fragment {
             @Override
             public void run() {
                 if(sessionHost != null) {
-                    sessionHost.refreshUi();
+                    sessionHost.hideSystemUi();
                 }
 
             }
         });
-        sessionHost.setHeaderVisible(false);
+        sessionHost.setShowRedLine(false);
         timeProgress.setMax(totalTimeSeconds * 1000);
         return view;
     }
@@ -1223,7 +1224,7 @@ public class MovieSessionFragment extends Fragment {
                         setButtonsEnabled(false, goToMovieButton);
                         break;
                     }
-                    if (getDevice().isDeviceReady()){
+                    if (getDevice().isReady()){
                         startSession();
                         soundPlayer.loadAndPlay(R.raw.strain);
                         setStartTextBlack();
@@ -1264,7 +1265,7 @@ public class MovieSessionFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     if(sessionHost != null) {
-                                        sessionHost.refreshUi();
+                                        sessionHost.hideSystemUi();
                                     }
                                 }
                             });
@@ -1274,10 +1275,10 @@ public class MovieSessionFragment extends Fragment {
                                 com.calbetra.snor.utils.AppState.elapsedCount = 0;
 
                                 // Placeholders: type 1 from the stored count + 1 through
-                                // getSeriesLimit, type 2 from currentCycle + 1 through
+                                // getRequiredCount, type 2 from currentCycle + 1 through
                                 // totalCycles. Width -1 lies outside the 0..100 that
                                 // computeMediumPressure yields.
-                                for (int cycle = sessionRepository.countMeasurements(userId, seriesId, 1) + 1; cycle <= getDevice().getSeriesLimit(seriesId); cycle++) {
+                                for (int cycle = sessionRepository.countMeasurements(userId, seriesId, 1) + 1; cycle <= getDevice().getRequiredCount(seriesId); cycle++) {
                                     Measurement measurement = new Measurement();
                                     measurement.setPressure(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getWidth());
                                     measurement.setCount(1);
@@ -1319,13 +1320,13 @@ public class MovieSessionFragment extends Fragment {
                             flickerEnabled = true;
                             startButtonFlicker();
                             startAttentionAlert();
-                            AppState.soundPool.autoResume();
+                            soundPlayer.resume();
                             exitDialog.cancel();
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if(sessionHost != null) {
-                                        sessionHost.refreshUi();
+                                        sessionHost.hideSystemUi();
                                     }
                                 }
                             });
@@ -1340,26 +1341,26 @@ public class MovieSessionFragment extends Fragment {
                     exitDialog.show();
                     break;
                 case R.id.left_menu_manual_button:
-                    // Opening the manual screen sets isLocked and clears isRunning, so the movie
+                    // Opening the manual screen sets manualMode and clears movieMode, so the movie
                     // screen can be opened next and this one not twice.
-                    if (!AppState.isLocked) {
-                        AppState.isLocked = true;
-                        AppState.isEnabled = false;
-                        AppState.isRunning = false;
+                    if (!AppState.manualMode) {
+                        AppState.manualMode = true;
+                        AppState.resultsMode = false;
+                        AppState.movieMode = false;
                         setStartTextBlack();
                         pauseSession();
-                        getMediaNavigator().openScreen(getActivity(), Integer.valueOf(8));
+                        getMediaNavigator().showScreen(getActivity(), Integer.valueOf(8));
                     }
                     break;
                 case R.id.left_menu_movie_button:
-                    // Mirror of the manual guard using isRunning.
-                    if (!AppState.isRunning) {
-                        AppState.isLocked = false;
-                        AppState.isEnabled = false;
-                        AppState.isRunning = true;
+                    // Mirror of the manual guard using movieMode.
+                    if (!AppState.movieMode) {
+                        AppState.manualMode = false;
+                        AppState.resultsMode = false;
+                        AppState.movieMode = true;
                         setStartTextBlack();
                         pauseSession();
-                        getMediaNavigator().openScreen(getActivity(), Integer.valueOf(10));
+                        getMediaNavigator().showScreen(getActivity(), Integer.valueOf(10));
                     }
                     break;
                 case R.id.left_menu_exit_button:
@@ -1380,10 +1381,10 @@ public class MovieSessionFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Streaming stops before sounds are released and the app exits.
-                            MovieSessionFragment.this.getDevice().setStreaming(false);
+                            MovieSessionFragment.this.getDevice().setWorking(false);
                             MovieSessionFragment.this.releaseSounds();
                             if (sessionHost != null) {
-                                sessionHost.exitApplication();
+                                sessionHost.exitApp();
                             } else {
                                 MovieSessionFragment.this.getActivity().finish();
                             }
@@ -1403,7 +1404,7 @@ public class MovieSessionFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     if(sessionHost != null) {
-                                        sessionHost.refreshUi();
+                                        sessionHost.hideSystemUi();
                                     }
 
                                 }
@@ -1472,10 +1473,10 @@ public class MovieSessionFragment extends Fragment {
                             @Override
                             public void run() {
                                 // Once every cycle is stored, the type-1 records still missing up
-                                // to getSeriesLimit are filled with placeholders (offset -2, width
+                                // to getRequiredCount are filled with placeholders (offset -2, width
                                 // -1) before the session ends.
                                 if (MovieSessionFragment.this.currentCycle >= MovieSessionFragment.this.totalCycles) {
-                                    for (int cycle = MovieSessionFragment.this.sessionRepository.countMeasurements(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId, 1) + 1; cycle <= MovieSessionFragment.this.getDevice().getSeriesLimit(MovieSessionFragment.this.seriesId); cycle++) {
+                                    for (int cycle = MovieSessionFragment.this.sessionRepository.countMeasurements(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId, 1) + 1; cycle <= MovieSessionFragment.this.getDevice().getRequiredCount(MovieSessionFragment.this.seriesId); cycle++) {
                                         Measurement measurement = new Measurement();
                                         measurement.setPressure(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getWidth());
                                         measurement.setCount(1);
@@ -1600,7 +1601,7 @@ public class MovieSessionFragment extends Fragment {
             }
 
             try {
-                currentPressure = getDevice().readPressure();
+                currentPressure = getDevice().getLevel();
                 bluetoothConnected = true;
                 bluetoothErrorCount = 0;
             } catch (IllegalStateException e) {
@@ -1612,27 +1613,27 @@ public class MovieSessionFragment extends Fragment {
                     bluetoothConnected = false;
                     logDebug("bar disconectBluetooth()") ;
                     if (sessionHost != null) {
-                        sessionHost.onDeviceDisconnected();
+                        sessionHost.disconnectBluetooth();
                     }
                 }
                 return;
             }
 
-            getDevice().setStreaming(true);
+            getDevice().setWorking(true);
             barLayoutParams = statusLine.getLayoutParams();
-            // Moving average of the last averagingWindow readings. For example, window 4 with 10,
+            // Moving average of the last thresholdA readings. For example, window 4 with 10,
             // 20, 30, 40 gives 25, then it is clamped to 0..gain_limit_1. Until the window is
             // filled, the raw reading is used unclamped.
             recentPressures.addLast(currentPressure);
             // Smooth the reading over the most recent samples
-            if (recentPressures.size() >= com.calbetra.snor.utils.AppState.averagingWindow) {
-                int index = recentPressures.size() - com.calbetra.snor.utils.AppState.averagingWindow;
+            if (recentPressures.size() >= com.calbetra.snor.utils.AppState.thresholdA) {
+                int index = recentPressures.size() - com.calbetra.snor.utils.AppState.thresholdA;
                 int sum = 0;
                 while (index < recentPressures.size()) {
                     sum += recentPressures.get(index).intValue();
                     ++index;
                 }
-                currentPressure = sum / com.calbetra.snor.utils.AppState.averagingWindow;
+                currentPressure = sum / com.calbetra.snor.utils.AppState.thresholdA;
                 if (currentPressure < 0) {
                     currentPressure = 0;
                 } else if (currentPressure > gainLimits.getInt("gain_limit_1")) {

@@ -10,6 +10,7 @@ import com.calbetra.snor.view.fragment.BarsInfoFragment;
 import com.calbetra.snor.view.fragment.BarsSessionFragment;
 import com.calbetra.snor.view.fragment.ManualFragment;
 import com.calbetra.snor.view.fragment.MovieInfoFragment;
+import com.calbetra.snor.view.fragment.MovieSessionFragment;
 import com.calbetra.snor.view.fragment.MovieSlideFragment;
 import com.calbetra.snor.view.fragment.OnlineVideoFragment;
 import com.calbetra.snor.view.fragment.ResultsFragment;
@@ -48,6 +49,8 @@ public class Navigator {
                 return new TrainingSessionFragment();
             case 2:
                 return new BarsSessionFragment();
+            case 3:
+                return new MovieSessionFragment();
             case 5:
                 return new OnlineVideoFragment();
             case 7:

@@ -9,18 +9,22 @@ import android.database.Cursor;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calbetra.snor.R;
+import com.jjoe64.graphview.GraphView;
 import com.calbetra.snor.bluetooth.ConnectionManager;
 import com.calbetra.snor.bluetooth.device.SoundPlayer;
 import com.calbetra.snor.data.dao.FilmCleaner;
 import com.calbetra.snor.data.dao.SeriesDatabase;
+import com.calbetra.snor.model.Measurement;
 import com.calbetra.snor.model.Settings;
 import com.calbetra.snor.service.BluetoothService;
 import com.calbetra.snor.service.StandInDevice;
 import com.calbetra.snor.utils.AppState;
+import com.calbetra.snor.utils.SnorPreferences;
 import com.calbetra.snor.view.activity.MainAppActivity;
 import com.calbetra.snor.view.activity.MainAppTest;
 import com.calbetra.snor.view.activity.SettingsActivity;
@@ -43,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1024dp-h600dp-land")
+@Config(qualifiers = "w1024dp-h600dp-land", shadows = TextToastShadow.class)
 public class TrainingTest {
 
     private static final int[] GOOD = {R.raw.good1, R.raw.good2, R.raw.good3, R.raw.good4, R.raw.good5,
@@ -147,6 +151,92 @@ public class TrainingTest {
             }
         }
         return labels;
+    }
+
+    private float mediaAlpha() {
+        return main.findViewById(R.id.alphaView).getAlpha();
+    }
+
+    /**
+     * A series whose test and bars were done in this run of the app, with the given number of
+     * movie cycles stored; from the start screen through the movie info to the movie session.
+     */
+    private SeriesDatabase startMovieSession(int movieCycles) {
+        FilmCleaner seriesDao = new FilmCleaner(main);
+        Settings tested = new Settings();
+        tested.setHeight(1);
+        tested.setEndTime(1);
+        tested.setScale(300);
+        seriesDao.saveSession(tested);
+        SeriesDatabase results = new SeriesDatabase(main);
+        for (int cycle = 1; cycle <= 3 + movieCycles; cycle++) {
+            Measurement stored = new Measurement();
+            stored.setPressure(seriesDao.find(1, 1).getWidth());
+            stored.setCount(cycle <= 3 ? 1 : 2);
+            stored.setOffset(400);
+            stored.setLimit(cycle <= 3 ? cycle : cycle - 3);
+            stored.setTotal(1);
+            results.insert(stored);
+        }
+        ConnectionManager.getInstance().configure(2, 1, main);
+        new SnorPreferences(main).setInt("graph_resolution", 6);
+        AppState.isBarsEnd = true;
+        AppState.isTimerRunning = false;
+
+        main.findViewById(R.id.start_training_button_start).performClick();
+        idle();
+        assertTrue(screen() instanceof MovieInfoFragment);
+        main.findViewById(R.id.startSessionButton).performClick();
+        idle();
+        assertTrue(screen() instanceof MovieSessionFragment);
+        return results;
+    }
+
+    @Test
+    public void movieSessionDrivesTheMediaAndEndsWithTheResults() throws Exception {
+        SeriesDatabase results = startMovieSession(0);
+        assertTrue(((ViewGroup) main.findViewById(R.id.graphContainer)).getChildAt(0) instanceof GraphView);
+
+        // The threshold is 5 tenths of gain_limit_2 (340): 170. The first good sample opens the
+        // media, shown fully while the level stays above it.
+        hold(300, 1);
+        main.findViewById(R.id.left_menu_start_button).performClick();
+        hold(300, 2);
+        assertTrue(screen() instanceof ShowMovieFragment);
+        assertEquals(0f, mediaAlpha(), 0);
+
+        // After a cycle's 60 s the rest break begins, and the cycle's average is stored.
+        hold(300, 59);
+        await(() -> main.findViewById(R.id.restLineFrameLayout).getVisibility() == View.VISIBLE);
+        await(() -> results.countMeasurements(1, 1, 2) == 1);
+        assertEquals(300, results.getMeasurements(1, 1, 2).get(0).getOffset());
+        hold(300, 23);
+        assertTrue(screen() instanceof MovieSessionFragment);
+
+        // Below the threshold the media fades out.
+        main.findViewById(R.id.goToMovieButton).performClick();
+        idle();
+        assertTrue(screen() instanceof ShowMovieFragment);
+        hold(100, 3);
+        assertEquals(1f, mediaAlpha(), 0);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.worse_text)));
+
+        hold(300, 140);
+        await(() -> screen() instanceof ResultsFragment);
+        assertEquals(3, results.countMeasurements(1, 1, 2));
+    }
+
+    @Test
+    public void movieSessionRestsOnlyBetweenTheCyclesLeft() throws Exception {
+        SeriesDatabase results = startMovieSession(1);
+        hold(300, 1);
+        main.findViewById(R.id.left_menu_start_button).performClick();
+        // Two cycles are left: one rest after the first, none at the end.
+        hold(300, 61);
+        await(() -> results.countMeasurements(1, 1, 2) == 2);
+        hold(300, 83);
+        await(() -> screen() instanceof ResultsFragment);
+        assertEquals(3, results.countMeasurements(1, 1, 2));
     }
 
     @Test
