@@ -131,7 +131,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
     private BluetoothGattCallback gattCallback;
 
     /**
-     * Its only use is the getInt3 call in ensureBootloaderMode, whose result is discarded.
+     * Its only use is the getInt call in ensureBootloaderMode, whose result is discarded.
      */
     private SnorPreferences tracker;
 

@@ -1,68 +1,35 @@
 package com.calbetra.snor.core.adapter;
 
 import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The user's image folders, one single-choice row each.
  */
-public class FolderAdapter extends BaseAdapter {
-
-    private final LayoutInflater inflater;
-    private final List<String> paths = new ArrayList<>();
+public class FolderAdapter extends TextListAdapter<String> {
 
     public FolderAdapter(LayoutInflater inflater) {
-        this.inflater = inflater;
+        super(inflater);
+    }
+
+    @Override
+    protected String text(String path) {
+        return path;
     }
 
     public void add(String path) {
-        paths.add(path);
-        notifyDataSetChanged();
-    }
-
-    public void remove(int position) {
-        paths.remove(position);
+        items.add(path);
         notifyDataSetChanged();
     }
 
     public String getPath(int position) {
-        return paths.get(position);
+        return items.get(position);
     }
 
     public boolean contains(String path) {
-        return paths.contains(path);
+        return items.contains(path);
     }
 
     public int indexOf(String path) {
-        return paths.indexOf(path);
-    }
-
-    @Override
-    public int getCount() {
-        return paths.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return paths.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        TextView row = (TextView) (convertView != null ? convertView
-                : inflater.inflate(android.R.layout.simple_list_item_single_choice, parent, false));
-        row.setText(paths.get(position));
-        return row;
+        return items.indexOf(path);
     }
 }

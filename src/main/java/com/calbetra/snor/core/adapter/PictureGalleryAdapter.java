@@ -1,46 +1,36 @@
 package com.calbetra.snor.core.adapter;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.calbetra.snor.view.Items.FileItem;
 import com.calbetra.snor.view.Items.FileItemView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The folders and images of the folder open in the gallery, one FileItemView each.
  */
-public class PictureGalleryAdapter extends BaseAdapter {
+public class PictureGalleryAdapter extends TextListAdapter<FileItem> {
 
     private final Context context;
-    private List<FileItem> items = new ArrayList<>();
 
     public PictureGalleryAdapter(Context context) {
+        super(LayoutInflater.from(context));
         this.context = context;
     }
 
-    public void updateItems(List<FileItem> items) {
-        this.items = items;
+    @Override
+    protected String text(FileItem item) {
+        return item.getName();
+    }
+
+    public void updateItems(List<FileItem> files) {
+        items.clear();
+        items.addAll(files);
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -484,7 +484,7 @@ private MainActivity host;
         if (bollards.getLabels().length >= 1) {
             TextView label = bollards.getLabels()[column - 1];
 
-            // Shown scaled through AppState.scalePressure with gain_limit_1, the same scaling
+            // Shown scaled through AppState.scaleAndClamp with gain_limit_1, the same scaling
             // finishCycleAverage applies to the stored average.
             label.setText(Integer.toString(AppState.scaleAndClamp(value, limits.getInt("gain_limit_1"))));
             label.bringToFront();

@@ -994,7 +994,7 @@ public class TrainingSessionFragment extends Fragment {
                         soundPlayer.loadAndPlayLooped( R.raw.sound01 );
                     }
 
-                    // onSessionEnded is posted to the UI thread because this code runs on the
+                    // hideSystemUi is posted to the UI thread because this code runs on the
                     // countdown thread.
                     getActivity().runOnUiThread(new Runnable() {
 

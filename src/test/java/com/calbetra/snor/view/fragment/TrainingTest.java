@@ -76,6 +76,13 @@ public class TrainingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Presses a button and checks the screen it leads to. */
+    private void press(int button, Class<? extends Fragment> next) {
+        main.findViewById(button).performClick();
+        idle();
+        assertTrue(next.isInstance(screen()));
+    }
+
     /** Lets the host run for the given time with the sensor holding the level. */
     private void hold(int level, int seconds) {
         for (int i = 0; i < seconds * 8; i++) {
@@ -95,12 +102,8 @@ public class TrainingTest {
 
     /** From the start screen through the test info to the finished test with its result dialog. */
     private TextView runTest(int level) throws InterruptedException {
-        main.findViewById(R.id.start_training_button_start).performClick();
-        idle();
-        assertTrue(screen() instanceof TestInfoFragment);
-        main.findViewById(R.id.test_info_start_button).performClick();
-        idle();
-        assertTrue(screen() instanceof TrainingSessionFragment);
+        press(R.id.start_training_button_start, TestInfoFragment.class);
+        press(R.id.test_info_start_button, TrainingSessionFragment.class);
         final android.app.Dialog countdown = ShadowDialog.getLatestDialog();
         await(() -> !countdown.isShowing());
         hold(level, 29);
@@ -122,9 +125,7 @@ public class TrainingTest {
         assertEquals(2, ConnectionManager.getInstance().getStrengthLevel(main, 1));
         // The first series goes through the bars info screen.
         assertTrue(screen() instanceof BarsInfoFragment);
-        main.findViewById(R.id.bars_info_start_button).performClick();
-        idle();
-        assertTrue(screen() instanceof BarsSessionFragment);
+        press(R.id.bars_info_start_button, BarsSessionFragment.class);
     }
 
     @Test
@@ -137,9 +138,7 @@ public class TrainingTest {
 
         main.onBackPressed();
         idle();
-        main.findViewById(R.id.start_training_button_start).performClick();
-        idle();
-        assertTrue(screen() instanceof TestInfoFragment);
+        press(R.id.start_training_button_start, TestInfoFragment.class);
     }
 
     /** The averages shown over the columns done so far. */
@@ -183,12 +182,8 @@ public class TrainingTest {
         AppState.isBarsEnd = true;
         AppState.isTimerRunning = false;
 
-        main.findViewById(R.id.start_training_button_start).performClick();
-        idle();
-        assertTrue(screen() instanceof MovieInfoFragment);
-        main.findViewById(R.id.startSessionButton).performClick();
-        idle();
-        assertTrue(screen() instanceof MovieSessionFragment);
+        press(R.id.start_training_button_start, MovieInfoFragment.class);
+        press(R.id.startSessionButton, MovieSessionFragment.class);
         return results;
     }
 
@@ -214,9 +209,7 @@ public class TrainingTest {
         assertTrue(screen() instanceof MovieSessionFragment);
 
         // Below the threshold the media fades out.
-        main.findViewById(R.id.goToMovieButton).performClick();
-        idle();
-        assertTrue(screen() instanceof ShowMovieFragment);
+        press(R.id.goToMovieButton, ShowMovieFragment.class);
         hold(100, 3);
         assertEquals(1f, mediaAlpha(), 0);
         assertTrue(ShadowToast.showedToast(main.getString(R.string.worse_text)));
@@ -269,9 +262,7 @@ public class TrainingTest {
         tested.setScale(300);
         new FilmCleaner(main).saveSession(tested);
         ConnectionManager.getInstance().configure(2, 1, main);
-        main.findViewById(R.id.start_training_button_start).performClick();
-        idle();
-        assertTrue(screen() instanceof BarsSessionFragment);
+        press(R.id.start_training_button_start, BarsSessionFragment.class);
         main.findViewById(R.id.left_menu_start_button).performClick();
 
         SeriesDatabase results = new SeriesDatabase(main);
