@@ -163,14 +163,16 @@ public class ConnectionManager {
      * True when the current user's current series has all its bars cycles stored.
      */
     public boolean checkDevice(Context context) {
-        return completed(context, 1) >= getRequiredCount(currentSeries(context));
+        int series = currentSeries(context);
+        return completed(context, series, 1) >= getRequiredCount(series);
     }
 
     /**
      * True when the current user's current series has all its movie cycles stored.
      */
     public boolean checkNetwork(Context context) {
-        return completed(context, 2) >= getCycleCount(currentSeries(context));
+        int series = currentSeries(context);
+        return completed(context, series, 2) >= getCycleCount(series);
     }
 
     private static int currentSeries(Context context) {
@@ -178,8 +180,8 @@ public class ConnectionManager {
         return preferences.getInt(preferences.getInt("cur_user") == 1 ? "cur_series_one" : "cur_series_two");
     }
 
-    private static int completed(Context context, int type) {
+    private static int completed(Context context, int series, int type) {
         int user = new SnorPreferences(context).getInt("cur_user");
-        return new SeriesDatabase(context).countMeasurements(user, currentSeries(context), type);
+        return new SeriesDatabase(context).countMeasurements(user, series, type);
     }
 }
