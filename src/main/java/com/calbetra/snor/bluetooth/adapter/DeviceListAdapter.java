@@ -33,11 +33,6 @@ public class DeviceListAdapter extends TextListAdapter<BluetoothDevice> {
         notifyDataSetChanged();
     }
 
-    public void clear() {
-        items.clear();
-        notifyDataSetChanged();
-    }
-
     public List<BluetoothDevice> getDevices() {
         return items;
     }

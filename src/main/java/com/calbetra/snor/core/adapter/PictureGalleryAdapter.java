@@ -28,9 +28,7 @@ public class PictureGalleryAdapter extends TextListAdapter<FileItem> {
     }
 
     public void updateItems(List<FileItem> files) {
-        items.clear();
-        items.addAll(files);
-        notifyDataSetChanged();
+        replaceItems(files);
     }
 
     @Override

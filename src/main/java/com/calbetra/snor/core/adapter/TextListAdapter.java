@@ -23,6 +23,17 @@ public abstract class TextListAdapter<T> extends BaseAdapter {
 
     protected abstract String text(T item);
 
+    public void clear() {
+        items.clear();
+        notifyDataSetChanged();
+    }
+
+    protected void replaceItems(List<T> newItems) {
+        items.clear();
+        items.addAll(newItems);
+        notifyDataSetChanged();
+    }
+
     public void remove(int position) {
         items.remove(position);
         notifyDataSetChanged();

@@ -21,14 +21,7 @@ public class VideoAdapter extends TextListAdapter<Reading> {
     }
 
     public void setItems(List<Reading> videos) {
-        items.clear();
-        items.addAll(videos);
-        notifyDataSetChanged();
-    }
-
-    public void clear() {
-        items.clear();
-        notifyDataSetChanged();
+        replaceItems(videos);
     }
 
     public Reading getItemAt(int position) {
