@@ -504,6 +504,7 @@ public class BluetoothService extends Service implements LevelListener {
                 // toast once.
                 if (awaitingReady) {
                     getClient().setConnected(true);
+                    setState(4);
                     showMessage(R.string.snorConnect);
                     awaitingReady = false;
                 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -113,12 +115,12 @@ public class MainAppTest {
     }
 
     @Test
-    public void levelBarFollowsTheSensor() {
+    public void levelBarFollowsTheSensor() throws Exception {
+        MainAppActivity main = startTraining();
         StandInDevice sensor = new StandInDevice();
         service.connect(sensor.device);
         sensor.acceptConnection(1612162);
         sensor.sendLevel(340);
-        MainAppActivity main = startTraining();
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 
         View block = main.findViewById(R.id.statusBlockTestBollards);
@@ -128,6 +130,20 @@ public class MainAppTest {
         sensor.sendLevel(680);
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertEquals(block.getHeight() * 640 / 680, bar.getLayoutParams().height, 1);
+
+        // The link drops and the service's connection thread connects again by itself.
+        int attempts = shadowOf(sensor.device).getBluetoothGatts().size();
+        shadowOf(sensor.gatt).getGattCallback().onConnectionStateChange(sensor.gatt, BluetoothGatt.GATT_SUCCESS,
+                BluetoothProfile.STATE_DISCONNECTED);
+        for (int i = 0; i < 100 && shadowOf(sensor.device).getBluetoothGatts().size() == attempts; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(attempts + 1, shadowOf(sensor.device).getBluetoothGatts().size());
+        sensor.acceptConnection(1612162);
+        sensor.sendLevel(340);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(block.getHeight() / 2, bar.getLayoutParams().height, 1);
     }
 
     @Test
