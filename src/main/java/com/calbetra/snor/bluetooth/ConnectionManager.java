@@ -28,7 +28,7 @@ public class ConnectionManager {
     private volatile boolean working;
     private volatile boolean hasLevel;
     private volatile int level;
-    private volatile float alpha = 1.0F;
+    private volatile float alpha = 0.0F;
     private volatile SessionType sessionType = SessionType.RELAX_SHOW_MEDIA;
 
     public static ConnectionManager getInstance() {

@@ -37,8 +37,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** By name, so the bars run before any movie session has set the overlay in this process. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land", shadows = TextToastShadow.class)
 public class TrainingTest {
@@ -298,6 +302,9 @@ public class TrainingTest {
             await(() -> results.countMeasurements(1, 1, 1) == stored);
             if (cycle < levels.length) {
                 assertTrue(screen() instanceof ShowMovieFragment);
+                hold(levels[cycle - 1], 1);
+                // The relax media is shown, not covered by the overlay.
+                assertEquals(0f, main.findViewById(R.id.alphaView).getAlpha(), 0);
                 main.findViewById(R.id.canselButton).performClick();
                 idle();
                 assertTrue(screen() instanceof BarsSessionFragment);
