@@ -903,6 +903,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             if (!GainSettingsStore.loadFromFile(new GainSettings(getApplicationContext()), getApplicationContext())) {
                 GainSettingsStore.setDefaults(new GainSettings(getApplicationContext()));
             }
+            // The loaded gain_limit_1 is the level bar's scale from its first layout on.
+            AppState.pressureBaseline = settings.getInt("gain_limit_1");
 
             if (prefs.getInt("start_one_app") == 1) {
                 prefs.setInt("start_one_app", 0);

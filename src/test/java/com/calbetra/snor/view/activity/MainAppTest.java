@@ -182,7 +182,15 @@ public class MainAppTest {
         first.setTotal(1);
         new SeriesDatabase(RuntimeEnvironment.getApplication()).insert(first);
 
-        startTraining();
+        MainAppActivity main = startTraining();
+        StandInDevice sensor = new StandInDevice();
+        service.connect(sensor.device);
+        sensor.acceptConnection(1612162);
+        sensor.sendLevel(300);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        // The bar's full scale is the file's gain_limit_1 (600) on the start that loads it.
+        assertEquals(main.findViewById(R.id.statusBlockTestBollards).getHeight() / 2,
+                main.findViewById(R.id.statusLine).getLayoutParams().height, 1);
         SeriesDatabase results = new SeriesDatabase(RuntimeEnvironment.getApplication());
         assertEquals(ConnectionManager.getInstance().getRequiredCount(1), results.countMeasurements(1, 1, 1));
         assertEquals(ConnectionManager.getInstance().getCycleCount(1), results.countMeasurements(1, 1, 2));
