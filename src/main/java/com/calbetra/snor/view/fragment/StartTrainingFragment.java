@@ -42,9 +42,9 @@ public class StartTrainingFragment extends Fragment {
 				else {
 					seriesId = preferences.getInt("cur_series_two");
 				}
-				// если серии нет в базе или результат теста не сохранён (масштаб -1 или -2), переходим к окну с ошибкой
+				// если серии нет в базе или масштаб равен -1, переходим к окну с ошибкой
 				if (seriesDao.find(userId, seriesId) == null || (seriesDao.find(userId, seriesId)
-						.getScale() < 0)) {
+						.getScale() == -1)) {
 					getNavigator().showScreen(getActivity(), 17);
 				}
 				// иначе проверяем устройство, затем сеть

@@ -133,7 +133,7 @@ public class TrainingTest {
     }
 
     @Test
-    public void exitWithoutSavingLeavesTheSeriesUntested() throws InterruptedException {
+    public void exitWithoutSavingStillLetsStartGoOnToTheBars() throws InterruptedException {
         runTest(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.exitNotSaveButton).performClick();
         idle();
@@ -142,7 +142,8 @@ public class TrainingTest {
 
         main.onBackPressed();
         idle();
-        press(R.id.start_training_button_start, TestInfoFragment.class);
+        assertTrue(screen() instanceof StartTrainingFragment);
+        press(R.id.start_training_button_start, BarsSessionFragment.class);
     }
 
     /** The averages shown over the columns done so far. */
@@ -304,7 +305,7 @@ public class TrainingTest {
                 assertTrue(screen() instanceof ShowMovieFragment);
                 hold(levels[cycle - 1], 1);
                 // The relax media is shown, not covered by the overlay.
-                assertEquals(0f, main.findViewById(R.id.alphaView).getAlpha(), 0);
+                assertEquals(0f, mediaAlpha(), 0);
                 main.findViewById(R.id.canselButton).performClick();
                 idle();
                 assertTrue(screen() instanceof BarsSessionFragment);
