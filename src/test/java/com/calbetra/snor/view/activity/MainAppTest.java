@@ -89,6 +89,16 @@ public class MainAppTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_app_fragment_container);
     }
 
+    /** The stand-in sensor connects and holds the level for two seconds. */
+    private StandInDevice connectSensor(int level) {
+        StandInDevice sensor = new StandInDevice();
+        service.connect(sensor.device);
+        sensor.acceptConnection(1612162);
+        sensor.sendLevel(level);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        return sensor;
+    }
+
     @Test
     public void startWithoutATestLeadsToTheTestInfo() {
         MainAppActivity main = startTraining();
@@ -117,11 +127,7 @@ public class MainAppTest {
     @Test
     public void levelBarFollowsTheSensor() throws Exception {
         MainAppActivity main = startTraining();
-        StandInDevice sensor = new StandInDevice();
-        service.connect(sensor.device);
-        sensor.acceptConnection(1612162);
-        sensor.sendLevel(340);
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        StandInDevice sensor = connectSensor(340);
 
         View block = main.findViewById(R.id.statusBlockTestBollards);
         View bar = main.findViewById(R.id.statusLine);
@@ -183,11 +189,7 @@ public class MainAppTest {
         new SeriesDatabase(RuntimeEnvironment.getApplication()).insert(first);
 
         MainAppActivity main = startTraining();
-        StandInDevice sensor = new StandInDevice();
-        service.connect(sensor.device);
-        sensor.acceptConnection(1612162);
-        sensor.sendLevel(300);
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        connectSensor(300);
         // The bar's full scale is the file's gain_limit_1 (600) on the start that loads it.
         assertEquals(main.findViewById(R.id.statusBlockTestBollards).getHeight() / 2,
                 main.findViewById(R.id.statusLine).getLayoutParams().height, 1);
