@@ -35,6 +35,7 @@ import com.calbetra.snor.view.fragment.TestInfoFragment;
 import com.calbetra.snor.view.navigation.Navigator;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +83,15 @@ public class MainAppTest {
             next = shadowOf(activity).getNextStartedActivity();
         } while (next.getComponent() == null || !next.getComponent().getClassName().equals(started.getName()));
         return next;
+    }
+
+    /** Waits, in real time, until a worker thread has done its part. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     public static Fragment screen(MainAppActivity main) {
@@ -141,10 +151,7 @@ public class MainAppTest {
         int attempts = shadowOf(sensor.device).getBluetoothGatts().size();
         shadowOf(sensor.gatt).getGattCallback().onConnectionStateChange(sensor.gatt, BluetoothGatt.GATT_SUCCESS,
                 BluetoothProfile.STATE_DISCONNECTED);
-        for (int i = 0; i < 100 && shadowOf(sensor.device).getBluetoothGatts().size() == attempts; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> shadowOf(sensor.device).getBluetoothGatts().size() != attempts);
         assertEquals(attempts + 1, shadowOf(sensor.device).getBluetoothGatts().size());
         sensor.acceptConnection(1612162);
         sensor.sendLevel(340);

@@ -3,6 +3,7 @@ package com.calbetra.snor.view.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.calbetra.snor.view.activity.MainAppTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -93,15 +94,6 @@ public class TrainingTest {
             sensor.sendLevel(level);
             shadowOf(Looper.getMainLooper()).idleFor(125, TimeUnit.MILLISECONDS);
         }
-    }
-
-    /** Waits, in real time, until a worker thread of the screen has done its part. */
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** From the start screen through the test info to the finished test with its result dialog. */
