@@ -925,6 +925,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         destroyed = true;
         if (drawTask != null) {
             drawTask.cancel();
+            drawTask = null;
         }
         if (levelHistory != null) {
             levelHistory.clear();

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainAppTest {
 
     private BluetoothService service;
+    private static ActivityController<MainAppActivity> mainController;
 
     @Before
     public void setUp() {
@@ -71,9 +73,9 @@ public class MainAppTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.findViewById(R.id.splash_training_button).performClick();
         Intent next = shadowOf(splash).getNextStartedActivity();
-        MainAppActivity main = Robolectric.buildActivity(MainAppActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainAppActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return mainController.get();
     }
 
     /** The next activity started of the given class, past permission requests and the like. */
@@ -171,6 +173,10 @@ public class MainAppTest {
         Intent next = started(main, SplashActivity.class);
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(main.isFinishing());
+
+        // Android destroys the finished screen; a sensor that connects later leaves the launcher shown.
+        mainController.pause().stop().destroy();
+        connectSensor(340);
     }
 
     @Test
