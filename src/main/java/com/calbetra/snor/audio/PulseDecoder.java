@@ -399,6 +399,7 @@ class PulseDecoder implements SampleProcessor {
                             sampleIndex -= 3;        // Let the idle state redo analysis on rejected samples.
                             prev = this.samples[sampleIndex];
                             state = idle;
+                            ignoredSamples = 0;
 
                         } else {
 
@@ -453,6 +454,7 @@ class PulseDecoder implements SampleProcessor {
                             sampleIndex -= 3;
                             prev = this.samples[sampleIndex];
                             state = idle;
+                            ignoredSamples = 0;
 
                         } else {
 
