@@ -594,7 +594,7 @@ public class BluetoothService extends Service implements LevelListener {
     /**
      * Background loop that keeps trying to connect to remoteDevice while Bluetooth is on.
      * requestPause() parks it at the end of the current pass, wakeUp() releases it, and an
-     * interrupt outside the wait ends it.
+     * interrupt ends it.
      */
     class ConnectionThread extends Thread {
         private final Object mPauseLock = new Object();
@@ -682,6 +682,8 @@ public class BluetoothService extends Service implements LevelListener {
                                 mPauseLock.wait();
                             } catch (InterruptedException e) {
                                 log(e.getMessage());
+                                // An interrupt while parked ends the thread, as it does outside.
+                                throw e;
                             }
                         }
                     }
@@ -831,6 +833,7 @@ public class BluetoothService extends Service implements LevelListener {
         log("cdisconect()  bluetoothGatt != null " + (gatt != null));
         if (gatt != null && getClient().isConnected()) {
             gatt.disconnect();
+            gatt.close();
             gatt = null;
 
             connecting = false;
@@ -1082,9 +1085,8 @@ public class BluetoothService extends Service implements LevelListener {
 
     public void connect(BluetoothDevice device) {
         synchronized (this) {
-            // Marking calibration as pending and resetting the firmware pass is done for every
-            // call, even when a connect is already in progress.
-            pendingConnect = true;
+            // Resetting the firmware pass is done for every call, even when a connect is already
+            // in progress. Calibration stays as changeDevice or calibrateZero asked for it.
             awaitingFirmware = true;
 
               if (!connecting) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.calbetra.snor.utils.AppState;
 import com.calbetra.snor.utils.SnorPreferences;
 import com.calbetra.snor.view.activity.BluetoothSettingsActivity;
 import com.calbetra.snor.view.activity.MainAppActivity;
+import com.calbetra.snor.view.activity.MainAppTest;
 import com.calbetra.snor.view.activity.SplashActivity;
 
 import java.util.Arrays;
@@ -44,6 +46,7 @@ public class DeviceLinkTest {
     public void setUp() {
         AppState.isAudio = false;
         ConnectionManager.getInstance().setConnected(false);
+        ConnectionManager.getInstance().setFirmwareUpdating(false);
         sensor = new StandInDevice();
         service = Robolectric.buildService(BluetoothService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -96,23 +99,34 @@ public class DeviceLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.batteryview).getVisibility());
         assertEquals(80, new SnorPreferences(settings).getInt("battery_state"));
+
+        // Saving another sensor closes the link to this one.
+        service.changeDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"), true);
+        assertTrue(shadowOf(sensor.gatt).isClosed());
+    }
+
+    /** The chosen sensor reports an outdated firmware, and the update starts on its bootloader. */
+    private StandInBootloader startUpdate(boolean normalMode, int dropPage, int refusedPage) {
+        chooseSensor();
+        new SnorPreferences(settings).setInt("is_fw_update", 1);
+        AppState.isCalibrated = false;
+        StandInBootloader bootloader = new StandInBootloader(sensor, normalMode);
+        bootloader.dropPage = dropPage;
+        bootloader.refusedPage = refusedPage;
+        sensor.acceptConnection(1612000);
+        return bootloader;
+    }
+
+    private int firmware() {
+        return new SnorPreferences(settings).getInt("device_firmware");
     }
 
     @Test
     public void outdatedFirmwareIsUpdatedPageByPage() throws Exception {
-        chooseSensor();
-        new SnorPreferences(settings).setInt("is_fw_update", 1);
-        AppState.isCalibrated = false;
-        StandInBootloader bootloader = new StandInBootloader(sensor);
-        sensor.acceptConnection(1612000);
+        StandInBootloader bootloader = startUpdate(false, 0, 0);
         ProgressBar pages = ShadowDialog.getLatestDialog().findViewById(android.R.id.progress);
-        SnorPreferences preferences = new SnorPreferences(settings);
-        for (int i = 0; i < 500 && preferences.getInt("device_firmware") != 1612162; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainAppTest.await(() -> firmware() == 1612162);
 
-        assertEquals(1612162, preferences.getInt("device_firmware"));
         assertEquals(Arrays.asList(1, 2, 3, 255), bootloader.pageIndexes);
         byte[] image = new byte[1300];
         settings.getAssets().open("firmware1.mp3").read(image);
@@ -123,6 +137,31 @@ public class DeviceLinkTest {
         assertArrayEquals(Arrays.copyOfRange(image, 1032, 1300), Arrays.copyOfRange(written, 29 * 36, 29 * 36 + 268));
         assertEquals(3, pages.getMax());
         assertEquals(3, pages.getProgress());
+    }
+
+    @Test
+    public void aDropInTheBootloaderStartsTheUploadAgain() throws Exception {
+        StandInBootloader bootloader = startUpdate(true, 2, 0);
+        MainAppTest.await(() -> firmware() == 1612162);
+        assertEquals(Arrays.asList(1, 2, 1, 2, 3, 255), bootloader.pageIndexes);
+    }
+
+    /** The update ends as failed: the dialog's page bar gives way, and the old version stays. */
+    private void assertUpdateFails(StandInBootloader bootloader, Integer... pageIndexes) throws Exception {
+        View pages = ShadowDialog.getLatestDialog().findViewById(android.R.id.progress);
+        MainAppTest.await(() -> pages.getVisibility() == View.GONE);
+        assertEquals(Arrays.asList(pageIndexes), bootloader.pageIndexes);
+        assertEquals(1612000, firmware());
+    }
+
+    @Test
+    public void aRefusedPageInTheBootloaderFailsTheUpdate() throws Exception {
+        assertUpdateFails(startUpdate(true, 0, 3), 1, 2, 3);
+    }
+
+    @Test
+    public void aDropWhileTheLastPageWaitsFailsTheUpdate() throws Exception {
+        assertUpdateFails(startUpdate(false, 3, 0), 1, 2, 3);
     }
 
     @Test

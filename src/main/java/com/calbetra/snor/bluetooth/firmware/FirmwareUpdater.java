@@ -145,7 +145,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
 
     /**
      * Set once the device is in bootloader mode; while set, a disconnect restarts the whole upload
-     * from the callback, at most twice.
+     * on the update thread, at most twice.
      */
     private boolean restarting = false;
 
@@ -259,9 +259,9 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
                 }
             }
 
-            // While restarting, a disconnect does not abort here; the connection callback handles
-            // it.
-            if (disconnected && !restarting) {
+            // While restarting, the disconnect ends this run too; writeAllPages then starts the
+            // upload again.
+            if (disconnected) {
                 Logger.log ( "FW_UPDATE ", "Device disconnected 1", getClass ().getSimpleName () );
                 throw new IOException("Device disconnected 1");
             }
@@ -415,12 +415,12 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
     private void readCharacteristicAndWait(BluetoothGattCharacteristic characteristic)
             throws IOException {
 
+        awaitingResponse = true;
+
         if (!readCharacteristic(characteristic)) {
             Logger.log ( "FW_UPDATE ",  "Reading characteristic failed", getClass ().getSimpleName () );
             throw new IOException("Reading characteristic failed");
         }
-
-        awaitingResponse = true;
 
         synchronized (firmwareStream) {
             while (awaitingResponse && !disconnected) {
@@ -497,7 +497,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
                 Log.d(logTag, "Characteristic write error: " + writeStatus);
             }
 
-            if (disconnected && !restarting) {
+            if (disconnected) {
                 Logger.log ( "FW_UPDATE ", "Device disconnected 2", getClass ().getSimpleName () );
                 throw new IOException("Device disconnected 2");
             }
@@ -506,11 +506,9 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
             }
         }
 
-        // While restarting, a failed write returns silently and the upload continues.
-        if (!restarting) {
-            Logger.log ( "FW_UPDATE ",  "Writing characteristic failed ", getClass ().getSimpleName () );
-            throw new IOException("Writing characteristic failed");
-        }
+        // A failed write ends the upload, while restarting too.
+        Logger.log ( "FW_UPDATE ",  "Writing characteristic failed ", getClass ().getSimpleName () );
+        throw new IOException("Writing characteristic failed");
     }
 
     /**
@@ -524,6 +522,8 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
             Logger.log ( "FW_UPDATE ",  "FW  firmware1.mp3", getClass ().getSimpleName () );
             // openFd works only on assets stored uncompressed; an extension that gets compressed
             // makes it throw.
+            // A restart opens the file again; the stream of the earlier run is closed first.
+            if (firmwareStream != null) firmwareStream.close();
             fileDescriptor = context.getAssets().openFd("firmware1.mp3");
             firmwareStream = new BufferedInputStream(fileDescriptor.createInputStream());
 
@@ -540,8 +540,8 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
             return false;
         }
 
-        // Buffers and callback are created once and reused when writeAllPages runs again from the
-        // callback.
+        // Buffers and callback are created once and reused when writeAllPages runs again after a
+        // restart.
         if (pageBuffer == null) {
             pageBuffer = new byte[516];
             partBuffer = new byte[18];
@@ -571,6 +571,8 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
      * @return Void
      */
     private Void writeAllPages() {
+        // A disconnect that the callback counts as a restart during this run starts it again.
+        int restarts = restartAttempts;
         if (startUpdate()) {
             int pageLength;
             // Every run starts at page 1 on a freshly opened firmwareStream.
@@ -605,7 +607,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
                     Log.w(logTag, "", e);
                     // A page that failed, the last one included, is no success.
                     currentPage = -1;
-                    return null;
+                    return restartAttempts > restarts ? writeAllPages() : null;
                 }
             } while (true);
         }
@@ -843,6 +845,7 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
                             e.printStackTrace();
                         }
                         reconnecting = true;
+                        gatt.close();
                         connectGatt(device, gattCallback);
 
                         reconnectAttempts++;
@@ -854,17 +857,21 @@ public class FirmwareUpdater extends AsyncTask<Void, Integer, Void> {
                         }
 
 
-                        // Runs the whole upload again on this callback thread.
-                        writeAllPages();
+                        // The woken update thread runs the whole upload again.
+                        disconnected = true;
+                        firmwareStream.notify();
                     } else if (restartAttempts >= 2) {
-                        onCancelled();
+                        disconnected = true;
+                        firmwareStream.notify();
 
                     } else if (currentPage == totalPages) {
                         Logger.log ( "FW_UPDATE ",  "DISCONNECT pageIndex == totalPages", getClass ().getSimpleName () );
-                        onCancelled();
+                        // The update thread decides: a pending last page fails, a finished
+                        // update has already returned.
+                        disconnected = true;
+                        firmwareStream.notify();
                     } else {
-                        // This is the only branch that wakes waiters with disconnected, making
-                        // them throw.
+                        // Wakes waiters with disconnected, making them throw.
                         disconnected = true;
                         firmwareStream.notify();
                     }

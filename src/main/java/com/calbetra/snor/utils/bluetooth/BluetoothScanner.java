@@ -153,7 +153,7 @@ public class BluetoothScanner {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= 21 && this.bluetoothAdapter != null) {
             logDebug("bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner()");
             this.leScanner = this.bluetoothAdapter.getBluetoothLeScanner();
         }
@@ -227,6 +227,6 @@ public class BluetoothScanner {
     public boolean isBluetoothEnabled() {
         // Side effect: overwrites the bluetoothAdapter field with the default adapter.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 }

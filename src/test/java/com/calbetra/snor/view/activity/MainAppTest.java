@@ -1,5 +1,6 @@
 package com.calbetra.snor.view.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -34,6 +36,7 @@ import com.calbetra.snor.view.fragment.StartTrainingFragment;
 import com.calbetra.snor.view.fragment.TestInfoFragment;
 import com.calbetra.snor.view.navigation.Navigator;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +65,7 @@ public class MainAppTest {
         AppState.movieMode = false;
         AppState.resultsMode = false;
         ConnectionManager.getInstance().setConnected(false);
+        ConnectionManager.getInstance().setFirmwareUpdating(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         service = Robolectric.buildService(BluetoothService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -94,6 +98,13 @@ public class MainAppTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A private field of the app's code, where no view shows it. */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     public static Fragment screen(MainAppActivity main) {
@@ -159,6 +170,14 @@ public class MainAppTest {
         sensor.sendLevel(340);
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertEquals(block.getHeight() / 2, bar.getLayoutParams().height, 1);
+        // A reconnection sends no zero calibration that nobody asked for.
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(sensor.gatt).getLatestWrittenBytes());
+
+        // Connected, the connection thread parks; stopping the service ends it.
+        Thread connecting = (Thread) field(service, "connectThread");
+        await(() -> connecting.getState() == Thread.State.WAITING);
+        service.stop();
+        await(() -> !connecting.isAlive());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.calbetra.snor.view.activity.MainAppTest.await;
+import static com.calbetra.snor.view.activity.MainAppTest.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -31,7 +32,6 @@ import com.calbetra.snor.view.activity.MainAppTest;
 import com.calbetra.snor.view.activity.SettingsActivity;
 import com.calbetra.snor.view.activity.SplashActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -243,12 +243,6 @@ public class TrainingTest {
         idle();
         assertEquals(300.0, new FilmCleaner(main).find(2, 1).getScale(), 0);
         assertNull(new FilmCleaner(main).find(1, 1));
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test
