@@ -190,10 +190,10 @@ public class AppState {
 	public static String directoryPath = externalStorageLocation + "/SNOR Files";
 
 	/**
-	 * Returns minutes * 60 * hours. For example, toSeconds(2, 3) gives 360.
+	 * Returns minutes * 60 + hours * 3600. For example, toSeconds(2, 3) gives 10920.
 	 */
 	public static int toSeconds(int minutes, int hours) {
-		return minutes * 60 * hours;
+		return minutes * 60 + hours * 3600;
 	}
 
 	/**

@@ -219,7 +219,7 @@ public class ChartBuilder {
 
         XYSeries border1Series = new XYSeries("middleLine");
 
-        for (int k = 0; k < 21; k++) {
+        for (int k = 0; k < barsNumber; k++) {
             if (k == 0)
                 border1Series.add(0.5, 700);
             if (k == barsNumber - 1)
@@ -239,6 +239,8 @@ public class ChartBuilder {
         mDataset.addSeries(missed);
 
         XYMultipleSeriesRenderer mRenderer = barChartRenderer(context, barsNumber);
+        // Test pressures and the line at 700 reach above the shared 0..500 axis.
+        mRenderer.setYAxisMax(750);
 
         mRenderer.addSeriesRenderer(avPressureRenderer);
         mRenderer.addSeriesRenderer(border1Renderer);

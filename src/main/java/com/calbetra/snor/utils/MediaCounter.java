@@ -12,8 +12,8 @@ public class MediaCounter {
             count = 10;
         } else {
             File dir = new File(uri);
-            if (dir.exists()) {
-                File[] files = dir.listFiles();
+            File[] files = dir.listFiles();
+            if (files != null) {
                 for (File f : files) {
                     String name = f.getName();
                     if (f.isFile() && (name.endsWith(".jpg") || name.endsWith(".png"))) {
@@ -21,7 +21,7 @@ public class MediaCounter {
                     }
                 }
             } else {
-                // -1 tells a missing folder apart from an empty one.
+                // -1 tells a missing or unreadable folder apart from an empty one.
                 count = -1;
             }
         }

@@ -100,7 +100,10 @@ public class ParamStorage {
                     created = file.createNewFile();
                 }
                 if (created) {
-                    props.storeToXML(new FileOutputStream(file), "SNOR params");
+                    // storeToXML leaves the stream open.
+                    FileOutputStream out = new FileOutputStream(file);
+                    props.storeToXML(out, "SNOR params");
+                    out.close();
                     isSaved = true;
                 } else {
                     Log.e("Esfer0", "Не удалось создать файл !");

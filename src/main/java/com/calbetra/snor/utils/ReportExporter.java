@@ -65,7 +65,8 @@ public class ReportExporter {
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 		String bitmapPath = MediaStore.Images.Media.insertImage(
 				context.getContentResolver(), bitmap, buildImageName(), null);
-		return Uri.parse(bitmapPath);
+		// insertImage gives null when the picture could not be stored.
+		return bitmapPath == null ? null : Uri.parse(bitmapPath);
 	}
 
 	/**

@@ -78,6 +78,22 @@ public class DeviceLinkTest {
     }
 
     @Test
+    public void saveAndUpdateGoOnBeforeTheServiceIsBound() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothService.class));
+        chooseSensor();
+        assertEquals(MainAppActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        SnorPreferences preferences = new SnorPreferences(settings);
+        preferences.setInt("device_firmware", 1612000);
+        preferences.setInt("is_equalse_version", 1);
+        new StandInBootloader(sensor);
+        settings.findViewById(R.id.bluetooth_setting_update_button).performClick();
+        MainAppTest.await(() -> firmware() == 1612162);
+    }
+
+    @Test
     public void levelsAndBatteryComeInAfterConnecting() {
         chooseSensor();
         sensor.acceptConnection(1612162);

@@ -195,7 +195,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                                 }
                                 // Connects even when the device is unchanged, as long as the link
                                 // is down.
-                                if (!getConnectionState().isConnected()) {
+                                if (!getConnectionState().isConnected() && bluetoothService != null) {
                                     logMessage("saveButton mServer.connectToDevice");
                                     bluetoothService.connect(selectedDevice);
                                 }
@@ -268,11 +268,12 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
     /**
      * Stops the service and unbinds before the updater takes the device. The connection state is
      * marked disconnected and updating, so onStart, onResume and onServiceConnected do not resume
-     * the link while the update runs. bluetoothService must be non-null here.
+     * the link while the update runs. Before the binding has connected there is no service to
+     * stop yet.
      */
     private void prepareFirmwareUpdate() {
         setButtonsEnabled(false);
-        bluetoothService.stop();
+        if (bluetoothService != null) bluetoothService.stop();
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -151,6 +151,10 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
             files = new File(this.rootPath).listFiles(filter);
             currentPath = this.rootPath;
         }
+        // An unreadable storage root, as without storage permission, shows as empty.
+        if (files == null) {
+            files = new File[0];
+        }
 
         for (File file : files) {
             // Items keep the order listFiles returns, which is unspecified. A list position only

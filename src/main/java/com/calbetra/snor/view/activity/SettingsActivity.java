@@ -1,7 +1,10 @@
 package com.calbetra.snor.view.activity;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -76,6 +79,19 @@ public class SettingsActivity extends BaseActivity implements Refreshable {
         Log.i("AppLog", this.getClass().getSimpleName() + " " + message);
     }
 
+    //Checks if service is running.
+    //@param serviceClass Class name of service
+    //@return True if service is running, false otherwise.
+    private boolean isServiceRunning(Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     //Return instance of ConnectionManager class.
     // @return instance of ConnectionManager class.
     private ConnectionManager getAppState() {
@@ -110,6 +126,18 @@ public class SettingsActivity extends BaseActivity implements Refreshable {
         setContentView(R.layout.activity_settings);
         // No arguments are passed, so the fragment gets null from getArguments().
         showFragment(SettingsFragment.class, null);
+    }
+
+    //Binds the Bluetooth service, starting it first when it is not running.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Intent intent = new Intent(this, BluetoothService.class);
+        if (!isServiceRunning(BluetoothService.class)) {
+            // Started before binding so it keeps running after unbindService in onStop.
+            startService(intent);
+        }
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     //Is called as part of the activity lifecycle when an activity is going into the background.

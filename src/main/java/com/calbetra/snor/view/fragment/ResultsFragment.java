@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.calbetra.snor.R;
 import com.calbetra.snor.bluetooth.ConnectionManager;
@@ -84,7 +85,11 @@ public class ResultsFragment extends Fragment {
             public void onClick(View v) {
                 Bitmap picture = ReportExporter.captureView(view, new View[]{view.findViewById(R.id.results_buttons)});
                 Uri image = ReportExporter.saveBitmapToGallery(getActivity(), picture);
-                host.shareImage(image);
+                if (image != null) {
+                    host.shareImage(image);
+                } else {
+                    Toast.makeText(getActivity(), R.string.image_not_saved_msg, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         host.setShowRedLine(false);

@@ -64,6 +64,7 @@ public class MainAppTest {
         AppState.manualMode = false;
         AppState.movieMode = false;
         AppState.resultsMode = false;
+        AppState.isEnabled = true;
         ConnectionManager.getInstance().setConnected(false);
         ConnectionManager.getInstance().setFirmwareUpdating(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
@@ -230,6 +231,19 @@ public class MainAppTest {
         assertEquals(ConnectionManager.getInstance().getCycleCount(1), results.countMeasurements(1, 1, 2));
         assertEquals(2, preferences.getInt("cur_series_one"));
         assertEquals(600, gains.getInt("gain_limit_1"));
+    }
+
+    @Test
+    public void splashSettingsHoldTheServiceUntilTheyAreLeft() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.splash_settings_button).performClick();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        settings.pause().stop();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test

@@ -31,6 +31,10 @@ import com.calbetra.snor.view.navigation.Navigator;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -179,6 +183,12 @@ public class MediaTest {
         CustomGalleryActivity gallery = openGallery(false);
         gallery.findViewById(R.id.custom_gallery_ok_button).performClick();
         assertEquals(storage.getAbsolutePath(), shadowOf(gallery).getResultIntent().getStringExtra("folderName"));
+
+        // Without readable storage at all the gallery shows its empty message.
+        try (Stream<Path> files = Files.walk(storage.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        }
+        assertEquals(View.VISIBLE, openGallery(false).findViewById(R.id.emptyTextView).getVisibility());
     }
 
     /** Shows the media screen of the current series, with the sensor sending a level. */

@@ -2,13 +2,20 @@ package com.calbetra.snor.view.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.calbetra.snor.R;
 import com.calbetra.snor.data.dao.FilmCleaner;
@@ -23,12 +30,16 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land")
@@ -87,6 +98,12 @@ public class ResultsTest {
     }
 
     @Test
+    public void testChartShowsItsLineAt700() throws Exception {
+        View chart = ((ViewGroup) main.findViewById(R.id.results_test_chart)).getChildAt(0);
+        assertTrue(((XYMultipleSeriesRenderer) MainAppTest.field(chart, "renderer")).yMax > 700);
+    }
+
+    @Test
     public void exportWritesTheReportAndSharesIt() throws Exception {
         main.findViewById(R.id.results_export_button).performClick();
         String name = "SF_" + new SimpleDateFormat("yyyy.MM.dd").format(new Date()) + ".1_Sess_1_(Full).html";
@@ -107,5 +124,48 @@ public class ResultsTest {
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals("image/jpeg", share.getType());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** A media store that stores nothing, as on a full disk. */
+    public static class FullMediaStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] arguments) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPictureThatCannotBeStoredIsNotShared() {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new FullMediaStore());
+        main.findViewById(R.id.results_picture_button).performClick();
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Intent.ACTION_SEND, next.getAction());
+        }
+        assertEquals(main.getString(R.string.image_not_saved_msg), ShadowToast.getTextOfLatestToast());
     }
 }
