@@ -928,6 +928,9 @@ private MainActivity host;
 
         if (testRunnable != null) {
             testRunnable.pause();
+            // The worker ends instead of waiting for a resume that nobody can send any more.
+            testRunnable.finished = true;
+            testRunnable.resume();
             testRunnable = null;
         }
 
@@ -1251,6 +1254,8 @@ private MainActivity host;
 
         if (testRunnable != null) {
             testRunnable.pause();
+            testRunnable.finished = true;
+            testRunnable.resume();
             testRunnable = null;
         }
 

@@ -1123,12 +1123,15 @@ public class MovieSessionFragment extends Fragment {
             }
         }
 
-        if (!this.isPaused()) {
+        // Both branches above show the start label, so only a task that a reset dropped is
+        // built again here; it waits for the start button.
+        if (!this.isPaused() || cycleTask == null) {
             if (cycleTask != null) {
                 cycleTask.resume();
             } else {
                 cycleTask = new CycleRunnable();
                 this.cycleThread = new Thread(this.cycleTask);
+                cycleTask.pause();
             }
         }
 
@@ -1508,14 +1511,14 @@ public class MovieSessionFragment extends Fragment {
                     }
 
                     // pause() only sets the flag; the loop parks here on its next pass, and
-                    // resume() wakes it with notifyAll. An InterruptedException inside wait is
-                    // swallowed and the thread waits again while paused. An interrupt during the
-                    // sleep below reaches the outer catch and ends the loop for good.
+                    // resume() wakes it with notifyAll. An interrupt, inside the wait or during
+                    // the sleep below, reaches the outer catch and ends the loop for good.
                     synchronized (this.lock) {
                         while (this.paused) {
                             try {
                                 this.lock.wait();
                             } catch (InterruptedException e) {
+                                throw e;
                             }
                         }
                     }
@@ -1645,7 +1648,7 @@ public class MovieSessionFragment extends Fragment {
             // Sampling happens only while the cycle task is unpaused, so a pause or a rest break
             // freezes elapsedTimeMs, restElapsedMs and the graph together. The reading and the
             // live bar above keep updating either way.
-            if (!cycleTask.paused) {
+            if (cycleTask != null && !cycleTask.paused) {
                 checkRestTrigger(restElapsedMs, restCountdown);
                 if (sampleCount < maxSamples) {
                     // The sample goes into gainHistory before processSample runs, and

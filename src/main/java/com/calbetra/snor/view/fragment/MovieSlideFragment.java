@@ -153,10 +153,10 @@ public class MovieSlideFragment extends Fragment {
         setupClickListeners();
         if (getActivity() instanceof  MainActivity) {
             activity = (MainActivity) getActivity();
+            activity.setShowRedLine(false);
+            activity.showButtons();
+            activity.highlightMovieButton();
         }
-        activity.setShowRedLine(false);
-        activity.showButtons();
-        activity.highlightMovieButton();
         // Only the results button is disabled here, unlike the manual screen, which disables four.
         setMenuButtonsEnabled(false, results_button);
         return view;

@@ -528,6 +528,17 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
         return view;
     }
 
+    /**
+     * Stores the media progress in the current series' row. Without a row, as onCreate allows,
+     * there is nothing to update.
+     */
+    private void saveProgress(Settings settings) {
+        Settings series = progressStore.find(currentUser, currentSeries);
+        if (series != null) {
+            progressStore.update(series.getWidth(), settings);
+        }
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();
@@ -554,7 +565,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                             Settings settings = new Settings();
                             settings.setVideoUri(currentVideo);
                             settings.setPosition((long) currentSecond);
-                            progressStore.update(progressStore.find(currentUser, currentSeries).getWidth(), settings);
+                            saveProgress(settings);
                         }
                         break;
                     }
@@ -568,7 +579,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                         settings.setVideoUri(currentVideo);
                         // Milliseconds, matching the seekTo in onPrepared.
                         settings.setPosition(mediaPlayer.getCurrentPosition());
-                        progressStore.update(progressStore.find(currentUser, currentSeries).getWidth(), settings);
+                        saveProgress(settings);
                     }
 
                     break;
@@ -584,7 +595,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                     log("onDestroy displayedChild " + displayedChild);
                     settings.setMode(displayedChild);
                     settings.setRawFolder(imagePath);
-                    progressStore.update(progressStore.find(currentUser, currentSeries).getWidth(), settings);
+                    saveProgress(settings);
                     break;
             }
 
@@ -645,7 +656,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                             Settings settings = new Settings();
                             settings.setVideoUri(currentVideo);
                             settings.setPosition((long) currentSecond);
-                            progressStore.update(progressStore.find(currentUser, currentSeries).getWidth(), settings);
+                            saveProgress(settings);
                         }
                         break;
                     }
@@ -656,7 +667,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                         Settings settings = new Settings();
                         settings.setVideoUri(currentVideo);
                         settings.setPosition(mediaPlayer.getCurrentPosition());
-                        progressStore.update(progressStore.find(currentUser, currentSeries).getWidth(), settings);
+                        saveProgress(settings);
                     }
 
                     break;
@@ -672,7 +683,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                     log("onDestroy displayedChild " + displayedChild);
                     settings.setMode(displayedChild);
                     settings.setRawFolder(imagePath);
-                    progressStore.update(progressStore.find(currentUser, currentSeries).getWidth(), settings);
+                    saveProgress(settings);
                     break;
             }
 
@@ -1055,13 +1066,13 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                             progressBar.setVisibility(View.GONE);
                         }
                     });
-                    // The video load runs on a new thread after the views are switched on the UI
-                    // thread.
-                    new Thread(new Runnable() {
+                    // The video load runs on the UI thread too, after the views are switched, since
+                    // a failed load shows a message or changes the screen.
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             createOnlinePlayer(currentVideo);
                         }
-                    }).start();
+                    });
                 }
             }
 
@@ -1221,6 +1232,11 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
             imageFlipper.startFlipping();
         } else {
             List<String> drawableList = MediaUtils.listMediaFiles(imagePath, false);
+            // A folder that is gone or unreadable is passed over, as when the screen opens.
+            if (drawableList == null) {
+                advanceImageSet();
+                return;
+            }
             imageFlipper.removeAllViews();
             progressBar.setVisibility(View.VISIBLE);
             loadImagesFromFiles(drawableList);
@@ -1316,6 +1332,12 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                             });
                         }
                     });
+                    // A surface made again, as when the app comes back, gets a new player: the
+                    // old one is released, and the new one goes on where the video stood.
+                    if (mediaPlayer != null) {
+                        videoProgress = mediaPlayer.getCurrentPosition();
+                        mediaPlayer.release();
+                    }
                     createStandardPlayer(currentVideo, holder);
                 }
             }
@@ -1329,7 +1351,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
             public void surfaceDestroyed(SurfaceHolder holder) {
                 log("SurfaceView destroyed!");
                 // Detaches the player from the surface that is going away. The player itself is
-                // kept.
+                // kept until a new surface replaces it.
                 if (mediaPlayer != null) {
                     mediaPlayer.setDisplay(null);
                 }

@@ -50,12 +50,15 @@ public class StartTrainingFragment extends Fragment {
 				// иначе проверяем устройство, затем сеть
 				else {
 					// Device failure shows screen 2; only a working device goes on to the network
-					// check, whose failure shows screen 9.
+					// check, whose failure shows screen 9. With both passed the series is done,
+					// and its results show, as after its last movie cycle.
 					if (!getConnectionManager().checkDevice(getActivity())) {
 						getNavigator().showScreen(getActivity(), 2);
 					} else {
 						if (!getConnectionManager().checkNetwork(getActivity())) {
 							getNavigator().showScreen(getActivity(), 9);
+						} else {
+							getNavigator().showScreen(getActivity(), 12);
 						}
 					}
 				}

@@ -293,6 +293,13 @@ public class TrainingSessionFragment extends Fragment {
             soundPlayer.release();
             soundStarted = false;
         }
+
+        // A test left midway was paused by onPause; its thread ends instead of waiting for ever.
+        if (testRunnable != null) {
+
+            testRunnable.stopped = true;
+            testRunnable.resume();
+        }
     }
 
 
@@ -1152,7 +1159,9 @@ public class TrainingSessionFragment extends Fragment {
                     resetTest();
 
                     // A fresh timer is needed because TestRunnable cancelled the previous one when
-                    // the cycle finished. The bollards from the first layout are reused.
+                    // the cycle finished; onResume may have started that one again since. The
+                    // bollards from the first layout are reused.
+                    sampleTimer.cancel();
                     sampleTimer = new SampleTimer(Long.MAX_VALUE, bollards.getWindowLength());
                     sampleTimer.start();
 

@@ -37,6 +37,7 @@ import com.calbetra.snor.view.fragment.TestInfoFragment;
 import com.calbetra.snor.view.navigation.Navigator;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -56,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainAppTest {
 
     private BluetoothService service;
-    private static ActivityController<MainAppActivity> mainController;
+    public static ActivityController<MainAppActivity> mainController;
 
     @Before
     public void setUp() {
@@ -99,6 +100,12 @@ public class MainAppTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** How many threads are running the given worker. */
+    public static long threadsRunning(Class<?> worker) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(worker.getName()))).count();
     }
 
     /** A private field of the app's code, where no view shows it. */

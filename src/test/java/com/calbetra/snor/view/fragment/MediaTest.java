@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
@@ -21,6 +23,8 @@ import android.widget.ViewFlipper;
 import com.calbetra.snor.R;
 import com.calbetra.snor.bluetooth.ConnectionManager;
 import com.calbetra.snor.data.dao.FilmCleaner;
+import com.calbetra.snor.data.dao.FolderDao;
+import com.calbetra.snor.model.Entry;
 import com.calbetra.snor.model.Settings;
 import com.calbetra.snor.utils.SnorPreferences;
 import com.calbetra.snor.view.Items.FileItem;
@@ -216,6 +220,17 @@ public class MediaTest {
         assertEquals(0, flipper.getDisplayedChild());
         shadowOf(Looper.getMainLooper()).idleFor(3100, TimeUnit.MILLISECONDS);
         assertEquals(1, flipper.getDisplayedChild());
+
+        // The last picture leads on past a folder that is gone, here back to the bundled ones.
+        Entry gone = new Entry();
+        gone.setValue(1);
+        gone.setName(new File(storage, "Pictures/gone").getAbsolutePath());
+        new FolderDao(main).insert(gone);
+        // The host draws the flip to the last picture to its end, as a device's screen does.
+        Animation flip = flipper.getInAnimation();
+        flip.getTransformation(0, new Transformation());
+        flip.getTransformation(10000, new Transformation());
+        assertEquals(10, flipper.getChildCount());
     }
 
     @Test
@@ -234,6 +249,30 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DataSource.toDataSource(main, Uri.parse(video.getAbsolutePath())), player[0].getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+
+        // The app goes away and comes back: a new surface gets a new player where the video stood.
+        ShadowMediaPlayer first = player[0];
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        assertEquals(5000, player[0].getCurrentPositionRaw(), 200);
+    }
+
+    @Test
+    public void mediaWithoutASeriesRowCloses() throws IOException {
+        File holiday = media(new File(storage, "Pictures/holiday"), "a.jpg");
+        preferences.setInt("select_media_one", 2);
+        preferences.setString("cur_image_path_one", holiday.getAbsolutePath());
+        Navigator.getInstance().showScreen(main, 15);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MainAppTest.screen(main) instanceof ShowMovieFragment);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.calbetra.snor.view.activity.MainAppTest.await;
 import static com.calbetra.snor.view.activity.MainAppTest.field;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -153,6 +154,45 @@ public class TrainingTest {
         return main.findViewById(R.id.alphaView).getAlpha();
     }
 
+    @Test
+    public void barsStoppedMidCycleEndTheirWorker() throws Exception {
+        startBars();
+        hold(400, 3);
+        assertEquals(1, MainAppTest.threadsRunning(BarsSessionFragment.TestRunnable.class));
+        main.findViewById(R.id.left_menu_stop_button).performClick();
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        await(() -> MainAppTest.threadsRunning(BarsSessionFragment.TestRunnable.class) == 0);
+    }
+
+    @Test
+    public void testLeftMidwayEndsItsThread() throws Exception {
+        press(R.id.start_training_button_start, TestInfoFragment.class);
+        press(R.id.test_info_start_button, TrainingSessionFragment.class);
+        final android.app.Dialog countdown = ShadowDialog.getLatestDialog();
+        await(() -> !countdown.isShowing());
+        hold(300, 5);
+        assertEquals(1, MainAppTest.threadsRunning(TrainingSessionFragment.TestRunnable.class));
+        main.onBackPressed();
+        idle();
+        assertTrue(screen() instanceof TestInfoFragment);
+        await(() -> MainAppTest.threadsRunning(TrainingSessionFragment.TestRunnable.class) == 0);
+    }
+
+    @Test
+    public void repeatAfterTheAppCameBackTakesTheWholeTest() throws Exception {
+        runTest(300);
+        MainAppTest.mainController.pause().resume();
+        ShadowDialog.getLatestDialog().findViewById(R.id.repeatTestButton).performClick();
+        final android.app.Dialog countdown = ShadowDialog.getLatestDialog();
+        await(() -> !countdown.isShowing());
+        hold(300, 20);
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.txtMediumPressure));
+        hold(300, 9);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txtMediumPressure) != null);
+    }
+
     /**
      * A series whose test and bars were done in this run of the app, with the given number of
      * movie cycles stored; from the start screen through the movie info to the movie session.
@@ -178,6 +218,9 @@ public class TrainingTest {
         new SnorPreferences(main).setInt("graph_resolution", 6);
         AppState.isBarsEnd = true;
         AppState.isTimerRunning = false;
+        if (movieCycles == 3) {
+            return results;
+        }
 
         press(R.id.start_training_button_start, MovieInfoFragment.class);
         press(R.id.startSessionButton, MovieSessionFragment.class);
@@ -217,6 +260,12 @@ public class TrainingTest {
     }
 
     @Test
+    public void startWithTheSeriesDoneShowsItsResults() {
+        startMovieSession(3);
+        press(R.id.start_training_button_start, ResultsFragment.class);
+    }
+
+    @Test
     public void movieSessionRestsOnlyBetweenTheCyclesLeft() throws Exception {
         SeriesDatabase results = startMovieSession(1);
         hold(300, 1);
@@ -245,8 +294,8 @@ public class TrainingTest {
         assertNull(new FilmCleaner(main).find(1, 1));
     }
 
-    @Test
-    public void barsCyclesStoreTheirAveragesAndLeadToTheMovieInfo() throws Exception {
+    /** A tested series, from the start screen to its bars, and the first cycle started. */
+    private void startBars() {
         Settings tested = new Settings();
         tested.setHeight(1);
         tested.setEndTime(1);
@@ -255,6 +304,11 @@ public class TrainingTest {
         ConnectionManager.getInstance().configure(2, 1, main);
         press(R.id.start_training_button_start, BarsSessionFragment.class);
         main.findViewById(R.id.left_menu_start_button).performClick();
+    }
+
+    @Test
+    public void barsCyclesStoreTheirAveragesAndLeadToTheMovieInfo() throws Exception {
+        startBars();
 
         SeriesDatabase results = new SeriesDatabase(main);
         int[] levels = {400, 500, 450};
