@@ -927,10 +927,7 @@ private MainActivity host;
         sessionActive = true;
 
         if (testRunnable != null) {
-            testRunnable.pause();
-            // The worker ends instead of waiting for a resume that nobody can send any more.
-            testRunnable.finished = true;
-            testRunnable.resume();
+            testRunnable.finish();
             testRunnable = null;
         }
 
@@ -991,6 +988,17 @@ private MainActivity host;
 
         public void resume() {
             synchronized (lock) {
+                paused = false;
+                lock.notifyAll();
+            }
+        }
+
+        /**
+         * Ends the worker, parked or not, for a cycle that is dropped: nobody is left to resume it.
+         */
+        public void finish() {
+            synchronized (lock) {
+                finished = true;
                 paused = false;
                 lock.notifyAll();
             }
@@ -1253,9 +1261,7 @@ private MainActivity host;
         }
 
         if (testRunnable != null) {
-            testRunnable.pause();
-            testRunnable.finished = true;
-            testRunnable.resume();
+            testRunnable.finish();
             testRunnable = null;
         }
 

@@ -1515,11 +1515,7 @@ public class MovieSessionFragment extends Fragment {
                     // the sleep below, reaches the outer catch and ends the loop for good.
                     synchronized (this.lock) {
                         while (this.paused) {
-                            try {
-                                this.lock.wait();
-                            } catch (InterruptedException e) {
-                                throw e;
-                            }
+                            this.lock.wait();
                         }
                     }
 
