@@ -549,10 +549,10 @@ public class BluetoothService extends Service implements LevelListener {
                     // in this process do not prompt.
                     if (!getClient().isFirmwareUpdating()
                             && (value != 1612162) && (fwUpdate)
-                            && !AppState.isCalibrated && (hardwareVersion))
+                            && !AppState.firmwareChecked && (hardwareVersion))
                         notifyFirmwareUpdate();
                     else
-                        AppState.isCalibrated = true;
+                        AppState.firmwareChecked = true;
 
 
                     preferences.setInt("device_firmware", value);

@@ -31,28 +31,28 @@ public class AppState {
 	public static int pressureMin = 0;
 	public static int pressureMax = 0;
 
-	public static int currentIndex;
-	public static int currentLevel;
+	public static int navState;
+	public static int navSubState;
 
 	public static boolean isMuted = false;
 
 	public static boolean isPaused = false;
 
 	public static boolean isSoundEnabled = false;
-	public static boolean isVibrating = false;
+	public static boolean movieFlowEnd = false;
 	public static boolean isRecording = false;
 
 	public static boolean isDebug = false;
-	public static float scaleFactorX;
-	public static float scaleFactorY;
+	public static float gainStep;
+	public static float graphResolution;
 
 	public static int sampleCount = 0;
-	public static int soundMode = 1;
-	public static boolean isCalibrated = false;
-	public static boolean isAutoMode = true;
-	public static boolean isEnabled = true;
+	public static int buttonTheme = 1;
+	public static boolean firmwareChecked = false;
+	public static boolean isActivityStarted = true;
+	public static boolean stopServiceOnStop = true;
 
-	public static boolean isLocked = false;
+	public static boolean firmwareOk = false;
 	/**
 	 * True while the device is read through the wired headset socket instead of Bluetooth.
 	 */
@@ -73,14 +73,14 @@ public class AppState {
 	public static boolean resultsMode = false;
 	public static boolean manualMode = false;
 	/**
-	 * Which session the media screen was opened from: the movie session (mediaReady) or the bars
-	 * training (testModeActive). After the last bars cycle isBarsEnd is set; once the movie
-	 * session has ended isVibrating is set, and sessionIdle when it must be started again.
+	 * Which session the media screen was opened from: the movie session (movieFlow) or the bars
+	 * training (barsFlow). After the last bars cycle isBarsEnd is set; once the movie
+	 * session has ended movieFlowEnd is set, and movieFlowReady when it must be started again.
 	 */
-	public static boolean mediaReady = false;
-	public static boolean testModeActive = false;
+	public static boolean movieFlow = false;
+	public static boolean barsFlow = false;
 	public static boolean isBarsEnd = false;
-	public static boolean sessionIdle = false;
+	public static boolean movieFlowReady = false;
 	/**
 	 * Keeps the media screen open when a rest ends with time left.
 	 */
@@ -140,7 +140,7 @@ public class AppState {
 	public static int packetCount = 0;
 	public static int errorCount = 0;
 
-	public static Integer thresholdA = 7;
+	public static Integer averagingWindow = 7;
 	public static Integer thresholdB = 7;
 	public static Integer thresholdC = 7;
 	public static Integer thresholdD = 7;
@@ -170,9 +170,9 @@ public class AppState {
 	public static int secondaryCounter = 0;
 	public static int tertiaryCounter = 0;
 
-	public static int pressureBaseline = 680;
+	public static int maxGain = 680;
 
-	public static int retryLimit = 5;
+	public static int startResolution = 5;
 	public static int lastValue = 0;
 
 	public static int sampleWindow = 256;
@@ -201,17 +201,17 @@ public class AppState {
 	 * including 1, 0 or negatives, uses gain_3 (1..7). A new GainSettings is built from the
 	 * context on each call.
 	 */
-	public static int computeThreshold(int mediumPressure, int gainLevel,
+	public static int computeGraphResolution(int mediumPressure, int gainLevel,
 			Context context) {
 
-		GainSettings mMGainSettings = new GainSettings(context);
+		GainSettings gainSettings = new GainSettings(context);
 
 		if (gainLevel == 3)
-			return gain1Threshold(mediumPressure, mMGainSettings);
+			return gain1Threshold(mediumPressure, gainSettings);
 		else if (gainLevel == 2)
-			return gain2Threshold(mediumPressure, mMGainSettings);
+			return gain2Threshold(mediumPressure, gainSettings);
 		else
-			return gain3Threshold(mediumPressure, mMGainSettings);
+			return gain3Threshold(mediumPressure, gainSettings);
 
 	}
 
@@ -221,29 +221,29 @@ public class AppState {
 	 * max gives 10.
 	 */
 	private static int gain1Threshold(int mediumPressure,
-			GainSettings mMGainSettings) {
+			GainSettings gainSettings) {
 
 		logDebug("getThreshold1 mediumPressure " + mediumPressure);
 		int threshold;
 
-		if (mediumPressure <= mMGainSettings.getInt("gain_1_value_3_max")) {
+		if (mediumPressure <= gainSettings.getInt("gain_1_value_3_max")) {
 			threshold = 3;
-		} else if (mediumPressure <= mMGainSettings
+		} else if (mediumPressure <= gainSettings
 				.getInt("gain_1_value_4_max")) {
 			threshold = 4;
-		} else if (mediumPressure <= mMGainSettings
+		} else if (mediumPressure <= gainSettings
 				.getInt("gain_1_value_5_max")) {
 			threshold = 5;
-		} else if (mediumPressure <= mMGainSettings
+		} else if (mediumPressure <= gainSettings
 				.getInt("gain_1_value_6_max")) {
 			threshold = 6;
-		} else if (mediumPressure <= mMGainSettings
+		} else if (mediumPressure <= gainSettings
 				.getInt("gain_1_value_7_max")) {
 			threshold = 7;
-		} else if (mediumPressure <= mMGainSettings
+		} else if (mediumPressure <= gainSettings
 				.getInt("gain_1_value_8_max")) {
 			threshold = 8;
-		} else if (mediumPressure <= mMGainSettings
+		} else if (mediumPressure <= gainSettings
 				.getInt("gain_1_value_9_max")) {
 			threshold = 9;
 		} else {
@@ -256,55 +256,55 @@ public class AppState {
 	 * Same band scan as gain1Threshold over the gain_2 keys; pressure above every max gives 8.
 	 */
 	private static int gain2Threshold(int mediumPressure,
-			GainSettings mMGainSettings) {
+			GainSettings gainSettings) {
 		logDebug("getThreshold2 mediumPressure " + mediumPressure);
-		int mThreshold2;
+		int threshold;
 
-		if (mediumPressure <= mMGainSettings.getInt("gain_2_value_3_max")) {
-			mThreshold2 = 3;
-		} else if (mediumPressure <= mMGainSettings
+		if (mediumPressure <= gainSettings.getInt("gain_2_value_3_max")) {
+			threshold = 3;
+		} else if (mediumPressure <= gainSettings
 				.getInt("gain_2_value_4_max")) {
-			mThreshold2 = 4;
-		} else if (mediumPressure <= mMGainSettings
+			threshold = 4;
+		} else if (mediumPressure <= gainSettings
 				.getInt("gain_2_value_5_max")) {
-			mThreshold2 = 5;
-		} else if (mediumPressure <= mMGainSettings
+			threshold = 5;
+		} else if (mediumPressure <= gainSettings
 				.getInt("gain_2_value_6_max")) {
-			mThreshold2 = 6;
-		} else if (mediumPressure <= mMGainSettings
+			threshold = 6;
+		} else if (mediumPressure <= gainSettings
 				.getInt("gain_2_value_7_max")) {
-			mThreshold2 = 7;
+			threshold = 7;
 		} else {
-			mThreshold2 = 8;
+			threshold = 8;
 		}
-		return mThreshold2;
+		return threshold;
 	}
 
 	/**
 	 * Same band scan over the gain_3 keys starting at 1; pressure above every max gives 7.
 	 */
-	private static int gain3Threshold(int mediumPressure, GainSettings mMethods) {
+	private static int gain3Threshold(int mediumPressure, GainSettings gainSettings) {
 
-		int gain3Mediumpressure;
+		int threshold;
 
 		logDebug("getThreshold3 mediumPressure " + mediumPressure);
 
-		if (mediumPressure <= mMethods.getInt("gain_3_value_1_max")) {
-			gain3Mediumpressure = 1;
-		} else if (mediumPressure <= mMethods.getInt("gain_3_value_2_max")) {
-			gain3Mediumpressure = 2;
-		} else if (mediumPressure <= mMethods.getInt("gain_3_value_3_max")) {
-			gain3Mediumpressure = 3;
-		} else if (mediumPressure <= mMethods.getInt("gain_3_value_4_max")) {
-			gain3Mediumpressure = 4;
-		} else if (mediumPressure <= mMethods.getInt("gain_3_value_5_max")) {
-			gain3Mediumpressure = 5;
-		} else if (mediumPressure <= mMethods.getInt("gain_3_value_6_max")) {
-			gain3Mediumpressure = 6;
+		if (mediumPressure <= gainSettings.getInt("gain_3_value_1_max")) {
+			threshold = 1;
+		} else if (mediumPressure <= gainSettings.getInt("gain_3_value_2_max")) {
+			threshold = 2;
+		} else if (mediumPressure <= gainSettings.getInt("gain_3_value_3_max")) {
+			threshold = 3;
+		} else if (mediumPressure <= gainSettings.getInt("gain_3_value_4_max")) {
+			threshold = 4;
+		} else if (mediumPressure <= gainSettings.getInt("gain_3_value_5_max")) {
+			threshold = 5;
+		} else if (mediumPressure <= gainSettings.getInt("gain_3_value_6_max")) {
+			threshold = 6;
 		} else {
-			gain3Mediumpressure = 7;
+			threshold = 7;
 		}
-		return gain3Mediumpressure;
+		return threshold;
 	}
 
 	private static void logDebug(String message) {

@@ -125,7 +125,7 @@ public class DeviceLinkTest {
     private StandInBootloader startUpdate(boolean normalMode, int dropPage, int refusedPage) {
         chooseSensor();
         new SnorPreferences(settings).setInt("is_fw_update", 1);
-        AppState.isCalibrated = false;
+        AppState.firmwareChecked = false;
         StandInBootloader bootloader = new StandInBootloader(sensor, normalMode);
         bootloader.dropPage = dropPage;
         bootloader.refusedPage = refusedPage;

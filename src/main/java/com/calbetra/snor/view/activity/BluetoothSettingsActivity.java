@@ -201,7 +201,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                                 }
                                 // Cleared before leaving so that onStop keeps the service alive
                                 // for the next activity.
-                                AppState.isEnabled = false;
+                                AppState.stopServiceOnStop = false;
                                 startActivity(new Intent(BluetoothSettingsActivity.this, MainAppActivity.class));
                             }
                         });
@@ -225,7 +225,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                 if (fwVersion != 1612162 && isVersion && !AppState.isDebug) {
                     // Cleared before each attempt. onComplete sets it again only on the second
                     // failure in a row.
-                    AppState.isCalibrated = false;
+                    AppState.firmwareChecked = false;
                     startFirmwareUpdate();
                 }
             }
@@ -557,11 +557,11 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                 int delay;
                 if (ok) {
                     message = R.string.firmwareUpdateDone;
-                    AppState.isLocked = true;
+                    AppState.firmwareOk = true;
                     // A success resets the failure count, so only consecutive failures count
                     // toward the threshold below.
                     errorCount = 0;
-                    AppState.isCalibrated = false;
+                    AppState.firmwareChecked = false;
                     // The success path waits 70000 ms (70 s) before dismissing and rebinding. The
                     // failure path below waits 40000 ms (40 s).
                     delay = 70000;
@@ -572,12 +572,12 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                 } else {
                     message = R.string.firmwareUpdateError;
                     errorCount++;
-                    AppState.isLocked = false;
+                    AppState.firmwareOk = false;
                     Logger.log("FW_UPDATE ", "numberErrorUpdate " + errorCount, this.getClass().getSimpleName());
                     // Only the second consecutive failure sets the flag. A third does not set it
                     // again after the update button cleared it.
                     if (errorCount == 2) {
-                        AppState.isCalibrated = true;
+                        AppState.firmwareChecked = true;
                     }
                     delay = 40000;
                 }
@@ -640,7 +640,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
 
     @Override
     public void onBackPressed() {
-        AppState.isEnabled = false;
+        AppState.stopServiceOnStop = false;
         Intent intent = new Intent(BluetoothSettingsActivity.this, SplashActivity.class);
         startActivity(intent);
     }
@@ -845,15 +845,15 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
     @Override
     protected void onStop() {
         super.onStop();
-        AppState.isAutoMode = false;
+        AppState.isActivityStarted = false;
         // The service is stopped only when the activity leaves on its own. The save button and
-        // back press clear AppState.isEnabled before starting the next activity, so the service
+        // back press clear AppState.stopServiceOnStop before starting the next activity, so the service
         // keeps running across that hand-off.
-        if (bluetoothService != null && AppState.isEnabled) {
+        if (bluetoothService != null && AppState.stopServiceOnStop) {
             bluetoothService.stop();
         }
         // Reset every time, so the next stop that is not a hand-off stops the service again.
-        AppState.isEnabled = true;
+        AppState.stopServiceOnStop = true;
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -250,7 +250,7 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
             public void onClick(View v) {
                 // Cleared so the onStop that follows finish() leaves the Bluetooth service
                 // running. onStop sets it back to true.
-                AppState.isEnabled = false;
+                AppState.stopServiceOnStop = false;
                 //Return selected folder to the calling activity.
                 File file = new File(currentPath);
                 // A result is returned only if the open folder holds at least one file that passes
@@ -317,7 +317,7 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
             @Override
             public void onClick(View v) {
                 // As in picture mode, this keeps the service running across the finish() below.
-                AppState.isEnabled = false;
+                AppState.stopServiceOnStop = false;
                 //Get list of selected file paths to pass back to the calling activity.
                 List<String> paths = getSelectedFilePaths(items);
                 //Check number of selected items and go back.
@@ -341,7 +341,7 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
             @Override
             public void onClick(View v) {
                 //Keep the service running while returning to the previous activity.
-                AppState.isEnabled = false;
+                AppState.stopServiceOnStop = false;
                 //Return to previous activity.
                 onBackPressed();
             }
@@ -451,7 +451,7 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
     @Override
     public void onBackPressed() {
         //Keep the service running while returning to the previous activity.
-        AppState.isEnabled = false;
+        AppState.stopServiceOnStop = false;
         super.onBackPressed();
     }
 
@@ -592,18 +592,18 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
     @Override
     protected void onStop() {
         super.onStop();
-        AppState.isAutoMode = false;
+        AppState.isActivityStarted = false;
         if (service != null) {
             // The flag is true unless the leaving path cleared it (back, cancel, OK). So the
             // service is stopped only when the activity is left some other way, such as going
             // home.
-            if (AppState.isEnabled) {
+            if (AppState.stopServiceOnStop) {
                 //Stop the service work when leaving the app.
                 service.stop();
             }
         }
         // Reset so the next stop stops the service unless a path clears it again.
-        AppState.isEnabled = true;
+        AppState.stopServiceOnStop = true;
         // Unbind the ServiceConnection, this prevents a leak.
         if (serviceBound) {
             // unbindService throws IllegalArgumentException for a connection that is not bound,

@@ -102,14 +102,14 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
     private Toast toast;
 
     /**
-     * The start button is styled red for soundMode 1 and blue otherwise. Every other button uses
+     * The start button is styled red for buttonTheme 1 and blue otherwise. Every other button uses
      * the common menu style. Disabled buttons get the passive drawable and grey text.
      */
     private void setMenuButtonsEnabled(boolean enabled, Button... buttons) {
         for (Button button : buttons) {
             button.setEnabled(enabled);
             if (button.getId() == R.id.left_menu_start_button) {
-                if (AppState.soundMode == 1) {
+                if (AppState.buttonTheme == 1) {
                     if (enabled) {
                         button.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
                         button.setTextColor(getResources().getColor(R.color.font_black));
@@ -312,10 +312,10 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
      * "cur_series_two".
      */
     private void createSession() {
-        // AppState.pressureBaseline must be set before the layout listener and the draw timer divide by
+        // AppState.maxGain must be set before the layout listener and the draw timer divide by
         // it. For that reason onCreate calls this method before the views and the timer are set
         // up.
-        AppState.pressureBaseline = settings.getInt("gain_limit_1");
+        AppState.maxGain = settings.getInt("gain_limit_1");
         SeriesDatabase series = new SeriesDatabase(getApplicationContext());
         FilmCleaner filmCleaner = new FilmCleaner(getApplicationContext());
 
@@ -485,7 +485,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
      */
     @Override
     public void shareImage(Uri uri) {
-        AppState.isEnabled = false;
+        AppState.stopServiceOnStop = false;
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -495,7 +495,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
 
     @Override
     public void shareResultFile(String fileName) {
-        AppState.isEnabled = false;
+        AppState.stopServiceOnStop = false;
         String paths = "SnorFiles/Results/" + fileName;
         File file = new File(Environment.getExternalStorageDirectory()
                 .getAbsolutePath(), paths);
@@ -524,23 +524,23 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
 
                 if (success) {
                     messageId = R.string.firmwareUpdateDone;
-                    AppState.isLocked = true;
+                    AppState.firmwareOk = true;
                     firmwareErrorCount = 0;
-                    AppState.isCalibrated = false;
+                    AppState.firmwareChecked = false;
                     // Records the fixed firmware value in preferences after a successful update.
                     prefs.setInt("device_firmware", 1612162);
                     delay = 70000;
                 } else {
                     messageId = R.string.firmwareUpdateError;
                     // The error count lives in this activity instance and is reset only by a
-                    // success. The second failure sets firmwareUpdateFailed. Later failures leave
+                    // success. The second failure sets firmwareChecked. Later failures leave
                     // it set.
                     ++firmwareErrorCount;
-                    AppState.isLocked = false;
+                    AppState.firmwareOk = false;
                     Logger.log("FW_UPDATE ", "numberErrorUpdate " + firmwareErrorCount,
                             getClass().getSimpleName());
                     if (firmwareErrorCount == 2) {
-                        AppState.isCalibrated = true;
+                        AppState.firmwareChecked = true;
                     }
                     delay = 40000;
                 }
@@ -627,7 +627,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
      */
     @Override
     public void exitApp() {
-        AppState.isEnabled = false;
+        AppState.stopServiceOnStop = false;
         getMenuManager().clear();
         final Intent intent = new Intent(MainAppActivity.this, SplashActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -858,7 +858,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        heightCoefficient = (float) statusBlock.getHeight() / AppState.pressureBaseline;
+                        heightCoefficient = (float) statusBlock.getHeight() / AppState.maxGain;
                         logInfo("heightCoefficient = " + statusBlock.getHeight());
                         ViewTreeObserver obs = statusLine.getViewTreeObserver();
                         if (Build.VERSION.SDK_INT >= 16) {
@@ -873,7 +873,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         setMenuButtonsEnabled(true, startButton, stopButton);
         stateHolder = new SampleParser();
 
-        AppState.soundMode = prefs.getInt("cur_user");
+        AppState.buttonTheme = prefs.getInt("cur_user");
         if (new SnorPreferences(getApplicationContext()).getInt("cur_user") == 1) {
             setStartButtonBackground(getResources().getDrawable(R.drawable.start_button_red_selector_passive));
         } else {
@@ -904,7 +904,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                 GainSettingsStore.setDefaults(new GainSettings(getApplicationContext()));
             }
             // The loaded gain_limit_1 is the level bar's scale from its first layout on.
-            AppState.pressureBaseline = settings.getInt("gain_limit_1");
+            AppState.maxGain = settings.getInt("gain_limit_1");
 
             if (prefs.getInt("start_one_app") == 1) {
                 prefs.setInt("start_one_app", 0);
@@ -1033,18 +1033,18 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         if (levelHistory != null) {
             levelHistory.clear();
         }
-        AppState.isAutoMode = false;
+        AppState.isActivityStarted = false;
         logInfo("mServer != null && Util.isStop" + (bluetoothService != null &&
-                AppState.isEnabled));
+                AppState.stopServiceOnStop));
 
-        // isEnabled is set to false only for the next stop, by share and exit. That keeps
+        // stopServiceOnStop is set to false only for the next stop, by share and exit. That keeps
         // the service running while another activity is in front. It is set back to true right
         // after, so a normal stop ends the service.
-        if ((bluetoothService != null) && AppState.isEnabled) {
+        if ((bluetoothService != null) && AppState.stopServiceOnStop) {
             bluetoothService.stop();
         }
 
-        AppState.isEnabled = true;
+        AppState.stopServiceOnStop = true;
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1099,7 +1099,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             // heightCoefficient stays 0 until the layout callback has run. It is computed here
             // instead, so ticks that arrive earlier still scale the bar.
             if (heightCoefficient == 0) {
-                heightCoefficient = (float) statusBlock.getHeight() / AppState.pressureBaseline;
+                heightCoefficient = (float) statusBlock.getHeight() / AppState.maxGain;
             }
             // A failed read leaves the bar at its last height. After 65 failures in a row, about
             // 65 × 125 ms ≈ 8 s, the Bluetooth link is dropped once. flagData stays false until a
@@ -1121,26 +1121,26 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             }
 
             ViewGroup.LayoutParams lp = statusLine.getLayoutParams();
-            // The history keeps every sample. Only its last thresholdA entries are averaged.
+            // The history keeps every sample. Only its last averagingWindow entries are averaged.
             // For example, with a window of 4 and tail [10, 20, 30, 40], the total is 100 and the
             // level is 25. Integer division truncates, so a total of 101 also gives 25.
             levelHistory.addLast(level);
-            if (levelHistory.size() >= AppState.thresholdA) {
+            if (levelHistory.size() >= AppState.averagingWindow) {
                 int total = 0;
-                for (int i = levelHistory.size() - (AppState.thresholdA);
+                for (int i = levelHistory.size() - (AppState.averagingWindow);
                      i < levelHistory.size(); i++) {
                     total += levelHistory.get(i);
                 }
-                level = total / AppState.thresholdA;
+                level = total / AppState.averagingWindow;
                 // The average is clamped to 0..gain_limit_1, so the bar never goes negative or
-                // past full scale. AppState.pressureBaseline comes from the same key in createSession.
+                // past full scale. AppState.maxGain comes from the same key in createSession.
                 // The clamped maximum therefore maps to the full status block height.
                 if (level < 0) {
                     level = 0;
                 } else if (level > settings.getInt("gain_limit_1")) {
                     level = settings.getInt("gain_limit_1");
                 }
-                // The height is the level times the block height over pressureBaseline. For example, a
+                // The height is the level times the block height over maxGain. For example, a
                 // 400 px block with a limit of 200 gives 2.0 px per unit, so a level of 25 draws
                 // 50 px.
                 int height = (int) (level * heightCoefficient);

@@ -151,7 +151,7 @@ public class ManualActivity extends BaseActivity implements Handler.Callback {
     @Override
     public void onBackPressed() {
         //Keep the service running while returning to the previous activity.
-        AppState.isEnabled = false;
+        AppState.stopServiceOnStop = false;
         //Go to previous activity.
         super.onBackPressed();
     }
@@ -287,17 +287,17 @@ public class ManualActivity extends BaseActivity implements Handler.Callback {
     @Override
     protected void onStop() {
         super.onStop();
-        AppState.isAutoMode = false;
+        AppState.isActivityStarted = false;
         if (service != null) {
             // Stops only when no navigating path cleared the flag. The close button goes through
             // onBackPressed, which clears it.
-            if (AppState.isEnabled) {
+            if (AppState.stopServiceOnStop) {
                 //Stop the service work when leaving the app.
                 service.stop();
             }
         }
         // Reset so the next stop defaults to stopping the service.
-        AppState.isEnabled = true;
+        AppState.stopServiceOnStop = true;
         // Unbind the ServiceConnection, this prevents a leak.
         if (serviceBound) {
             // unbindService throws for a connection that is not bound, hence the flag.

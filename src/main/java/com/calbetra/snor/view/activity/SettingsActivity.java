@@ -113,7 +113,7 @@ public class SettingsActivity extends BaseActivity implements Refreshable {
     @Override
     public void onBackPressed() {
         //Keep the service running while returning to the previous activity.
-        AppState.isEnabled = false;
+        AppState.stopServiceOnStop = false;
         //Go to previous activity.
         super.onBackPressed();
     }
@@ -185,18 +185,18 @@ public class SettingsActivity extends BaseActivity implements Refreshable {
     @Override
     protected void onStop() {
         super.onStop();
-        AppState.isAutoMode = false;
+        AppState.isActivityStarted = false;
         // service is set only in the serviceConnection callbacks; until they run, this block is
         // skipped.
         if (service != null) {
-            if (AppState.isEnabled) {
+            if (AppState.stopServiceOnStop) {
                 //Stop the service work when leaving the app.
                 service.stop();
             }
         }
         // Reset so the next stop stops the service unless a path clears it again, as onBackPressed
         // does.
-        AppState.isEnabled = true;
+        AppState.stopServiceOnStop = true;
         // Unbind the ServiceConnection, this prevents a leak.
         if (serviceBound) {
             // unbindService throws IllegalArgumentException for a connection that is not bound,

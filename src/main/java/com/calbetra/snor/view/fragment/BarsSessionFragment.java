@@ -143,10 +143,10 @@ private MainActivity host;
             } else if (bollards.isInUpperBand(ourNumber) || pointCount == bollards.getCycleSlots()) {
                 isWorking = false;
                 soundPlayer.stopSound();
-                // Integer math on the red-line scale, e.g. pressureBaseline 1000, scaleFactorY 5 and 10
+                // Integer math on the red-line scale, e.g. maxGain 1000, graphResolution 5 and 10
                 // steps give 1000 / 10 * 5 * 10 = 5000. The good sound needs accumulatedValue, the
                 // sum of readings taken in first bands since the last end, to reach this.
-                int threshold = (int) (AppState.pressureBaseline / 10 * AppState.scaleFactorY * bollards.getConfig()
+                int threshold = (int) (AppState.maxGain / 10 * AppState.graphResolution * bollards.getConfig()
                         .getStepCount());
                 if (accumulatedValue < threshold) {
                     soundPlayer.loadAndPlay(R.raw.bad);
@@ -205,7 +205,7 @@ private MainActivity host;
             levelStrengthen = 3;
         }
 
-        prefs.setInt("graph_resolution", AppState.computeThreshold(averagePressure, levelStrengthen, getActivity().getApplicationContext()));
+        prefs.setInt("graph_resolution", AppState.computeGraphResolution(averagePressure, levelStrengthen, getActivity().getApplicationContext()));
 
         // Must be saved before loadGraphSettings below, which reads the strength level back from
         // the device and the graph_resolution just written.
@@ -242,11 +242,11 @@ private MainActivity host;
     private void countPressure(int mediumPressure) {
         logDebug("getPlayerOpasity pressure " + mediumPressure);
 
-        logDebug("getPlayerOpasity pressure " + AppState.scaleFactorY * AppState.scaleFactorX);
-        // scaleFactorY * scaleFactorX equals scaleFactorY * (pressureBaseline / 10), the height of the
+        logDebug("getPlayerOpasity pressure " + AppState.graphResolution * AppState.gainStep);
+        // graphResolution * gainStep equals graphResolution * (maxGain / 10), the height of the
         // red line in initGraphView2, e.g. 5 * 100 = 500. pressureSum counts samples above that
         // line; it is not a sum of pressures.
-        if (mediumPressure > AppState.scaleFactorY * AppState.scaleFactorX) {
+        if (mediumPressure > AppState.graphResolution * AppState.gainStep) {
             pressureSum ++;
         }
         sampleCount++;
@@ -257,10 +257,10 @@ private MainActivity host;
         for (final Button button : buttons) {
             button.setEnabled(shouldBeEnabled);
 
-            // The start button takes a theme-dependent drawable, red for soundMode 1 and blue
+            // The start button takes a theme-dependent drawable, red for buttonTheme 1 and blue
             // otherwise; other buttons share the menu drawables.
             if (button.getId() == R.id.left_menu_start_button) {
-                if (AppState.soundMode == 1) {
+                if (AppState.buttonTheme == 1) {
                     if (shouldBeEnabled) {
                         button.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
                         button.setTextColor(getResources().getColor(R.color.font_black));
@@ -336,28 +336,28 @@ private MainActivity host;
 
         strengthLevel = getDevice().getStrengthLevel(getActivity(), userId);
 
-        // A strength level outside 1..3 leaves pressureBaseline at its previous value.
+        // A strength level outside 1..3 leaves maxGain at its previous value.
         if (strengthLevel == 1) {
-            AppState.pressureBaseline = limits.getInt("gain_limit_3");
+            AppState.maxGain = limits.getInt("gain_limit_3");
         } else if (strengthLevel == 2) {
-            AppState.pressureBaseline = limits.getInt("gain_limit_2");
+            AppState.maxGain = limits.getInt("gain_limit_2");
         } else if (strengthLevel == 3) {
-            AppState.pressureBaseline = limits.getInt("gain_limit_1");
+            AppState.maxGain = limits.getInt("gain_limit_1");
         }
 
-        AppState.scaleFactorY = prefs.getInt("graph_resolution");
+        AppState.graphResolution = prefs.getInt("graph_resolution");
 
-        // graph_resolution is kept in 3..9, e.g. a stored 12 becomes 9. scaleFactorX below uses
-        // integer division, so pressureBaseline 1005 gives 100.
-        if (AppState.scaleFactorY < 3) {
-            AppState.scaleFactorY = 3;
-        } else if (AppState.scaleFactorY > 9) {
-            AppState.scaleFactorY = 9;
+        // graph_resolution is kept in 3..9, e.g. a stored 12 becomes 9. gainStep below uses
+        // integer division, so maxGain 1005 gives 100.
+        if (AppState.graphResolution < 3) {
+            AppState.graphResolution = 3;
+        } else if (AppState.graphResolution > 9) {
+            AppState.graphResolution = 9;
         }
 
-        AppState.scaleFactorX = AppState.pressureBaseline / 10;
+        AppState.gainStep = AppState.maxGain / 10;
 
-        Log.e("FragmentBollardsGraph", "resolution: " + AppState.pressureBaseline + " strengthening: " + strengthLevel + " border: " + AppState.scaleFactorY);
+        Log.e("FragmentBollardsGraph", "resolution: " + AppState.maxGain + " strengthening: " + strengthLevel + " border: " + AppState.graphResolution);
     }
 
     private void initGraphView2() {
@@ -386,9 +386,9 @@ private MainActivity host;
         // Graph width in data points; the red line gets one point per x so it spans the whole
         // viewport.
         final int xMax = 424;
-            // Red-line height in gain units, e.g. pressureBaseline 1000 and scaleFactorY 5 give 500, the
+            // Red-line height in gain units, e.g. maxGain 1000 and graphResolution 5 give 500, the
             // same level countPressure tests against.
-            int yLine = (int) (AppState.pressureBaseline * AppState.scaleFactorY / 10);
+            int yLine = (int) (AppState.maxGain * AppState.graphResolution / 10);
         logDebug("xMax " + xMax);
         logDebug("yLine " + yLine);
         DataPoint[] data = new DataPoint[xMax];
@@ -419,8 +419,8 @@ private MainActivity host;
         Viewport viewport = graphView.getViewport();
         viewport.setXAxisBoundsManual(true);
         viewport.setYAxisBoundsManual(true);
-        // The y range ends at pressureBaseline, so loadGraphSettings must run before this method.
-        viewport.setMaxY(AppState.pressureBaseline);
+        // The y range ends at maxGain, so loadGraphSettings must run before this method.
+        viewport.setMaxY(AppState.maxGain);
         viewport.setMaxX(xMax);
 
         // Index 0 is backgroundSeries, the first series added; onTick appends live points to the
@@ -907,7 +907,7 @@ private MainActivity host;
         AppState.cycleRunning = false;
         resetSession();
         AppState.testPhase = 0;
-        AppState.mediaReady = false;
+        AppState.movieFlow = false;
         AppState.isBarsEnd = true;
         getDevice().setSessionType(SessionType.WORK_SHOW_MEDIA);
         pressureSum = 0;
@@ -1086,9 +1086,9 @@ private MainActivity host;
                 int tempResolution;
 
                 // finishCycleAverage below reloads the graph settings and may change
-                // AppState.scaleFactorY. This saved value is put back when the series is
+                // AppState.graphResolution. This saved value is put back when the series is
                 // finished, while a continuing series records the new value in lastResolution.
-                tempResolution = (int) AppState.scaleFactorY;
+                tempResolution = (int) AppState.graphResolution;
 
                 logDebug("tempCycle");
 
@@ -1120,7 +1120,7 @@ private MainActivity host;
 
                     AppState.cycleRunning = false;
 
-                    AppState.scaleFactorY = tempResolution;
+                    AppState.graphResolution = tempResolution;
 
                     finishSession();
 
@@ -1128,7 +1128,7 @@ private MainActivity host;
                     AppState.cycleRunning = true;
                     Log.e("FragmentBollardsGraph", " bollardsHandler else");
 
-                    AppState.lastResolution = AppState.scaleFactorY;
+                    AppState.lastResolution = AppState.graphResolution;
 
                     resetSession();
 
@@ -1162,8 +1162,8 @@ private MainActivity host;
         soundPlayer = new SoundPlayer(getContext());
         soundPlayer.loadNavigationSounds();
 
-        AppState.mediaReady = false;
-        AppState.testModeActive = true;
+        AppState.movieFlow = false;
+        AppState.barsFlow = true;
         AppState.isBarsEnd = false;
     }
 
@@ -1198,8 +1198,8 @@ private MainActivity host;
         setButtonsEnabled(false, resultsButton);
         setButtonsEnabled(true, stopButton, startButton, movieButton, manualButton, exitButton);
 
-        // Must precede initGraphView2, whose red line and viewport use pressureBaseline and
-        // scaleFactorY.
+        // Must precede initGraphView2, whose red line and viewport use maxGain and
+        // graphResolution.
         loadGraphSettings();
         initVolumeControl();
         initGraphView2();
@@ -1228,9 +1228,9 @@ private MainActivity host;
         @Override
         public void onGlobalLayout() {
             // Needs statusBlock's measured height, hence the layout callback; e.g. 600 px over
-            // pressureBaseline 1000 gives 0.6 px per unit for the level bar. startTest2 follows, so no tick
+            // maxGain 1000 gives 0.6 px per unit for the level bar. startTest2 follows, so no tick
             // is processed before this is set.
-            pixelsPerUnit = (float) statusBlock.getHeight() / (float) AppState.pressureBaseline;
+            pixelsPerUnit = (float) statusBlock.getHeight() / (float) AppState.maxGain;
 
             ViewTreeObserver vto = levelBar.getViewTreeObserver();
 
@@ -1309,8 +1309,8 @@ private MainActivity host;
 
 
         pressPause();
-        AppState.currentIndex = 6;
-        AppState.currentLevel = 2;
+        AppState.navState = 6;
+        AppState.navSubState = 2;
 
         logDebug("tempCycle " + currentCycle + " numberCycle " + totalCycles);
 

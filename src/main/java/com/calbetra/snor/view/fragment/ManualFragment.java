@@ -130,7 +130,7 @@ public class ManualFragment extends Fragment {
     }
 
     /**
-     * The start button's colour follows AppState.soundMode: 1 gives red drawables and any
+     * The start button's colour follows AppState.buttonTheme: 1 gives red drawables and any
      * other value gives blue. Enabled buttons get black text and disabled ones passive grey. An
      * empty list does nothing.
      */
@@ -139,7 +139,7 @@ public class ManualFragment extends Fragment {
             button.setEnabled(enabled);
 
             if(button.getId() == R.id.left_menu_start_button) {
-                if(AppState.soundMode == 1) {
+                if(AppState.buttonTheme == 1) {
                     if (enabled) {
                         button.setBackground(this.getResources().getDrawable(R.drawable.start_button_red_selector));
                         button.setTextColor(this.getResources().getColor(R.color.font_black));

@@ -180,13 +180,13 @@ public class MovieSessionFragment extends Fragment {
 
     // Update movie effect level based on pressure thresholds
     private void updateMovieEffect(boolean improving) {
-        // Example with scaleFactorX 100 and scaleFactorY 5. Above 400 and below 500, the effect
+        // Example with gainStep 100 and graphResolution 5. Above 400 and below 500, the effect
         // moves 0.05 per call toward 1 when improving and toward 0 otherwise, so a full swing
         // takes 20 ticks, 2.5 s. At 500 or more it is forced to 0; at 400 or less it is forced to
         // 1. mediumPressureCount grows on each forced 0 and on each step that would go below 0.
         // effortSamples grows on every call, so the count never exceeds it.
-        if (currentPressure > (com.calbetra.snor.utils.AppState.scaleFactorY - 1) * com.calbetra.snor.utils.AppState.scaleFactorX) {
-            if (currentPressure < com.calbetra.snor.utils.AppState.scaleFactorY * com.calbetra.snor.utils.AppState.scaleFactorX) {
+        if (currentPressure > (com.calbetra.snor.utils.AppState.graphResolution - 1) * com.calbetra.snor.utils.AppState.gainStep) {
+            if (currentPressure < com.calbetra.snor.utils.AppState.graphResolution * com.calbetra.snor.utils.AppState.gainStep) {
                 if (improving) {
                     movieEffect += 0.05F;
                 } else {
@@ -214,13 +214,13 @@ public class MovieSessionFragment extends Fragment {
 
     // Enable or disable buttons and apply the matching background and text color
     private void setButtonsEnabled(boolean enabled, Button... buttons) {
-        // The start button has its own drawables, red when soundMode is 1 and blue otherwise. All
+        // The start button has its own drawables, red when buttonTheme is 1 and blue otherwise. All
         // other buttons share the menu style.
         for(Button button:buttons){
 
         button.setEnabled(enabled);
         if (button.getId() == R.id.left_menu_start_button) {
-            if (com.calbetra.snor.utils.AppState.soundMode == 1) {
+            if (com.calbetra.snor.utils.AppState.buttonTheme == 1) {
                 if (enabled) {
                     button.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
                     button.setTextColor(getResources().getColor(R.color.font_black));
@@ -294,8 +294,8 @@ public class MovieSessionFragment extends Fragment {
                     Intent restHideIntent = new Intent("com.calbetra.snor.mediaview.resthide");
                     getActivity().sendBroadcast(restHideIntent);
                 }
-                com.calbetra.snor.utils.AppState.currentIndex = 9;
-                com.calbetra.snor.utils.AppState.sessionIdle = false;
+                com.calbetra.snor.utils.AppState.navState = 9;
+                com.calbetra.snor.utils.AppState.movieFlowReady = false;
                 MovieSessionFragment.this.getDevice().setSessionType(SessionType.WORK_SHOW_MEDIA);
                 MovieSessionFragment.this.getMediaNavigator().showScreen(MovieSessionFragment.this.getActivity(), Integer.valueOf(15));
             }
@@ -357,7 +357,7 @@ public class MovieSessionFragment extends Fragment {
         viewport.setYAxisBoundsManual(true);
         viewport.setMinX(0.0D);
         viewport.setMinY(0.0D);
-        viewport.setMaxY(com.calbetra.snor.utils.AppState.pressureBaseline);
+        viewport.setMaxY(com.calbetra.snor.utils.AppState.maxGain);
         viewport.setMaxX(201.0D);
         BarGraphSeries barGraphSeries = (BarGraphSeries)this.graph.getSeries().get(0);
         LineGraphSeries lineGraphSeries = (LineGraphSeries)this.graph.getSeries().get(1);
@@ -376,21 +376,21 @@ public class MovieSessionFragment extends Fragment {
 
     /**
      * Gain levels map inversely: level 1 uses gain_limit_3 and level 3 uses gain_limit_1. Any
-     * other level leaves pressureBaseline as it was. This must run before setupGraph reads the
-     * baseline for maxY and before scaleFactorX is derived from it.
+     * other level leaves maxGain as it was. This must run before setupGraph reads the
+     * baseline for maxY and before gainStep is derived from it.
      */
     private void initializeGraphLimits() {
         logDebug("initializeGraphSettings()");
         int gainLevel = this.getDevice().getStrengthLevel(this.getActivity(), this.userId);
         if(gainLevel == 1) {
-            com.calbetra.snor.utils.AppState.pressureBaseline = this.gainLimits.getInt("gain_limit_3");
+            com.calbetra.snor.utils.AppState.maxGain = this.gainLimits.getInt("gain_limit_3");
         } else if(gainLevel == 2) {
-            com.calbetra.snor.utils.AppState.pressureBaseline = this.gainLimits.getInt("gain_limit_2");
+            com.calbetra.snor.utils.AppState.maxGain = this.gainLimits.getInt("gain_limit_2");
         } else if(gainLevel == 3) {
-            com.calbetra.snor.utils.AppState.pressureBaseline = this.gainLimits.getInt("gain_limit_1");
+            com.calbetra.snor.utils.AppState.maxGain = this.gainLimits.getInt("gain_limit_1");
         }
 
-        com.calbetra.snor.utils.AppState.retryLimit = this.userPrefs.getInt("graph_resolution") - 1;
+        com.calbetra.snor.utils.AppState.startResolution = this.userPrefs.getInt("graph_resolution") - 1;
     }
 
     /**
@@ -473,11 +473,11 @@ public class MovieSessionFragment extends Fragment {
         tickTimer.cancel();
         com.calbetra.snor.utils.AppState.elapsedCount = 0;
         com.calbetra.snor.utils.AppState.offsetValue = 0;
-        com.calbetra.snor.utils.AppState.isVibrating = true;
-        com.calbetra.snor.utils.AppState.sessionIdle = true;
+        com.calbetra.snor.utils.AppState.movieFlowEnd = true;
+        com.calbetra.snor.utils.AppState.movieFlowReady = true;
         getActivity().onBackPressed();
         // Leaving the session restores the baseline to gain_limit_1.
-        com.calbetra.snor.utils.AppState.pressureBaseline = this.gainLimits.getInt("gain_limit_1");
+        com.calbetra.snor.utils.AppState.maxGain = this.gainLimits.getInt("gain_limit_1");
         getMediaNavigator().showScreen(getActivity(), Integer.valueOf(12));
         getMediaNavigator().addPage(Integer.valueOf(3));
         getMediaNavigator().addPage(Integer.valueOf(9));
@@ -539,17 +539,17 @@ public class MovieSessionFragment extends Fragment {
     private void processSample() {
         ++goodCount;
         scoreSum += gainHistory.get(sampleCount);
-        // The threshold is scaleFactorY * scaleFactorX. With pressureBaseline 1000, scaleFactorX
-        // is 100, so at scaleFactorY 5 a sample of 500 or more counts as good. The first good
+        // The threshold is graphResolution * gainStep. With maxGain 1000, gainStep
+        // is 100, so at graphResolution 5 a sample of 500 or more counts as good. The first good
         // sample while isTimerRunning is false opens media screen 15 once; resetSession clears the
         // flag again.
-        if (gainHistory.get(sampleCount) >= com.calbetra.snor.utils.AppState.scaleFactorY * com.calbetra.snor.utils.AppState.scaleFactorX) {
+        if (gainHistory.get(sampleCount) >= com.calbetra.snor.utils.AppState.graphResolution * com.calbetra.snor.utils.AppState.gainStep) {
                 if (!com.calbetra.snor.utils.AppState.isTimerRunning) {
                     com.calbetra.snor.utils.AppState.isTimerRunning = true;
                     setButtonsEnabled(true, goToMovieButton);
                     com.calbetra.snor.utils.AppState.minLevel = 1;
                     com.calbetra.snor.utils.AppState.offsetValue = 1;
-                    com.calbetra.snor.utils.AppState.sessionIdle = false;
+                    com.calbetra.snor.utils.AppState.movieFlowReady = false;
                     logDebug("TypeSession.WORK_SHOW_MEDIA");
                     getDevice().setSessionType(SessionType.WORK_SHOW_MEDIA);
                     getMediaNavigator().showScreen(getActivity(), Integer.valueOf(15));
@@ -561,7 +561,7 @@ public class MovieSessionFragment extends Fragment {
         } else {
             // wasWorse is 1 only after a good sample, so the toast shows once per drop below the
             // threshold. The sound is further limited to one per 3000 ms of elapsedRealtime.
-            if (wasWorse == 1 && gainHistory.get(sampleCount) <= com.calbetra.snor.utils.AppState.scaleFactorY * com.calbetra.snor.utils.AppState.scaleFactorX) {
+            if (wasWorse == 1 && gainHistory.get(sampleCount) <= com.calbetra.snor.utils.AppState.graphResolution * com.calbetra.snor.utils.AppState.gainStep) {
                 Toast worseToast = Toast.makeText(this.getActivity().getApplicationContext(), R.string.worse_text, Toast.LENGTH_SHORT);
                 LinearLayout toastLayout = (LinearLayout)worseToast.getView();
                 TextView toastText = (TextView)toastLayout.getChildAt(0);
@@ -630,15 +630,15 @@ public class MovieSessionFragment extends Fragment {
             logDebug("fg " + this.elapsedTimeMs / 1000 + " " + this.elapsedTimeMs / 1000 % 21);
             // Both counts are compared against a fixed 120. Raising needs updateCount of at least
             // 108 (108*100/120 = 90). Lowering needs badCount of at least 60 (60*100/120 = 50).
-            // Raising is tried first, so one window never does both. scaleFactorY stays within
+            // Raising is tried first, so one window never does both. graphResolution stays within
             // 3..9 and within minGainLimit..maxGainLimit, one step either side of its starting
             // value.
             if (this.updateCount * 100 / 120 >= 90) {
-                if (com.calbetra.snor.utils.AppState.scaleFactorY != 9.0F && com.calbetra.snor.utils.AppState.scaleFactorY < this.maxGainLimit) {
-                    com.calbetra.snor.utils.AppState.scaleFactorY += 1.0F;
+                if (com.calbetra.snor.utils.AppState.graphResolution != 9.0F && com.calbetra.snor.utils.AppState.graphResolution < this.maxGainLimit) {
+                    com.calbetra.snor.utils.AppState.graphResolution += 1.0F;
                 }
-            } else if (this.badCount * 100 / 120 >= 50 && com.calbetra.snor.utils.AppState.scaleFactorY != 3.0F && com.calbetra.snor.utils.AppState.scaleFactorY > this.minGainLimit) {
-                com.calbetra.snor.utils.AppState.scaleFactorY -= 1.0F;
+            } else if (this.badCount * 100 / 120 >= 50 && com.calbetra.snor.utils.AppState.graphResolution != 3.0F && com.calbetra.snor.utils.AppState.graphResolution > this.minGainLimit) {
+                com.calbetra.snor.utils.AppState.graphResolution -= 1.0F;
             }
 
             this.badCount = 0;
@@ -963,26 +963,26 @@ public class MovieSessionFragment extends Fragment {
         this.initSampleLists();
         logDebug("TypeSession.WORK_SHOW_MEDIA");
         getDevice().setSessionType(SessionType.WORK_SHOW_MEDIA);
-        com.calbetra.snor.utils.AppState.currentIndex = 8;
-        com.calbetra.snor.utils.AppState.currentLevel = 1;
+        com.calbetra.snor.utils.AppState.navState = 8;
+        com.calbetra.snor.utils.AppState.navSubState = 1;
         com.calbetra.snor.utils.AppState.pressureMin = 2;
-        com.calbetra.snor.utils.AppState.retryLimit = this.userPrefs.getInt("graph_resolution") - 1;
-        // For example, graph_resolution 6 gives retryLimit 5, scaleFactorY 5, and gain limits
+        com.calbetra.snor.utils.AppState.startResolution = this.userPrefs.getInt("graph_resolution") - 1;
+        // For example, graph_resolution 6 gives startResolution 5, graphResolution 5, and gain limits
         // 4..6. A resolution of 2 is raised to 3.
-        com.calbetra.snor.utils.AppState.scaleFactorY = (float)com.calbetra.snor.utils.AppState.retryLimit;
-        if(com.calbetra.snor.utils.AppState.scaleFactorY < 3.0F) {
-            com.calbetra.snor.utils.AppState.scaleFactorY = 3.0F;
-        } else if(com.calbetra.snor.utils.AppState.scaleFactorY > 9.0F) {
-            com.calbetra.snor.utils.AppState.scaleFactorY = 9.0F;
-        } else if(com.calbetra.snor.utils.AppState.scaleFactorY == 0.0F) {
-            com.calbetra.snor.utils.AppState.scaleFactorY = 4.0F;
+        com.calbetra.snor.utils.AppState.graphResolution = (float)com.calbetra.snor.utils.AppState.startResolution;
+        if(com.calbetra.snor.utils.AppState.graphResolution < 3.0F) {
+            com.calbetra.snor.utils.AppState.graphResolution = 3.0F;
+        } else if(com.calbetra.snor.utils.AppState.graphResolution > 9.0F) {
+            com.calbetra.snor.utils.AppState.graphResolution = 9.0F;
+        } else if(com.calbetra.snor.utils.AppState.graphResolution == 0.0F) {
+            com.calbetra.snor.utils.AppState.graphResolution = 4.0F;
         }
 
-        this.maxGainLimit = (int)com.calbetra.snor.utils.AppState.scaleFactorY + 1;
-        this.minGainLimit = (int)com.calbetra.snor.utils.AppState.scaleFactorY - 1;
-        com.calbetra.snor.utils.AppState.testModeActive = false;
-        com.calbetra.snor.utils.AppState.mediaReady = true;
-        com.calbetra.snor.utils.AppState.isVibrating = false;
+        this.maxGainLimit = (int)com.calbetra.snor.utils.AppState.graphResolution + 1;
+        this.minGainLimit = (int)com.calbetra.snor.utils.AppState.graphResolution - 1;
+        com.calbetra.snor.utils.AppState.barsFlow = false;
+        com.calbetra.snor.utils.AppState.movieFlow = true;
+        com.calbetra.snor.utils.AppState.movieFlowEnd = false;
 
     }
 
@@ -1015,7 +1015,7 @@ public class MovieSessionFragment extends Fragment {
         this.setupButtonListeners();
         this.setupVolumeControl();
         // Integer division happens before the cast, so a baseline of 1005 gives 100.
-        com.calbetra.snor.utils.AppState.scaleFactorX = (float)(com.calbetra.snor.utils.AppState.pressureBaseline / 10);
+        com.calbetra.snor.utils.AppState.gainStep = (float)(com.calbetra.snor.utils.AppState.maxGain / 10);
         this.statusBlock.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
         this.setButtonsEnabled(false, resultsButton);
         this.setButtonsEnabled(true, startButton, stopButton, resultsButton, movieMenuButton);
@@ -1196,9 +1196,9 @@ public class MovieSessionFragment extends Fragment {
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            // A reading equal to pressureBaseline fills the block. For example, a 500 px block
+            // A reading equal to maxGain fills the block. For example, a 500 px block
             // with baseline 1000 gives 0.5 px per unit, so a reading of 400 draws a 200 px bar.
-            pixelsPerUnit = (float)statusBlock.getHeight() / com.calbetra.snor.utils.AppState.pressureBaseline;
+            pixelsPerUnit = (float)statusBlock.getHeight() / com.calbetra.snor.utils.AppState.maxGain;
             ViewTreeObserver viewTreeObserver = statusLine.getViewTreeObserver();
             if(Build.VERSION.SDK_INT >= 16) {
                 viewTreeObserver.removeOnGlobalLayoutListener(this);
@@ -1495,15 +1495,15 @@ public class MovieSessionFragment extends Fragment {
                                     endSession();
                                 } else {
                                     MovieSessionFragment.this.logDebug("bollardsHandler else");
-                                    // Otherwise the gain goes back to retryLimit, the tick timer
+                                    // Otherwise the gain goes back to startResolution, the tick timer
                                     // stops and the session is reset to wait for the next cycle.
-                                    com.calbetra.snor.utils.AppState.scaleFactorY = (float)com.calbetra.snor.utils.AppState.retryLimit;
+                                    com.calbetra.snor.utils.AppState.graphResolution = (float)com.calbetra.snor.utils.AppState.startResolution;
                                     if (MovieSessionFragment.this.tickTimer != null) {
                                         MovieSessionFragment.this.tickTimer.cancel();
                                     }
 
                                     MovieSessionFragment.this.resetSession();
-                                    com.calbetra.snor.utils.AppState.sessionIdle = true;
+                                    com.calbetra.snor.utils.AppState.movieFlowReady = true;
                                 }
                             }
                         });
@@ -1620,19 +1620,19 @@ public class MovieSessionFragment extends Fragment {
 
             getDevice().setWorking(true);
             barLayoutParams = statusLine.getLayoutParams();
-            // Moving average of the last thresholdA readings. For example, window 4 with 10,
+            // Moving average of the last averagingWindow readings. For example, window 4 with 10,
             // 20, 30, 40 gives 25, then it is clamped to 0..gain_limit_1. Until the window is
             // filled, the raw reading is used unclamped.
             recentPressures.addLast(currentPressure);
             // Smooth the reading over the most recent samples
-            if (recentPressures.size() >= com.calbetra.snor.utils.AppState.thresholdA) {
-                int index = recentPressures.size() - com.calbetra.snor.utils.AppState.thresholdA;
+            if (recentPressures.size() >= com.calbetra.snor.utils.AppState.averagingWindow) {
+                int index = recentPressures.size() - com.calbetra.snor.utils.AppState.averagingWindow;
                 int sum = 0;
                 while (index < recentPressures.size()) {
                     sum += recentPressures.get(index).intValue();
                     ++index;
                 }
-                currentPressure = sum / com.calbetra.snor.utils.AppState.thresholdA;
+                currentPressure = sum / com.calbetra.snor.utils.AppState.averagingWindow;
                 if (currentPressure < 0) {
                     currentPressure = 0;
                 } else if (currentPressure > gainLimits.getInt("gain_limit_1")) {
@@ -1668,10 +1668,10 @@ public class MovieSessionFragment extends Fragment {
                     // The scroll flag turns on once sampleCount reaches 201, matching maxX 201 and
                     // the 201-point cap. The graph then shows about the last 25 s (201 × 125 ms).
                     barSeries.appendData(dataPoint, sampleCount >= 201,  201);
-                    // The line plots the current threshold, scaleFactorY * scaleFactorX, at
+                    // The line plots the current threshold, graphResolution * gainStep, at
                     // sampleCount + 0.1 beside that sample's bar, so a gain change shows as a
                     // step.
-                    DataPoint dataPoint2 = new DataPoint((double)sampleCount + 0.1, com.calbetra.snor.utils.AppState.scaleFactorY * com.calbetra.snor.utils.AppState.scaleFactorX);
+                    DataPoint dataPoint2 = new DataPoint((double)sampleCount + 0.1, com.calbetra.snor.utils.AppState.graphResolution * com.calbetra.snor.utils.AppState.gainStep);
                     linePoints.add(dataPoint2);
                     lineSeries.appendData(dataPoint2, sampleCount >= 201,  201);
                     ++sampleCount;

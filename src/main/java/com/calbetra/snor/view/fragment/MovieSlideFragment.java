@@ -209,7 +209,7 @@ public class MovieSlideFragment extends Fragment {
             button.setEnabled(enabled);
 
             if(button.getId() == R.id.left_menu_start_button) {
-                if(AppState.soundMode == 1) {
+                if(AppState.buttonTheme == 1) {
                     if (enabled) {
                         button.setBackground(this.getResources().getDrawable(R.drawable.start_button_red_selector));
                         button.setTextColor(this.getResources().getColor(R.color.font_black));

@@ -56,7 +56,7 @@ public class SelectFolderFragment extends Fragment {
 	}
 
 	/**
-	 * The start button is themed by AppState.soundMode (1 red, anything else blue); every other
+	 * The start button is themed by AppState.buttonTheme (1 red, anything else blue); every other
 	 * button gets the shared left-menu drawables.
 	 */
 	private void setMenuButtonsEnabled(final boolean enabled, final Button... buttons) {
@@ -64,7 +64,7 @@ public class SelectFolderFragment extends Fragment {
 			button.setEnabled(enabled);
 			if (button.getId() == R.id.left_menu_start_button) {
 				// system is for red color
-				if (AppState.soundMode == 1) {
+				if (AppState.buttonTheme == 1) {
 					if (enabled) {
 						button.setBackground(getResources().getDrawable(
 								R.drawable.start_button_red_selector));
@@ -108,7 +108,7 @@ public class SelectFolderFragment extends Fragment {
 
 			@Override
 			public void onClick(View view) {
-				AppState.isEnabled = false;
+				AppState.stopServiceOnStop = false;
 				Intent i = new Intent(getActivity(), CustomGalleryActivity.class);
 				i.putExtra("custom_gallery", false);
 				// The result comes back in onActivityResult under the same request code, 1.

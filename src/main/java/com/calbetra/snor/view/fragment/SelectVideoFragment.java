@@ -53,7 +53,7 @@ public class SelectVideoFragment extends Fragment {
 		addButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppState.isEnabled = false;
+				AppState.stopServiceOnStop = false;
 				Intent intent = new Intent(getActivity(), CustomGalleryActivity.class);
 				intent.putExtra("custom_gallery", true);
 				startActivityForResult(intent, requestCode);
@@ -148,7 +148,7 @@ public class SelectVideoFragment extends Fragment {
 			button.setEnabled(enabled);
 			if (button.getId() == R.id.left_menu_start_button) {
 				// system is for red color
-				if ((AppState.soundMode == 1)) {
+				if ((AppState.buttonTheme == 1)) {
 					if (enabled) {
 						button.setBackground(getResources().getDrawable(
 								R.drawable.start_button_red_selector));

@@ -281,9 +281,9 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
 
     private void updateBorderMargin(float gainLimit) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) borderView.getLayoutParams();
-        // Bottom margin in pixels is pixelsPerUnit × pressureBaseline × gainLimit / 10. Example: 2
-        // px/unit, pressureBaseline 300 and scaleFactorY 5 give 2 × 1500 / 10 = 300 px.
-        params.setMargins(0, 0, 0, (int) (pixelsPerUnit * ((AppState.pressureBaseline * gainLimit) / 10)));
+        // Bottom margin in pixels is pixelsPerUnit × maxGain × gainLimit / 10. Example: 2
+        // px/unit, maxGain 300 and graphResolution 5 give 2 × 1500 / 10 = 300 px.
+        params.setMargins(0, 0, 0, (int) (pixelsPerUnit * ((AppState.maxGain * gainLimit) / 10)));
         borderView.setLayoutParams(params);
     }
 
@@ -507,9 +507,9 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                     @Override
                     public void onGlobalLayout() {
                         // Converts graph units to pixels from the measured block height. Example:
-                        // height 600 px and pressureBaseline 300 give 2 px per unit.
-                        // initGraphSettings must have set pressureBaseline before this runs.
-                        pixelsPerUnit = (float) statusBlock.getHeight() / AppState.pressureBaseline;
+                        // height 600 px and maxGain 300 give 2 px per unit.
+                        // initGraphSettings must have set maxGain before this runs.
+                        pixelsPerUnit = (float) statusBlock.getHeight() / AppState.maxGain;
                         ViewTreeObserver obs = statusLine.getViewTreeObserver();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             obs.removeOnGlobalLayoutListener(this);
@@ -843,14 +843,14 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
     private void initGraphSettings() {
         log("initializeGraphSettings()");
         // The mapping is inverted: sensitivity 1 reads gain_limit_3 and sensitivity 3 reads
-        // gain_limit_1. Any other value leaves AppState.pressureBaseline as it was.
+        // gain_limit_1. Any other value leaves AppState.maxGain as it was.
         int sensitiveValue = getDeviceManager().getStrengthLevel(getActivity(), userId);
         if (sensitiveValue == 1) {
-            AppState.pressureBaseline = settingsStore.getInt("gain_limit_3");
+            AppState.maxGain = settingsStore.getInt("gain_limit_3");
         } else if (sensitiveValue == 2) {
-            AppState.pressureBaseline = settingsStore.getInt("gain_limit_2");
+            AppState.maxGain = settingsStore.getInt("gain_limit_2");
         } else if (sensitiveValue == 3) {
-            AppState.pressureBaseline = settingsStore.getInt("gain_limit_1");
+            AppState.maxGain = settingsStore.getInt("gain_limit_1");
         }
     }
 
@@ -871,20 +871,20 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
 
     private void exitMedia() {
         // With neither flow flag set, leaving the screen does nothing.
-        if (AppState.mediaReady) {
-            if (AppState.isVibrating) {
+        if (AppState.movieFlow) {
+            if (AppState.movieFlowEnd) {
                 this.getNavigator().showScreen(getActivity(), 12);
                 this.getNavigator().addPage(3);
                 this.getNavigator().addPage(9);
                 this.getNavigator().addPage(16);
                 this.getNavigator().addPage(15);
-            } else if (AppState.sessionIdle) {
+            } else if (AppState.movieFlowReady) {
                 this.getNavigator().showScreen(getActivity(), 3);
                 this.getNavigator().addPage(2);
             } else {
                 getActivity().onBackPressed();
             }
-        } else if (AppState.testModeActive) {
+        } else if (AppState.barsFlow) {
             log("Util.isBarsEnd" + AppState.isBarsEnd);
             if (AppState.isBarsEnd) {
                 this.getNavigator().showScreen(getActivity(), 9);
@@ -1624,24 +1624,24 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
             }
             getDeviceManager().setWorking(true);
             ViewGroup.LayoutParams params = statusLine.getLayoutParams();
-            // Every successful sample is appended. Only the last thresholdA entries are read.
+            // Every successful sample is appended. Only the last averagingWindow entries are read.
             sampleHistory.add(progress);
 
             // Average the most recent samples once enough have been collected
-            if (sampleHistory.size() < AppState.thresholdA) {
+            if (sampleHistory.size() < AppState.averagingWindow) {
                 // Before enough samples exist, the raw level is drawn without the clamp.
                 // pixelsPerUnit stays 0 until statusBlock's first layout, so the bar height is 0
                 // until then.
                 params.height = (int) (progress * pixelsPerUnit);
             } else {
-                // Once thresholdA samples exist, the bar shows the mean of the newest
-                // thresholdA samples, clamped to 0..gain_limit_1. Example: with thresholdA 4
+                // Once averagingWindow samples exist, the bar shows the mean of the newest
+                // averagingWindow samples, clamped to 0..gain_limit_1. Example: with averagingWindow 4
                 // and recent samples 10, 20, 30, 41, sum is 101, and integer division gives 25.
                 int sum = 0;
-                for (int k = sampleHistory.size() - AppState.thresholdA; k < sampleHistory.size(); k++) {
+                for (int k = sampleHistory.size() - AppState.averagingWindow; k < sampleHistory.size(); k++) {
                     sum += sampleHistory.get(k);
                 }
-                int newProgress = sum / AppState.thresholdA;
+                int newProgress = sum / AppState.averagingWindow;
                 if (newProgress >= 0) {
                     if (newProgress > settingsStore.getInt("gain_limit_1")) {
                         newProgress = settingsStore.getInt("gain_limit_1");
@@ -1654,7 +1654,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
             statusLine.requestLayout();
 
             alphaView.setAlpha(getDeviceManager().getAlpha());
-            updateBorderMargin(AppState.scaleFactorY);
+            updateBorderMargin(AppState.graphResolution);
         }
 
         public void onFinish() {

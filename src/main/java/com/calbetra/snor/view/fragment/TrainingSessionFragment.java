@@ -338,7 +338,7 @@ public class TrainingSessionFragment extends Fragment {
 
         logState("onResume()");
 
-        AppState.currentIndex = 4;
+        AppState.navState = 4;
 
         getDeviceManager().startListening();
 
@@ -371,7 +371,7 @@ public class TrainingSessionFragment extends Fragment {
 
         super.onStart();
 
-        AppState.currentIndex = 4;
+        AppState.navState = 4;
 
         // The reset happens only on the first start; after a pause the session continues where it
         // stopped.
@@ -698,11 +698,11 @@ public class TrainingSessionFragment extends Fragment {
 
             buttonToSet.setEnabled(value);
 
-            // The start button has its own red or blue drawables, red when AppState.soundMode is
+            // The start button has its own red or blue drawables, red when AppState.buttonTheme is
             // 1 and blue otherwise.
             if( buttonToSet.getId() == R.id.left_menu_start_button){
 
-                if( AppState.soundMode == 1 ) {
+                if( AppState.buttonTheme == 1 ) {
 
                     if(value){
 
@@ -867,9 +867,9 @@ public class TrainingSessionFragment extends Fragment {
         getDeviceManager().configure(3, currentUser, getActivity());
         // Level 3 bounds are restored before every run; computePressure changes them after the
         // cycle.
-        AppState.pressureBaseline = settings.getInt("gain_limit_1");
-        preferences.setInt("graph_resolution", AppState.computeThreshold(
-                AppState.pressureBaseline, 3, getActivity().getApplicationContext()));
+        AppState.maxGain = settings.getInt("gain_limit_1");
+        preferences.setInt("graph_resolution", AppState.computeGraphResolution(
+                AppState.maxGain, 3, getActivity().getApplicationContext()));
 
     }
 
@@ -1060,20 +1060,20 @@ public class TrainingSessionFragment extends Fragment {
         if (pressure < settings.getInt("gain_limit_3")){
 
             recommendedLevel = 1;
-            AppState.pressureBaseline = settings.getInt("gain_limit_3");
+            AppState.maxGain = settings.getInt("gain_limit_3");
 
         } else if (pressure < settings.getInt("gain_limit_2")) {
 
             recommendedLevel =  2;
-            AppState.pressureBaseline = settings.getInt("gain_limit_2");
+            AppState.maxGain = settings.getInt("gain_limit_2");
         } else {
 
             recommendedLevel = 3;
-            AppState.pressureBaseline = settings.getInt("gain_limit_1");
+            AppState.maxGain = settings.getInt("gain_limit_1");
 
         }
 
-        preferences.setInt("graph_resolution", AppState.computeThreshold(
+        preferences.setInt("graph_resolution", AppState.computeGraphResolution(
                 pressure, recommendedLevel, getActivity().getApplicationContext()));
 
         getDeviceManager().configure(recommendedLevel, currentUser, getActivity());
@@ -1373,7 +1373,7 @@ public class TrainingSessionFragment extends Fragment {
                     // gain_limit_1 limit and graph resolution 5.
                     getDeviceManager().configure( 3, currentUser, getActivity() );
 
-                    AppState.pressureBaseline = settings.getInt("gain_limit_1");
+                    AppState.maxGain = settings.getInt("gain_limit_1");
                     preferences.setInt("graph_resolution",5);
 
                     getNavigator().addPage(17);

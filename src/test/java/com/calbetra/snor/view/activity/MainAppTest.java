@@ -65,7 +65,7 @@ public class MainAppTest {
         AppState.manualMode = false;
         AppState.movieMode = false;
         AppState.resultsMode = false;
-        AppState.isEnabled = true;
+        AppState.stopServiceOnStop = true;
         ConnectionManager.getInstance().setConnected(false);
         ConnectionManager.getInstance().setFirmwareUpdating(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
