@@ -483,7 +483,7 @@ public class BluetoothService extends Service implements LevelListener {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt bluetoothGatt,
-                                      BluetoothGattDescriptor paramBluetoothGattDescriptor, int status) {
+                                      BluetoothGattDescriptor descriptor, int status) {
         }
     };
 
@@ -526,8 +526,8 @@ public class BluetoothService extends Service implements LevelListener {
                 String string = new String(data);
                 log("hardwareVersion = " + string + " " + string.contains("SNOR_104"));
 
-                BluetoothGattCharacteristic pageStateCharacteristic2 = findCharacteristic(PAGE_SERVICE, PAGE_STATE);
-                log("pageStateCharacteristic1 "+pageStateCharacteristic2);
+                BluetoothGattCharacteristic pageStateCharacteristic = findCharacteristic(PAGE_SERVICE, PAGE_STATE);
+                log("pageStateCharacteristic1 "+pageStateCharacteristic);
                 boolean hardwareVersion = false;
                 if (string.contains("SNOR_104")) {
                     preferences.setInt("is_equalse_version", 1);
@@ -537,7 +537,7 @@ public class BluetoothService extends Service implements LevelListener {
                 // The non-short-circuit | evaluates both sides. The version block runs for a
                 // "SNOR_104" string or when the firmware service exposes the page-state
                 // characteristic.
-                if (hardwareVersion | pageStateCharacteristic2 != null) {
+                if (hardwareVersion | pageStateCharacteristic != null) {
                     // The version number starts at byte 5 and spans 4 bytes, so this path needs a
                     // value of at least 9 bytes.
                     b.position(5);
@@ -859,21 +859,21 @@ public class BluetoothService extends Service implements LevelListener {
             try {
                 // A missing calibration service throws here and takes the error path, which drops
                 // the link.
-                BluetoothGattCharacteristic calibrateCharacteristic2 = gatt
+                BluetoothGattCharacteristic calibrateCharacteristic = gatt
                         .getService(dataServiceUuid).getCharacteristic(
                                 calibCharUuid);
 
-                if (calibrateCharacteristic2 != null) {
+                if (calibrateCharacteristic != null) {
 
                     // Fixed 9-byte command, written as-is.
-                    calibrateCharacteristic2.setValue(new byte[]{
+                    calibrateCharacteristic.setValue(new byte[]{
                             0x0,
                             0,
                             0x1,
                             0, 0, 0, 0, 0, 0
                     });
                     log(" calibrateZero " + gatt.writeCharacteristic(
-                            calibrateCharacteristic2));
+                            calibrateCharacteristic));
                     pendingConnect = false;
                     result = true;
                 }

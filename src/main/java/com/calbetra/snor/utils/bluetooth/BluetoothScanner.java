@@ -68,7 +68,7 @@ public class BluetoothScanner {
     }
 
     /**
-     * Returns null until initBluetooth2 or isBluetoothEnabled has set the adapter.
+     * Returns null until initBluetooth or isBluetoothEnabled has set the adapter.
      */
     public BluetoothDevice findDevice(String mac) {
         if (bluetoothAdapter != null) {
@@ -118,7 +118,7 @@ public class BluetoothScanner {
      * If the adapter is missing or off, this asks the user to enable it with request code 101. It
      * scans automatically only when no "device_address" is saved.
      */
-    public void initBluetooth2() {
+    public void initBluetooth() {
         logDebug("void initBluetooth()");
         BluetoothManager bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
@@ -138,10 +138,10 @@ public class BluetoothScanner {
                     // On API 23+ the scan starts only with GPS on. The dialog below covers the
                     // GPS-off case.
                     if (Build.VERSION.SDK_INT >= 23 && isGpsEnabled()) {
-                        scanDevice2();
+                        scanDevice();
                     }
                     if (Build.VERSION.SDK_INT < 23) {
-                        scanDevice2();
+                        scanDevice();
                     }
                 }
             }
@@ -163,7 +163,7 @@ public class BluetoothScanner {
      * At most one scan runs at a time. Returns early if one is in progress, Bluetooth is off, or
      * GPS is off on API 23+.
      */
-    public void scanDevice2() {
+    public void scanDevice() {
         logDebug("scanDevice()");
 
         if (isScanInProgress) {

@@ -138,10 +138,10 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
                         100);
             } else {
-                scanner.initBluetooth2();
+                scanner.initBluetooth();
             }
         } else {
-            scanner.initBluetooth2();
+            scanner.initBluetooth();
         }
 
     }
@@ -160,7 +160,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
             public void onClick(View v) {
                 if (!AppState.isDebug) {
                     if (scanner != null) {
-                        scanner.scanDevice2();
+                        scanner.scanDevice();
                     } else {
                         startScan();
                     }
@@ -768,7 +768,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
             // all close the activity.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && !AppState.isDebug) {
                 if (scanner != null) {
-                    scanner.initBluetooth2();
+                    scanner.initBluetooth();
                 }
             } else {
                 finish();

@@ -271,13 +271,13 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
     private void startFirmwareUpdate() {
         String deviceAddress = prefs.getString("device_address");
         if (deviceAddress != null) {
-            BluetoothDevice device = getRemoteDevice2(deviceAddress);
+            BluetoothDevice device = getRemoteDevice(deviceAddress);
             if (device != null) {
                 firmwareUpdateTask = new FirmwareUpdater(device, this, this);
                 View firmewareDialogView = getLayoutInflater()
                         .inflate(R.layout.firmware_update, null, false);
 
-                DialogInterface.OnCancelListener cL = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         cancelFirmwareUpdate();
@@ -285,7 +285,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                 };
                 firmwareDialog = new AlertDialog.Builder(MainAppActivity.this)
                         .setTitle(R.string.firmwareUpdateTitle)
-                        .setOnCancelListener(cL)
+                        .setOnCancelListener(cancelListener)
                         .setView(firmewareDialogView)
                         .create();
 
@@ -338,13 +338,13 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         }
         logInfo("isSessionCreate " + isSessionCreate);
         if (isSessionCreate) {
-            int s1 = series.countMeasurements(user, s, 1);
+            int barsStored = series.countMeasurements(user, s, 1);
 
             // Rows are added from the last stored number + 1 up to the expected count. For
             // example, last = 3 and count = 5 inserts rows 4 and 5. If the count is already
             // reached, nothing is inserted. The new rows carry offset -2 and width -1 and the
             // session row id.
-            for (int i = s1 + 1; i <= getSessionManager().getRequiredCount(s); i++) {
+            for (int i = barsStored + 1; i <= getSessionManager().getRequiredCount(s); i++) {
                 Measurement m = new Measurement();
                 m.setPressure(filmCleaner.find(user, s).getWidth());
                 m.setCount(1);
@@ -355,8 +355,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                 series.insert(m);
             }
 
-            int s2 = series.countMeasurements(user, s, 2);
-            for (int i = s2 + 1; i <= getSessionManager().getCycleCount(s); i++) {
+            int moviesStored = series.countMeasurements(user, s, 2);
+            for (int i = moviesStored + 1; i <= getSessionManager().getCycleCount(s); i++) {
                 Measurement m = new Measurement();
                 m.setPressure(filmCleaner.find(user, s).getWidth());
                 m.setCount(2);
@@ -1159,7 +1159,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
      * Returns null when the device has no Bluetooth adapter. BluetoothAdapter.getRemoteDevice
      * throws IllegalArgumentException for a malformed address.
      */
-    public BluetoothDevice getRemoteDevice2(String address) {
+    public BluetoothDevice getRemoteDevice(String address) {
         BluetoothAdapter mBluetoothAdapter;
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();

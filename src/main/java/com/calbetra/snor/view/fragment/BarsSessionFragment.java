@@ -244,7 +244,7 @@ private MainActivity host;
 
         logDebug("getPlayerOpasity pressure " + AppState.graphResolution * AppState.gainStep);
         // graphResolution * gainStep equals graphResolution * (maxGain / 10), the height of the
-        // red line in initGraphView2, e.g. 5 * 100 = 500. pressureSum counts samples above that
+        // red line in initGraphView, e.g. 5 * 100 = 500. pressureSum counts samples above that
         // line; it is not a sum of pressures.
         if (mediumPressure > AppState.graphResolution * AppState.gainStep) {
             pressureSum ++;
@@ -360,7 +360,7 @@ private MainActivity host;
         Log.e("FragmentBollardsGraph", "resolution: " + AppState.maxGain + " strengthening: " + strengthLevel + " border: " + AppState.graphResolution);
     }
 
-    private void initGraphView2() {
+    private void initGraphView() {
         logDebug("initGraphView()");
 
         graphView = new GraphView(getActivity());
@@ -528,7 +528,7 @@ private MainActivity host;
 
         @Override
         public void onTick(long remainingTime) {
-            // Ticks run from initBollards on; readings are ignored until startTest2 sets
+            // Ticks run from initBollards on; readings are ignored until startTest sets
             // testStarted and after TestRunnable clears it at the end of a cycle.
             if (getActivity() == null || !testStarted) {
                 return;
@@ -607,7 +607,7 @@ private MainActivity host;
 
                     timeProgress.incrementProgressBy(1);
 
-                    // Kept so initGraphView2 can replay the points when the view is rebuilt.
+                    // Kept so initGraphView can replay the points when the view is rebuilt.
                     graphValues.add((double) finalValue);
 
                     pointCount++;
@@ -617,7 +617,7 @@ private MainActivity host;
         }
     }
 
-    private void pressStart2() {
+    private void pressStart() {
         logDebug("pressStart()");
 
         if (soundPlayer != null) {
@@ -658,7 +658,7 @@ private MainActivity host;
         startButton.setTextColor(Color.BLACK);
     }
 
-    private void startTest2() {
+    private void startTest() {
         logDebug("startTest()");
 
         if (getActivity() == null) {
@@ -682,7 +682,7 @@ private MainActivity host;
         if(AppState.cycleRunning) {
             logDebug("6");
             sessionActive = false;
-            pressStart2();
+            pressStart();
             AppState.cycleRunning = true;
         } else {
             pressPause();
@@ -707,7 +707,7 @@ private MainActivity host;
                         pressPause();
                     } else {
                         if (getDevice().isConnected()) {
-                            pressStart2();
+                            pressStart();
                         } else {
                             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.snorDisconnect), Toast.LENGTH_SHORT).show();
                         }
@@ -1025,7 +1025,7 @@ private MainActivity host;
                     } else {
                         // Stops the ticks before the handler stores the result, so no more samples
                         // reach the finished cycle. The thread returns after this; resetSession
-                        // drops the reference so startTest2 makes a new worker for the next cycle.
+                        // drops the reference so startTest makes a new worker for the next cycle.
                         testStarted = false;
                         graphTimer.cancel();
                         getActivity().runOnUiThread(new Runnable() {
@@ -1114,7 +1114,7 @@ private MainActivity host;
                 soundPlayer.stopSound();
 
                 // Every cycle of the series is stored, so the session ends. Otherwise cycleRunning
-                // stays true so startTest2 starts the next cycle at once instead of waiting for
+                // stays true so startTest starts the next cycle at once instead of waiting for
                 // the start button.
                 if (currentCycle > totalCycles) {
 
@@ -1198,11 +1198,11 @@ private MainActivity host;
         setButtonsEnabled(false, resultsButton);
         setButtonsEnabled(true, stopButton, startButton, movieButton, manualButton, exitButton);
 
-        // Must precede initGraphView2, whose red line and viewport use maxGain and
+        // Must precede initGraphView, whose red line and viewport use maxGain and
         // graphResolution.
         loadGraphSettings();
         initVolumeControl();
-        initGraphView2();
+        initGraphView();
 
         TextView strengtheningText = (TextView) mainView.findViewById(R.id.strengthening);
 
@@ -1228,7 +1228,7 @@ private MainActivity host;
         @Override
         public void onGlobalLayout() {
             // Needs statusBlock's measured height, hence the layout callback; e.g. 600 px over
-            // maxGain 1000 gives 0.6 px per unit for the level bar. startTest2 follows, so no tick
+            // maxGain 1000 gives 0.6 px per unit for the level bar. startTest follows, so no tick
             // is processed before this is set.
             pixelsPerUnit = (float) statusBlock.getHeight() / (float) AppState.maxGain;
 
@@ -1240,7 +1240,7 @@ private MainActivity host;
                 vto.removeGlobalOnLayoutListener(this);
             }
 
-            startTest2();
+            startTest();
 
             Log.d("FragmentBollardsGraph", "onGlobalLayoutListener");
         }

@@ -1671,9 +1671,9 @@ public class MovieSessionFragment extends Fragment {
                     // The line plots the current threshold, graphResolution * gainStep, at
                     // sampleCount + 0.1 beside that sample's bar, so a gain change shows as a
                     // step.
-                    DataPoint dataPoint2 = new DataPoint((double)sampleCount + 0.1, com.calbetra.snor.utils.AppState.graphResolution * com.calbetra.snor.utils.AppState.gainStep);
-                    linePoints.add(dataPoint2);
-                    lineSeries.appendData(dataPoint2, sampleCount >= 201,  201);
+                    DataPoint linePoint = new DataPoint((double)sampleCount + 0.1, com.calbetra.snor.utils.AppState.graphResolution * com.calbetra.snor.utils.AppState.gainStep);
+                    linePoints.add(linePoint);
+                    lineSeries.appendData(linePoint, sampleCount >= 201,  201);
                     ++sampleCount;
                     // elapsedTimeMs advances only per accepted sample, so it counts sampled time,
                     // not wall time. timeProgress has its max set in the same unit,

@@ -176,7 +176,7 @@ public class TrainingSessionFragment extends Fragment {
 
         strengthLabel.setEnabled(false);
 
-        createBollards2();
+        createBollards();
 
         initVolumeControl();
 
@@ -993,7 +993,7 @@ public class TrainingSessionFragment extends Fragment {
 
                     progressDialog.cancel();
 
-                    startTest3();
+                    startTest();
 
                     // The looped start sound plays only while the fragment has never been paused.
                     if(pausedOnce == 0) {
@@ -1031,7 +1031,7 @@ public class TrainingSessionFragment extends Fragment {
     }
 
 
-    private void startTest3() {
+    private void startTest() {
 
         logState("startTest()");
 
@@ -1084,7 +1084,7 @@ public class TrainingSessionFragment extends Fragment {
     }
 
 
-    private void createBollards2(){
+    private void createBollards(){
 
         graphContainer.getViewTreeObserver().addOnGlobalLayoutListener(
 
@@ -1112,7 +1112,7 @@ public class TrainingSessionFragment extends Fragment {
                     timeProgress.setMax(bollards.getCycleSlots());
                     // Long.MAX_VALUE makes the countdown effectively endless. It ticks once per
                     // window length until onPause or TestRunnable cancels it. Ticks before
-                    // startTest3 return early because testRunning is still false.
+                    // startTest return early because testRunning is still false.
                     sampleTimer = new SampleTimer(Long.MAX_VALUE, bollards.getWindowLength());
                     sampleTimer.start();
 
