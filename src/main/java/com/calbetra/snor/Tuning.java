@@ -8,6 +8,6 @@ public interface Tuning {
     /**
      * Interface fields are implicitly public, static and final.
      */
-    Integer firstValue = 7;
-    Integer secondValue = 7;
+    Integer testAveragingWindow = 7;
+    Integer barsAveragingWindow = 7;
 }

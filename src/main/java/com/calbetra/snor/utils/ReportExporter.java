@@ -35,9 +35,9 @@ public class ReportExporter {
 	/**
 	 * Row buffers shared by all calls. writeResultsHtml resets them before appending cells.
 	 */
-	private static String ITEM_CAP1 = "<tr> <th>Info Collums</th>";
-	private static String ITEM_CAP2 = "<tr> <th>Info Movie</th>";
-	private static String ITEM_CAP3 = "<tr> <th>Test</th>";
+	private static String barsRow = "<tr> <th>Info Collums</th>";
+	private static String movieRow = "<tr> <th>Info Movie</th>";
+	private static String testRow = "<tr> <th>Test</th>";
 
 	/**
 	 * Views in gone are set back to VISIBLE afterwards, whatever their earlier visibility.
@@ -95,9 +95,9 @@ public class ReportExporter {
 			ArrayList<Integer> dataColumnsMb, ArrayList<Integer> dataTstMovieMb) {
 		// Reset first, because otherwise cells from the previous call would stay in the static
 		// rows.
-		ITEM_CAP1 = "<tr> <th>Info Collums</th>";
-		ITEM_CAP2 = "<tr> <th>Info Movie</th>";
-		ITEM_CAP3 = "<tr> <th>Test</th>";
+		barsRow = "<tr> <th>Info Collums</th>";
+		movieRow = "<tr> <th>Info Movie</th>";
+		testRow = "<tr> <th>Test</th>";
 
 		File imagesFolder = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath(), "SnorFiles/Results");
@@ -112,7 +112,6 @@ public class ReportExporter {
 		File file = null;
 		Boolean existflag = true;
 		int i = 0;
-		String tempString;
 		// Find a file name that is not taken yet by numbering duplicates
 		while (existflag) {
 			file = new File(imagesFolder.getPath() + "/" + imageFileName);
@@ -122,10 +121,9 @@ public class ReportExporter {
 					imageFileName = imageFileName.replace("_(Full).",
 							"_(Full)(" + i + ").");
 				else if (i > 1) {
-					tempString = imageFileName.replace("_(Full)("
+					imageFileName = imageFileName.replace("_(Full)("
 							+ Integer.toString(i - 1) + ")", "_(Full)("
 							+ Integer.toString(i) + ")");
-					imageFileName = tempString;
 				}
 				i++;
 			} else {
@@ -143,7 +141,7 @@ public class ReportExporter {
 				dts = 0;
 			if (dsf < 0)
 				dsf = 0;
-			ITEM_CAP2 = ITEM_CAP2 + "<td>" + dsf + "% / " + dts + "mb</td>";
+			movieRow = movieRow + "<td>" + dsf + "% / " + dts + "mb</td>";
 
 			p++;
 		}
@@ -157,7 +155,7 @@ public class ReportExporter {
 				dts = 0;
 			if (dsf < 0)
 				dsf = 0;
-			ITEM_CAP1 = ITEM_CAP1 + "<td>" + dsf + "% / " + dts + "mb</td>";
+			barsRow = barsRow + "<td>" + dsf + "% / " + dts + "mb</td>";
 
 			p++;
 		}
@@ -167,7 +165,7 @@ public class ReportExporter {
 			dts = dataTstMovieMb.get(p).intValue();
 			if (dts < 0)
 				dts = 0;
-			ITEM_CAP3 = ITEM_CAP3 + "<td>" + dts + "mb</td>";
+			testRow = testRow + "<td>" + dts + "mb</td>";
 
 			p++;
 		}
@@ -184,15 +182,15 @@ public class ReportExporter {
 				+ "<td>6</td><td>7</td><td>8</td><td>9</td><td>10</td>"
 				+ "<td>11</td><td>12</td><td>13</td><td>14</td><td>15</td>"
 				+ "<td>16</td><td>17</td><td>18</td><td>19</td><td>20</td>"
-				+ "</tr>" + ITEM_CAP2 + "</tr>" + ITEM_CAP1 + "</tr>"
-				+ ITEM_CAP3 + "</tr>" + "</TABLE>";
+				+ "</tr>" + movieRow + "</tr>" + barsRow + "</tr>"
+				+ testRow + "</tr>" + "</TABLE>";
 
-		Log.d("Esfer" + 0, result);
+		Log.d("Esfer0", result);
 
 		// Returns the bare file name inside SnorFiles/Results, or null when the folder or the
 		// write fails.
 		try {
-			Log.d("Esfer" + 0, "file " + file);
+			Log.d("Esfer0", "file " + file);
 			FileOutputStream out = new FileOutputStream(file);
 			out.write(result.getBytes());
 			out.flush();

@@ -795,7 +795,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         setContentView(R.layout.activity_main_app);
         Fabric.with(this, new Crashlytics());
         destroyed = false;
-        uiHandler = new android.os.Handler();
+        uiHandler = new Handler();
         settings = new GainSettings(getApplicationContext());
         prefs = new SnorPreferences(getApplicationContext());
 

@@ -557,17 +557,17 @@ private MainActivity host;
 
 
             recentReadings.addLast(scaledValue);
-            // Until Tuning.secondValue readings exist, the raw value is used without the clamp
-            // below. After that it is the mean of the latest Tuning.secondValue readings, clamped
+            // Until Tuning.barsAveragingWindow readings exist, the raw value is used without the clamp
+            // below. After that it is the mean of the latest Tuning.barsAveragingWindow readings, clamped
             // to 0..gain_limit_1, e.g. with 4: 100, 200, 300, 400 give 250.
-            if (recentReadings.size() >= Tuning.secondValue) {
+            if (recentReadings.size() >= Tuning.barsAveragingWindow) {
                 int sum = 0;
 
-                for (int i = recentReadings.size() - Tuning.secondValue; i < recentReadings.size(); i++) {
+                for (int i = recentReadings.size() - Tuning.barsAveragingWindow; i < recentReadings.size(); i++) {
                     sum += recentReadings.get(i);
                 }
 
-                scaledValue = sum / Tuning.secondValue;// moving average of the latest readings
+                scaledValue = sum / Tuning.barsAveragingWindow;// moving average of the latest readings
 
                 if (scaledValue < 0) {
                     scaledValue = 0;
@@ -603,12 +603,12 @@ private MainActivity host;
                         finalValue = hiddenPart;
                     }
 
-                    series.appendData(new DataPoint(pointCount, (double) finalValue), false, bollards.getCycleSlots());
+                    series.appendData(new DataPoint(pointCount, finalValue), false, bollards.getCycleSlots());
 
                     timeProgress.incrementProgressBy(1);
 
                     // Kept so initGraphView can replay the points when the view is rebuilt.
-                    graphValues.add((double) finalValue);
+                    graphValues.add(finalValue);
 
                     pointCount++;
                     elapsedMillis += bollards.getWindowLength();
@@ -937,8 +937,7 @@ private MainActivity host;
     }
 
     private ConnectionManager getDevice() {
-        ConnectionManager device = ConnectionManager.getInstance();
-        return device;
+        return ConnectionManager.getInstance();
     }
 
     /**
@@ -965,8 +964,7 @@ private MainActivity host;
     }
 
     private Navigator getNavigator() {
-        Navigator navigator = Navigator.getInstance();
-        return navigator;
+        return Navigator.getInstance();
     }
 
     /**

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -40,9 +41,15 @@ import com.calbetra.snor.R;
 import com.calbetra.snor.bluetooth.ConnectionManager;
 import com.calbetra.snor.bluetooth.SessionType;
 import com.calbetra.snor.bluetooth.device.SoundPlayer;
+import com.calbetra.snor.data.dao.FilmCleaner;
+import com.calbetra.snor.data.dao.SeriesDatabase;
 import com.calbetra.snor.model.Measurement;
 import com.calbetra.snor.utils.AppState;
+import com.calbetra.snor.utils.GainSettings;
+import com.calbetra.snor.utils.SnorPreferences;
 import com.calbetra.snor.view.Items.VerticalSeekBar;
+import com.calbetra.snor.view.activity.MainActivity;
+import com.calbetra.snor.view.navigation.Navigator;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -114,8 +121,8 @@ public class MovieSessionFragment extends Fragment {
     private int totalCycles;
     private int cycleSeconds;
     private int totalTimeSeconds;
-    private com.calbetra.snor.data.dao.SeriesDatabase sessionRepository;
-    private com.calbetra.snor.data.dao.FilmCleaner seriesRepository;
+    private SeriesDatabase sessionRepository;
+    private FilmCleaner seriesRepository;
     private float pixelsPerUnit;
     private ArrayList<Integer> pressureSamples;
     private ArrayList<Integer> recordedValues;
@@ -125,10 +132,10 @@ public class MovieSessionFragment extends Fragment {
     private int currentPressure;
     private int scoreSum;
     private int updateCount;
-    private com.calbetra.snor.utils.SnorPreferences userPrefs;
+    private SnorPreferences userPrefs;
     private int maxGainLimit;
     private int minGainLimit;
-    private com.calbetra.snor.view.activity.MainActivity sessionHost;
+    private MainActivity sessionHost;
     private int goodCount;
     private View leftMenuLayout;
     private int wasWorse;
@@ -140,7 +147,7 @@ public class MovieSessionFragment extends Fragment {
     private long restStartTime;
     private VerticalSeekBar volumeBar;
     private AudioManager audioManager;
-    private com.calbetra.snor.utils.GainSettings gainLimits;
+    private GainSettings gainLimits;
     /**
      * Static, so it is shared by every instance of this fragment.
      */
@@ -149,7 +156,7 @@ public class MovieSessionFragment extends Fragment {
     private boolean bluetoothConnected = true;
     private int bluetoothErrorCount;
     public int restActive = 0;
-    private com.calbetra.snor.bluetooth.device.SoundPlayer soundPlayer;
+    private SoundPlayer soundPlayer;
     private AlertDialog exitDialog;
 
     /**
@@ -170,8 +177,8 @@ public class MovieSessionFragment extends Fragment {
 
     }
 
-    private com.calbetra.snor.view.navigation.Navigator getMediaNavigator() {
-        return com.calbetra.snor.view.navigation.Navigator.getInstance();
+    private Navigator getMediaNavigator() {
+        return Navigator.getInstance();
     }
 
     private void logDebug(String message) {
@@ -185,8 +192,8 @@ public class MovieSessionFragment extends Fragment {
         // takes 20 ticks, 2.5 s. At 500 or more it is forced to 0; at 400 or less it is forced to
         // 1. mediumPressureCount grows on each forced 0 and on each step that would go below 0.
         // effortSamples grows on every call, so the count never exceeds it.
-        if (currentPressure > (com.calbetra.snor.utils.AppState.graphResolution - 1) * com.calbetra.snor.utils.AppState.gainStep) {
-            if (currentPressure < com.calbetra.snor.utils.AppState.graphResolution * com.calbetra.snor.utils.AppState.gainStep) {
+        if (currentPressure > (AppState.graphResolution - 1) * AppState.gainStep) {
+            if (currentPressure < AppState.graphResolution * AppState.gainStep) {
                 if (improving) {
                     movieEffect += 0.05F;
                 } else {
@@ -220,7 +227,7 @@ public class MovieSessionFragment extends Fragment {
 
         button.setEnabled(enabled);
         if (button.getId() == R.id.left_menu_start_button) {
-            if (com.calbetra.snor.utils.AppState.buttonTheme == 1) {
+            if (AppState.buttonTheme == 1) {
                 if (enabled) {
                     button.setBackground(getResources().getDrawable(R.drawable.start_button_red_selector));
                     button.setTextColor(getResources().getColor(R.color.font_black));
@@ -294,8 +301,8 @@ public class MovieSessionFragment extends Fragment {
                     Intent restHideIntent = new Intent("com.calbetra.snor.mediaview.resthide");
                     getActivity().sendBroadcast(restHideIntent);
                 }
-                com.calbetra.snor.utils.AppState.navState = 9;
-                com.calbetra.snor.utils.AppState.movieFlowReady = false;
+                AppState.navState = 9;
+                AppState.movieFlowReady = false;
                 MovieSessionFragment.this.getDevice().setSessionType(SessionType.WORK_SHOW_MEDIA);
                 MovieSessionFragment.this.getMediaNavigator().showScreen(MovieSessionFragment.this.getActivity(), Integer.valueOf(15));
             }
@@ -357,7 +364,7 @@ public class MovieSessionFragment extends Fragment {
         viewport.setYAxisBoundsManual(true);
         viewport.setMinX(0.0D);
         viewport.setMinY(0.0D);
-        viewport.setMaxY(com.calbetra.snor.utils.AppState.maxGain);
+        viewport.setMaxY(AppState.maxGain);
         viewport.setMaxX(201.0D);
         BarGraphSeries barGraphSeries = (BarGraphSeries)this.graph.getSeries().get(0);
         LineGraphSeries lineGraphSeries = (LineGraphSeries)this.graph.getSeries().get(1);
@@ -383,14 +390,14 @@ public class MovieSessionFragment extends Fragment {
         logDebug("initializeGraphSettings()");
         int gainLevel = this.getDevice().getStrengthLevel(this.getActivity(), this.userId);
         if(gainLevel == 1) {
-            com.calbetra.snor.utils.AppState.maxGain = this.gainLimits.getInt("gain_limit_3");
+            AppState.maxGain = this.gainLimits.getInt("gain_limit_3");
         } else if(gainLevel == 2) {
-            com.calbetra.snor.utils.AppState.maxGain = this.gainLimits.getInt("gain_limit_2");
+            AppState.maxGain = this.gainLimits.getInt("gain_limit_2");
         } else if(gainLevel == 3) {
-            com.calbetra.snor.utils.AppState.maxGain = this.gainLimits.getInt("gain_limit_1");
+            AppState.maxGain = this.gainLimits.getInt("gain_limit_1");
         }
 
-        com.calbetra.snor.utils.AppState.startResolution = this.userPrefs.getInt("graph_resolution") - 1;
+        AppState.startResolution = this.userPrefs.getInt("graph_resolution") - 1;
     }
 
     /**
@@ -427,14 +434,14 @@ public class MovieSessionFragment extends Fragment {
         threadStartPending = 1;
         elapsedTimeMs = 0;
         this.timeProgress.setProgress(0);
-        com.calbetra.snor.utils.AppState.isTimerRunning = false;
+        AppState.isTimerRunning = false;
         getDevice().setVolume(0.0F);
         pressureSamples.clear();
         recordedValues.clear();
         gainHistory.clear();
-        com.calbetra.snor.utils.AppState.soundId = 0;
-        com.calbetra.snor.utils.AppState.minLevel = 0;
-        com.calbetra.snor.utils.AppState.pressureMin = 0;
+        AppState.soundId = 0;
+        AppState.minLevel = 0;
+        AppState.pressureMin = 0;
         if (cycleTask != null) {
             cycleTask.pause();
             cycleTask = null;
@@ -471,13 +478,13 @@ public class MovieSessionFragment extends Fragment {
         }
         releaseSounds();
         tickTimer.cancel();
-        com.calbetra.snor.utils.AppState.elapsedCount = 0;
-        com.calbetra.snor.utils.AppState.offsetValue = 0;
-        com.calbetra.snor.utils.AppState.movieFlowEnd = true;
-        com.calbetra.snor.utils.AppState.movieFlowReady = true;
+        AppState.elapsedCount = 0;
+        AppState.offsetValue = 0;
+        AppState.movieFlowEnd = true;
+        AppState.movieFlowReady = true;
         getActivity().onBackPressed();
         // Leaving the session restores the baseline to gain_limit_1.
-        com.calbetra.snor.utils.AppState.maxGain = this.gainLimits.getInt("gain_limit_1");
+        AppState.maxGain = this.gainLimits.getInt("gain_limit_1");
         getMediaNavigator().showScreen(getActivity(), Integer.valueOf(12));
         getMediaNavigator().addPage(Integer.valueOf(3));
         getMediaNavigator().addPage(Integer.valueOf(9));
@@ -543,13 +550,13 @@ public class MovieSessionFragment extends Fragment {
         // is 100, so at graphResolution 5 a sample of 500 or more counts as good. The first good
         // sample while isTimerRunning is false opens media screen 15 once; resetSession clears the
         // flag again.
-        if (gainHistory.get(sampleCount) >= com.calbetra.snor.utils.AppState.graphResolution * com.calbetra.snor.utils.AppState.gainStep) {
-                if (!com.calbetra.snor.utils.AppState.isTimerRunning) {
-                    com.calbetra.snor.utils.AppState.isTimerRunning = true;
+        if (gainHistory.get(sampleCount) >= AppState.graphResolution * AppState.gainStep) {
+                if (!AppState.isTimerRunning) {
+                    AppState.isTimerRunning = true;
                     setButtonsEnabled(true, goToMovieButton);
-                    com.calbetra.snor.utils.AppState.minLevel = 1;
-                    com.calbetra.snor.utils.AppState.offsetValue = 1;
-                    com.calbetra.snor.utils.AppState.movieFlowReady = false;
+                    AppState.minLevel = 1;
+                    AppState.offsetValue = 1;
+                    AppState.movieFlowReady = false;
                     logDebug("TypeSession.WORK_SHOW_MEDIA");
                     getDevice().setSessionType(SessionType.WORK_SHOW_MEDIA);
                     getMediaNavigator().showScreen(getActivity(), Integer.valueOf(15));
@@ -561,7 +568,7 @@ public class MovieSessionFragment extends Fragment {
         } else {
             // wasWorse is 1 only after a good sample, so the toast shows once per drop below the
             // threshold. The sound is further limited to one per 3000 ms of elapsedRealtime.
-            if (wasWorse == 1 && gainHistory.get(sampleCount) <= com.calbetra.snor.utils.AppState.graphResolution * com.calbetra.snor.utils.AppState.gainStep) {
+            if (wasWorse == 1 && gainHistory.get(sampleCount) <= AppState.graphResolution * AppState.gainStep) {
                 Toast worseToast = Toast.makeText(this.getActivity().getApplicationContext(), R.string.worse_text, Toast.LENGTH_SHORT);
                 LinearLayout toastLayout = (LinearLayout)worseToast.getView();
                 TextView toastText = (TextView)toastLayout.getChildAt(0);
@@ -581,7 +588,7 @@ public class MovieSessionFragment extends Fragment {
             // summed. For example 400, 380, 390, 370 gives -1 + 1 - 1 = -1, so trendUp becomes
             // false. sampleCount must be at least 4 so index sampleCount - 3 is at least 1. Before
             // that, or while the timer is not running, trendUp keeps its last value.
-            if (this.sampleCount >= 4 && com.calbetra.snor.utils.AppState.isTimerRunning) {
+            if (this.sampleCount >= 4 && AppState.isTimerRunning) {
                 int thirdStep = 0;
                 int firstStep;
                 if (this.gainHistory.get(this.sampleCount - 3) > this.gainHistory.get(this.sampleCount - 2)) {
@@ -616,7 +623,7 @@ public class MovieSessionFragment extends Fragment {
             }
         }
 
-        if (com.calbetra.snor.utils.AppState.isTimerRunning) {
+        if (AppState.isTimerRunning) {
             this.updateMovieEffect(this.trendUp);
         }
 
@@ -634,11 +641,11 @@ public class MovieSessionFragment extends Fragment {
             // 3..9 and within minGainLimit..maxGainLimit, one step either side of its starting
             // value.
             if (this.updateCount * 100 / 120 >= 90) {
-                if (com.calbetra.snor.utils.AppState.graphResolution != 9.0F && com.calbetra.snor.utils.AppState.graphResolution < this.maxGainLimit) {
-                    com.calbetra.snor.utils.AppState.graphResolution += 1.0F;
+                if (AppState.graphResolution != 9.0F && AppState.graphResolution < this.maxGainLimit) {
+                    AppState.graphResolution += 1.0F;
                 }
-            } else if (this.badCount * 100 / 120 >= 50 && com.calbetra.snor.utils.AppState.graphResolution != 3.0F && com.calbetra.snor.utils.AppState.graphResolution > this.minGainLimit) {
-                com.calbetra.snor.utils.AppState.graphResolution -= 1.0F;
+            } else if (this.badCount * 100 / 120 >= 50 && AppState.graphResolution != 3.0F && AppState.graphResolution > this.minGainLimit) {
+                AppState.graphResolution -= 1.0F;
             }
 
             this.badCount = 0;
@@ -668,7 +675,7 @@ public class MovieSessionFragment extends Fragment {
         }
 
         if (count != 0) {
-            average = com.calbetra.snor.utils.AppState.scaleAndClamp(sum / count, this.gainLimits.getInt("gain_limit_1"));
+            average = AppState.scaleAndClamp(sum / count, this.gainLimits.getInt("gain_limit_1"));
             this.pressureAccumulator.clear();
         }
 
@@ -795,7 +802,7 @@ public class MovieSessionFragment extends Fragment {
                     soundPlayer.loadAndPlay(R.raw.strain);
                     Toast strainToast = Toast.makeText(MovieSessionFragment.this.getActivity().getApplicationContext(), R.string.strain_text, Toast.LENGTH_SHORT);
 
-                    if(com.calbetra.snor.utils.AppState.isTimerRunning) {
+                    if(AppState.isTimerRunning) {
                         setButtonsEnabled(true, goToMovieButton);
                     } else {
                         setButtonsEnabled(false, goToMovieButton);
@@ -927,7 +934,7 @@ public class MovieSessionFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (this.getActivity() != null) {
             // Flag 128 is the window's keep-screen-on flag.
-            this.getActivity().getWindow().addFlags(128);
+            this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             this.leftMenuLayout = this.getActivity().findViewById(R.id.main_app_left_menu_layout);
             this.leftMenuLayout.setVisibility(View.VISIBLE);
         }
@@ -936,10 +943,10 @@ public class MovieSessionFragment extends Fragment {
         // every 125 ms, the sample interval used throughout, and start() after cancel() begins
         // again from the full duration.
         tickTimer = new TickTimer(Long.MAX_VALUE, 125L);
-        gainLimits = new com.calbetra.snor.utils.GainSettings(this.getActivity().getApplicationContext());
-        userPrefs = new com.calbetra.snor.utils.SnorPreferences(this.getActivity().getApplicationContext());
-        sessionRepository = new com.calbetra.snor.data.dao.SeriesDatabase(this.getActivity().getApplicationContext());
-        seriesRepository = new com.calbetra.snor.data.dao.FilmCleaner(this.getActivity().getApplicationContext());
+        gainLimits = new GainSettings(this.getActivity().getApplicationContext());
+        userPrefs = new SnorPreferences(this.getActivity().getApplicationContext());
+        sessionRepository = new SeriesDatabase(this.getActivity().getApplicationContext());
+        seriesRepository = new FilmCleaner(this.getActivity().getApplicationContext());
         userId = userPrefs.getInt("cur_user");
         if (userId == 1) {
             seriesId = userPrefs.getInt("cur_series_one");
@@ -952,7 +959,7 @@ public class MovieSessionFragment extends Fragment {
         cycleSeconds = getDevice().getCycleSeconds(seriesId);
         // For example, 60 s cycles with 5 cycles and 2 already stored gives 180 s.
         totalTimeSeconds = getDevice().getCycleSeconds(seriesId) * (totalCycles - currentCycle);
-        maxSamples = com.calbetra.snor.utils.AppState.toSeconds(getDevice().getCycleSeconds(seriesId), totalCycles - currentCycle) + 2;
+        maxSamples = AppState.toSeconds(getDevice().getCycleSeconds(seriesId), totalCycles - currentCycle) + 2;
         // One rest between each pair of the cycles still to play: 5 cycles, 2 of them stored,
         // give 2 rests.
         restCountdown = totalCycles - currentCycle - 1;
@@ -963,26 +970,26 @@ public class MovieSessionFragment extends Fragment {
         this.initSampleLists();
         logDebug("TypeSession.WORK_SHOW_MEDIA");
         getDevice().setSessionType(SessionType.WORK_SHOW_MEDIA);
-        com.calbetra.snor.utils.AppState.navState = 8;
-        com.calbetra.snor.utils.AppState.navSubState = 1;
-        com.calbetra.snor.utils.AppState.pressureMin = 2;
-        com.calbetra.snor.utils.AppState.startResolution = this.userPrefs.getInt("graph_resolution") - 1;
+        AppState.navState = 8;
+        AppState.navSubState = 1;
+        AppState.pressureMin = 2;
+        AppState.startResolution = this.userPrefs.getInt("graph_resolution") - 1;
         // For example, graph_resolution 6 gives startResolution 5, graphResolution 5, and gain limits
         // 4..6. A resolution of 2 is raised to 3.
-        com.calbetra.snor.utils.AppState.graphResolution = (float)com.calbetra.snor.utils.AppState.startResolution;
-        if(com.calbetra.snor.utils.AppState.graphResolution < 3.0F) {
-            com.calbetra.snor.utils.AppState.graphResolution = 3.0F;
-        } else if(com.calbetra.snor.utils.AppState.graphResolution > 9.0F) {
-            com.calbetra.snor.utils.AppState.graphResolution = 9.0F;
-        } else if(com.calbetra.snor.utils.AppState.graphResolution == 0.0F) {
-            com.calbetra.snor.utils.AppState.graphResolution = 4.0F;
+        AppState.graphResolution = (float)AppState.startResolution;
+        if(AppState.graphResolution < 3.0F) {
+            AppState.graphResolution = 3.0F;
+        } else if(AppState.graphResolution > 9.0F) {
+            AppState.graphResolution = 9.0F;
+        } else if(AppState.graphResolution == 0.0F) {
+            AppState.graphResolution = 4.0F;
         }
 
-        this.maxGainLimit = (int)com.calbetra.snor.utils.AppState.graphResolution + 1;
-        this.minGainLimit = (int)com.calbetra.snor.utils.AppState.graphResolution - 1;
-        com.calbetra.snor.utils.AppState.barsFlow = false;
-        com.calbetra.snor.utils.AppState.movieFlow = true;
-        com.calbetra.snor.utils.AppState.movieFlowEnd = false;
+        this.maxGainLimit = (int)AppState.graphResolution + 1;
+        this.minGainLimit = (int)AppState.graphResolution - 1;
+        AppState.barsFlow = false;
+        AppState.movieFlow = true;
+        AppState.movieFlowEnd = false;
 
     }
 
@@ -1015,12 +1022,12 @@ public class MovieSessionFragment extends Fragment {
         this.setupButtonListeners();
         this.setupVolumeControl();
         // Integer division happens before the cast, so a baseline of 1005 gives 100.
-        com.calbetra.snor.utils.AppState.gainStep = (float)(com.calbetra.snor.utils.AppState.maxGain / 10);
+        AppState.gainStep = (float)(AppState.maxGain / 10);
         this.statusBlock.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
         this.setButtonsEnabled(false, resultsButton);
         this.setButtonsEnabled(true, startButton, stopButton, resultsButton, movieMenuButton);
-        if(this.getActivity() instanceof com.calbetra.snor.view.activity.MainActivity) {
-            this.sessionHost = (com.calbetra.snor.view.activity.MainActivity)this.getActivity();
+        if(this.getActivity() instanceof MainActivity) {
+            this.sessionHost = (MainActivity)this.getActivity();
         }
 
         this.getActivity().runOnUiThread(new Runnable() {
@@ -1042,9 +1049,9 @@ public class MovieSessionFragment extends Fragment {
         super.onDestroy();
         logDebug("onDestroy");
         threadStartPending = 1;
-        com.calbetra.snor.utils.AppState.soundId = 0;
-        com.calbetra.snor.utils.AppState.minLevel = 0;
-        com.calbetra.snor.utils.AppState.pressureMin = 0;
+        AppState.soundId = 0;
+        AppState.minLevel = 0;
+        AppState.pressureMin = 0;
         logDebug("onDestroy threadButtonFlicker != null" + (flickerThread != null));
         if (this.flickerThread != null) {
             this.flickerThread.interrupt();
@@ -1079,7 +1086,7 @@ public class MovieSessionFragment extends Fragment {
         setButtonsEnabled(false, goToMovieButton);
         pauseSession();
         this.setStartLabel();
-        com.calbetra.snor.utils.AppState.elapsedCount = 0;
+        AppState.elapsedCount = 0;
         this.getActivity().unregisterReceiver(this.timeReceiver);
         this.setStartTextBlack();
         if (cycleTask != null) {
@@ -1164,7 +1171,7 @@ public class MovieSessionFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        com.calbetra.snor.utils.AppState.elapsedCount = 0;
+        AppState.elapsedCount = 0;
         this.logDebug("onStop");
         if (this.flickerThread != null) {
             this.flickerThread.interrupt();
@@ -1198,7 +1205,7 @@ public class MovieSessionFragment extends Fragment {
         public void onGlobalLayout() {
             // A reading equal to maxGain fills the block. For example, a 500 px block
             // with baseline 1000 gives 0.5 px per unit, so a reading of 400 draws a 200 px bar.
-            pixelsPerUnit = (float)statusBlock.getHeight() / com.calbetra.snor.utils.AppState.maxGain;
+            pixelsPerUnit = (float)statusBlock.getHeight() / AppState.maxGain;
             ViewTreeObserver viewTreeObserver = statusLine.getViewTreeObserver();
             if(Build.VERSION.SDK_INT >= 16) {
                 viewTreeObserver.removeOnGlobalLayoutListener(this);
@@ -1231,7 +1238,7 @@ public class MovieSessionFragment extends Fragment {
                         startSession();
                         soundPlayer.loadAndPlay(R.raw.strain);
                         setStartTextBlack();
-                        if (com.calbetra.snor.utils.AppState.isTimerRunning) {
+                        if (AppState.isTimerRunning) {
                             setButtonsEnabled(true, goToMovieButton);
                         }
                     } else {
@@ -1275,7 +1282,7 @@ public class MovieSessionFragment extends Fragment {
                             // Under 20 s of sampling, no records are written. Otherwise every
                             // unplayed cycle of both types gets a placeholder.
                             if (elapsedTimeMs /1000 >= 20) {
-                                com.calbetra.snor.utils.AppState.elapsedCount = 0;
+                                AppState.elapsedCount = 0;
 
                                 // Placeholders: type 1 from the stored count + 1 through
                                 // getRequiredCount, type 2 from currentCycle + 1 through
@@ -1307,7 +1314,7 @@ public class MovieSessionFragment extends Fragment {
                                 MovieSessionFragment.this.resetSession();
                                 MovieSessionFragment.this.endSession();
                             } else {
-                                com.calbetra.snor.utils.AppState.elapsedCount = 0;
+                                AppState.elapsedCount = 0;
                                 Toast.makeText(getActivity(), R.string.less_that_one_minute, Toast.LENGTH_LONG).show();
                                 MovieSessionFragment.this.resetSession();
                                 MovieSessionFragment.this.endSession();
@@ -1497,13 +1504,13 @@ public class MovieSessionFragment extends Fragment {
                                     MovieSessionFragment.this.logDebug("bollardsHandler else");
                                     // Otherwise the gain goes back to startResolution, the tick timer
                                     // stops and the session is reset to wait for the next cycle.
-                                    com.calbetra.snor.utils.AppState.graphResolution = (float)com.calbetra.snor.utils.AppState.startResolution;
+                                    AppState.graphResolution = (float)AppState.startResolution;
                                     if (MovieSessionFragment.this.tickTimer != null) {
                                         MovieSessionFragment.this.tickTimer.cancel();
                                     }
 
                                     MovieSessionFragment.this.resetSession();
-                                    com.calbetra.snor.utils.AppState.movieFlowReady = true;
+                                    AppState.movieFlowReady = true;
                                 }
                             }
                         });
@@ -1625,14 +1632,14 @@ public class MovieSessionFragment extends Fragment {
             // filled, the raw reading is used unclamped.
             recentPressures.addLast(currentPressure);
             // Smooth the reading over the most recent samples
-            if (recentPressures.size() >= com.calbetra.snor.utils.AppState.averagingWindow) {
-                int index = recentPressures.size() - com.calbetra.snor.utils.AppState.averagingWindow;
+            if (recentPressures.size() >= AppState.averagingWindow) {
+                int index = recentPressures.size() - AppState.averagingWindow;
                 int sum = 0;
                 while (index < recentPressures.size()) {
                     sum += recentPressures.get(index).intValue();
                     ++index;
                 }
-                currentPressure = sum / com.calbetra.snor.utils.AppState.averagingWindow;
+                currentPressure = sum / AppState.averagingWindow;
                 if (currentPressure < 0) {
                     currentPressure = 0;
                 } else if (currentPressure > gainLimits.getInt("gain_limit_1")) {
@@ -1671,7 +1678,7 @@ public class MovieSessionFragment extends Fragment {
                     // The line plots the current threshold, graphResolution * gainStep, at
                     // sampleCount + 0.1 beside that sample's bar, so a gain change shows as a
                     // step.
-                    DataPoint linePoint = new DataPoint((double)sampleCount + 0.1, com.calbetra.snor.utils.AppState.graphResolution * com.calbetra.snor.utils.AppState.gainStep);
+                    DataPoint linePoint = new DataPoint(sampleCount + 0.1, AppState.graphResolution * AppState.gainStep);
                     linePoints.add(linePoint);
                     lineSeries.appendData(linePoint, sampleCount >= 201,  201);
                     ++sampleCount;

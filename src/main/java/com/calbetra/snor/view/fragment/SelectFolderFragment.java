@@ -216,7 +216,7 @@ public class SelectFolderFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			// Matches the requestCode field used when the gallery was started.
-			if (requestCode == 1) {
+			if (requestCode == this.requestCode) {
 				String folderName = data.getStringExtra("folderName");
 				// Duplicate folder names are ignored, so the list and the DAO hold each name once
 				// per user.

@@ -222,7 +222,7 @@ public class SelectVideoFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Each new path is only written to the DAO here. The adapter shows it once onResume
 		// reloads the list from the DAO.
-		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+		if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode) {
 			ArrayList<String> list = data.getStringArrayListExtra("videoList");
 			if (!list.isEmpty()) {
 				int value = preferences.getInt("cur_user");

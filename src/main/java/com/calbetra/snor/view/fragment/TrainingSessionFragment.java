@@ -462,13 +462,13 @@ public class TrainingSessionFragment extends Fragment {
             ViewGroup.LayoutParams layoutParams = statusLine.getLayoutParams();
             samples.addLast(bluetoothPressure);
 
-            // This is a moving average over the last Tuning.firstValue readings, clamped to
+            // This is a moving average over the last Tuning.testAveragingWindow readings, clamped to
             // 0..gain_limit_1. With a window of 4 and readings 10, 20, 30, 41, the sum 101 gives
             // 25, since integer division truncates. Until the window fills, the raw reading is
             // used unclamped.
-            if (samples.size() >= Tuning.firstValue) {
+            if (samples.size() >= Tuning.testAveragingWindow) {
 
-                int interval = samples.size() - Tuning.firstValue;
+                int interval = samples.size() - Tuning.testAveragingWindow;
                 int sum = 0;
 
                 for (int i = interval; i < samples.size(); i++) {
@@ -477,7 +477,7 @@ public class TrainingSessionFragment extends Fragment {
 
                 }
 
-                inputPressure = (sum / Tuning.firstValue);
+                inputPressure = (sum / Tuning.testAveragingWindow);
 
                 if (inputPressure < 0) {
 
