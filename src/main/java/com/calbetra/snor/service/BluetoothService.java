@@ -72,7 +72,7 @@ public class BluetoothService extends Service implements LevelListener {
     private Thread audioThread;
     private boolean connecting = false;
     private boolean paused = false;
-    private boolean pendingConnect;
+    private boolean pendingCalibration;
     private BluetoothDevice remoteDevice;
     private int failCount = 0;
 
@@ -161,7 +161,7 @@ public class BluetoothService extends Service implements LevelListener {
                 } else {
                     // Outside audio mode, the link is only resumed when it is not already
                     // connected.
-                    if ((connectThread != null) && !getClient().isConnected()) {
+                    if ((connectThread != null) && !getConnectionManager().isConnected()) {
                         resumeConnection();
                     }
                 }
@@ -178,7 +178,7 @@ public class BluetoothService extends Service implements LevelListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("RECEIVER AUDIO", "onReceive");
-            if (!getClient().isFirmwareUpdating()) {
+            if (!getConnectionManager().isFirmwareUpdating()) {
                 handled = 1;
                 if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
                     Bundle myBundle = intent.getExtras();
@@ -322,7 +322,7 @@ public class BluetoothService extends Service implements LevelListener {
                 case BluetoothProfile.STATE_DISCONNECTED:
                     log("Disconnected from GATT server.");
                     awaitingReady = false;
-                    getClient().setBatteryReported(false);
+                    getConnectionManager().setBatteryReported(false);
 
                     setState(2);
                     if (AppState.disconnectNotify) {
@@ -349,12 +349,12 @@ public class BluetoothService extends Service implements LevelListener {
 
                         log("BluetoothProfile.STATE_DISCONNECTED client().setDeviceConnected(false)");
                         if (!AppState.isAudio)
-                            getClient().setConnected(false);
+                            getConnectionManager().setConnected(false);
                         // Version preferences are reset so values from the last device are not
                         // shown while disconnected.
                         preferences.setInt("is_equalse_version", 0);
                         preferences.setInt("device_firmware", -1);
-                        if (connectThread != null && !getClient().isConnected()
+                        if (connectThread != null && !getConnectionManager().isConnected()
                                 && !AppState.isAudio) {
 
                             // A thread parked in requestPause() sits in WAITING and is released
@@ -440,7 +440,7 @@ public class BluetoothService extends Service implements LevelListener {
                     public void run() {
                         // Calibration is only sent here when it was requested before the
                         // connection existed and the client is already marked connected.
-                        if (getClient().isConnected() && pendingConnect) {
+                        if (getConnectionManager().isConnected() && pendingCalibration) {
                             calibrateZero(remoteDevice);
                         }
                     }
@@ -503,7 +503,7 @@ public class BluetoothService extends Service implements LevelListener {
                 // the GATT connection itself, marks the client connected and shows the connect
                 // toast once.
                 if (awaitingReady) {
-                    getClient().setConnected(true);
+                    getConnectionManager().setConnected(true);
                     setState(4);
                     showMessage(R.string.snorConnect);
                     awaitingReady = false;
@@ -513,13 +513,13 @@ public class BluetoothService extends Service implements LevelListener {
                 int value = sampleParser.filter(b.getShort());
                 int gainLimit = gainSettings.getInt("gain_limit_1");
                 value = AppState.scaleAndClamp(value, gainLimit);
-                getClient().setLevel(value);
+                getConnectionManager().setLevel(value);
             } else if (characteristic.getUuid().equals(batteryCharUuid)) {
                 // Battery is only the first byte. Its parsed value is stored in preferences and
                 // sent to the UI handler.
                 int battery = sampleParser.filter(b.get());
                 log("PARAMETER_BATTERY " + battery);
-                getClient().setBatteryReported(true);
+                getConnectionManager().setBatteryReported(true);
                 preferences.setInt("battery_state", battery);
                 notifyBattery(battery);
             } else if (characteristic.getUuid().equals(versionCharacteristic)) {
@@ -547,7 +547,7 @@ public class BluetoothService extends Service implements LevelListener {
                     // The update prompt needs all five conditions, including the "SNOR_104"
                     // string. In every other case the check is marked done, so later version reads
                     // in this process do not prompt.
-                    if (!getClient().isFirmwareUpdating()
+                    if (!getConnectionManager().isFirmwareUpdating()
                             && (value != 1612162) && (fwUpdate)
                             && !AppState.firmwareChecked && (hardwareVersion))
                         notifyFirmwareUpdate();
@@ -572,14 +572,14 @@ public class BluetoothService extends Service implements LevelListener {
         }
     }
 
-    public void changeDevice(BluetoothDevice device, boolean b) {
+    public void changeDevice(BluetoothDevice device, boolean calibrate) {
 
         log("changeDevice device old = " + remoteDevice + " device new "
                 + device);
 
         disconnectGatt();
 
-        pendingConnect = b;
+        pendingCalibration = calibrate;
         remoteDevice = device;
 
     }
@@ -627,17 +627,17 @@ public class BluetoothService extends Service implements LevelListener {
                 try {
                     boolean bluetoothOn = isBluetoothEnabled();
                     if (bluetoothOn) {
-                        log("client().getDeviceConnected() " + getClient().isConnected());
+                        log("client().getDeviceConnected() " + getConnectionManager().isConnected());
                         log(" bluetoothDevice " + remoteDevice);
                         log(" isConecting " + connecting);
                         log(" isPause " + paused);
                         // The non-short-circuit & evaluates every term. After more than three
                         // consecutive passes meeting all four, the client is forced to
                         // disconnected, unless in audio mode.
-                        if (getClient().isConnected() & (remoteDevice == null) & connecting & paused) {
+                        if (getConnectionManager().isConnected() & (remoteDevice == null) & connecting & paused) {
                             failCount++;
                             if (failCount > 3 && !AppState.isAudio)
-                                getClient().setConnected(false);
+                                getConnectionManager().setConnected(false);
                         } else {
                             failCount = 0;
                         }
@@ -646,7 +646,7 @@ public class BluetoothService extends Service implements LevelListener {
                         // Every 6 seconds while nothing is connected, connecting is not in
                         // progress and not paused, a connect is posted to the main looper.
                         // connect() drops repeats while one is in progress.
-                        while (!getClient().isConnected()
+                        while (!getConnectionManager().isConnected()
                                 & (remoteDevice != null) & !connecting & !paused) {
                             if (gatt == null) {
                                 showMessage(R.string.bluetooth_device_connected_msg);
@@ -711,7 +711,7 @@ public class BluetoothService extends Service implements LevelListener {
      */
     private void setState(int state) {
         connectionState = state;
-        getClient().setConnecting(state == 3);
+        getConnectionManager().setConnecting(state == 3);
         if (uiHandler != null)
             uiHandler.obtainMessage(22,
                     state, -1).sendToTarget();
@@ -810,12 +810,12 @@ public class BluetoothService extends Service implements LevelListener {
             }
             connecting = false;
             if (!AppState.isAudio)
-                getClient().setConnected(false);
+                getConnectionManager().setConnected(false);
             stopSelf();
         }
     }
 
-    private ConnectionManager getClient() {
+    private ConnectionManager getConnectionManager() {
         return ConnectionManager.getInstance();
     }
 
@@ -831,7 +831,7 @@ public class BluetoothService extends Service implements LevelListener {
      */
     public void disconnectGatt() {
         log("cdisconect()  bluetoothGatt != null " + (gatt != null));
-        if (gatt != null && getClient().isConnected()) {
+        if (gatt != null && getConnectionManager().isConnected()) {
             gatt.disconnect();
             gatt.close();
             gatt = null;
@@ -841,7 +841,7 @@ public class BluetoothService extends Service implements LevelListener {
         paused = false;
 
         if (!AppState.isAudio)
-            getClient().setConnected(false);
+            getConnectionManager().setConnected(false);
 
 
     }
@@ -852,7 +852,7 @@ public class BluetoothService extends Service implements LevelListener {
         boolean result = false;
         // Set first so that, if there is no link yet, the delayed task in onServicesDiscovered
         // sends the calibration once services are found.
-        pendingConnect = true;
+        pendingCalibration = true;
 
         if (gatt != null) {
 
@@ -874,7 +874,7 @@ public class BluetoothService extends Service implements LevelListener {
                     });
                     log(" calibrateZero " + gatt.writeCharacteristic(
                             calibrateCharacteristic));
-                    pendingConnect = false;
+                    pendingCalibration = false;
                     result = true;
                 }
 
@@ -884,7 +884,7 @@ public class BluetoothService extends Service implements LevelListener {
                     log("calibrateZero() error");
 
                     if (gatt != null) {
-                        if (getClient().isConnected()) {
+                        if (getConnectionManager().isConnected()) {
                             gatt.disconnect();
                             refreshGatt(gatt);
                             gatt.close();
@@ -900,7 +900,7 @@ public class BluetoothService extends Service implements LevelListener {
                 }
                 paused = false;
                 if (!AppState.isAudio)
-                    getClient().setConnected(false);
+                    getConnectionManager().setConnected(false);
             }
         } else {
             remoteDevice = device;
@@ -951,7 +951,7 @@ public class BluetoothService extends Service implements LevelListener {
                 }
                 paused = false;
                 if (!AppState.isAudio)
-                    getClient().setConnected(false);
+                    getConnectionManager().setConnected(false);
             }
         }
         return result;
@@ -965,7 +965,7 @@ public class BluetoothService extends Service implements LevelListener {
         } else {
             connecting = false;
             if (!AppState.isAudio)
-                getClient().setConnected(false);
+                getConnectionManager().setConnected(false);
             // Reconnection waits on a separate thread until AppState.isActivityResumed is set, polling
             // every 500 ms, so the caller is not blocked.
             reconnectThread = new Thread(new Runnable() {
@@ -1065,7 +1065,7 @@ public class BluetoothService extends Service implements LevelListener {
             connecting = false;
 
             if (!AppState.isAudio)
-                getClient().setConnected(false);
+                getConnectionManager().setConnected(false);
 
             if (connectThread != null) {
                 connectThread.requestPause();
@@ -1115,7 +1115,7 @@ public class BluetoothService extends Service implements LevelListener {
                               gatt = null;
                           }
                           if (!AppState.isAudio)
-                              getClient().setConnected(false);
+                              getConnectionManager().setConnected(false);
                           connecting = false;
                       }
                   }
@@ -1142,7 +1142,7 @@ public class BluetoothService extends Service implements LevelListener {
                 audioThread = new Thread(audioCapture, "Device read");
                 audioThread.start();
                 setState(4);
-                getClient().setConnected(true);
+                getConnectionManager().setConnected(true);
                 showMessage(R.string.snorConnect);
 
             }
@@ -1160,6 +1160,6 @@ public class BluetoothService extends Service implements LevelListener {
 
         value = sampleParser.filter(value);
         value = AppState.scaleAndClamp(value, gainSettings.getInt("gain_limit_1"));
-        getClient().setLevel(value);
+        getConnectionManager().setLevel(value);
     }
 }

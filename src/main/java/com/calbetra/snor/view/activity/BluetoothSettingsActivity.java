@@ -86,7 +86,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                 if (bluetoothService != null) {
                     bluetoothService.resumeConnection();
                 }
-            } else if (bluetoothService != null && !getConnectionState().isConnected() && !getConnectionState().isFirmwareUpdating()) {
+            } else if (bluetoothService != null && !getConnectionManager().isConnected() && !getConnectionManager().isFirmwareUpdating()) {
                 bluetoothService.resumeConnection();
             }
         }
@@ -195,7 +195,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
                                 }
                                 // Connects even when the device is unchanged, as long as the link
                                 // is down.
-                                if (!getConnectionState().isConnected() && bluetoothService != null) {
+                                if (!getConnectionManager().isConnected() && bluetoothService != null) {
                                     logMessage("saveButton mServer.connectToDevice");
                                     bluetoothService.connect(selectedDevice);
                                 }
@@ -279,8 +279,8 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
             serviceBound = false;
         }
         progressBar.setVisibility(View.VISIBLE);
-        getConnectionState().setConnected(false);
-        getConnectionState().setFirmwareUpdating(true);
+        getConnectionManager().setConnected(false);
+        getConnectionManager().setFirmwareUpdating(true);
     }
 
     /**
@@ -296,7 +296,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         }
         // The flag must be cleared before bindService. onServiceConnected resumes the connection
         // only while no update is flagged.
-        getConnectionState().setFirmwareUpdating(false);
+        getConnectionManager().setFirmwareUpdating(false);
         setButtonsEnabled(true);
         if (isServiceRunning(BluetoothService.class)) {
             Intent serviceIntent = new Intent(BluetoothSettingsActivity.this, BluetoothService.class);
@@ -798,7 +798,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         }
     }
 
-    private ConnectionManager getConnectionState() {
+    private ConnectionManager getConnectionManager() {
         return ConnectionManager.getInstance();
     }
 
@@ -807,11 +807,11 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
         super.onResume();
         AppState.isActivityResumed = true;
 
-        if (bluetoothService != null && !getConnectionState().isConnected() && !getConnectionState().isFirmwareUpdating()) {
+        if (bluetoothService != null && !getConnectionManager().isConnected() && !getConnectionManager().isFirmwareUpdating()) {
             bluetoothService.resumeConnection();
         }
 
-        if (getConnectionState().hasBatteryLevel() && !AppState.isDebug) {
+        if (getConnectionManager().hasBatteryLevel() && !AppState.isDebug) {
             batteryView.setVisibility(View.VISIBLE);
             // Shows the last stored level. It reads 0 right after a device change until a new
             // level arrives.
@@ -828,7 +828,7 @@ public class BluetoothSettingsActivity extends BaseActivity implements Handler.C
 
         // No binding while an update runs, because prepareFirmwareUpdate unbound on purpose.
         // cancelFirmwareUpdate binds again afterwards.
-        if (!getConnectionState().isFirmwareUpdating()) {
+        if (!getConnectionManager().isFirmwareUpdating()) {
             logMessage("bindService" + isServiceRunning(BluetoothService.class));
             if (isServiceRunning(BluetoothService.class)) {
 

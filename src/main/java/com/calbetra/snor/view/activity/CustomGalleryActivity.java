@@ -107,7 +107,7 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
                     CustomGalleryActivity.this.service.resumeConnection();
                 }
             } else {
-                if (CustomGalleryActivity.this.service != null && !getAppState().isConnected() && !getAppState().isConnecting()) {
+                if (CustomGalleryActivity.this.service != null && !getConnectionManager().isConnected() && !getConnectionManager().isConnecting()) {
                     CustomGalleryActivity.this.service.resumeConnection();
                 }
             }
@@ -410,7 +410,7 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
 
     //Return instance of ConnectionManager class.
     // @return instance of ConnectionManager class.
-    private ConnectionManager getAppState() {
+    private ConnectionManager getConnectionManager() {
         return ConnectionManager.getInstance();
     }
 
@@ -561,7 +561,7 @@ public class CustomGalleryActivity extends BaseActivity  implements Handler.Call
         // Unlike onServiceConnected, a connection still in progress also gets resumeConnection
         // here.
         if (service != null) {
-            if (!getAppState().isConnected()) {
+            if (!getConnectionManager().isConnected()) {
                 service.resumeConnection();
             }
         }

@@ -198,7 +198,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                     AppState.manualMode = false;
                     AppState.resultsMode = false;
                     AppState.movieMode = true;
-                    getMenuManager().showScreen(MainAppActivity.this, 10);
+                    getNavigator().showScreen(MainAppActivity.this, 10);
                     highlightMovieButton();
                 }
             }
@@ -211,7 +211,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                     AppState.manualMode = false;
                     AppState.resultsMode = true;
                     AppState.movieMode = false;
-                    getMenuManager().showScreen(MainAppActivity.this, 11);
+                    getNavigator().showScreen(MainAppActivity.this, 11);
                     highlightResultsButton();
                 }
             }
@@ -224,7 +224,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                     AppState.manualMode = true;
                     AppState.resultsMode = false;
                     AppState.movieMode = false;
-                    getMenuManager().showScreen(MainAppActivity.this, 8);
+                    getNavigator().showScreen(MainAppActivity.this, 8);
                     highlightManualButton();
                 }
             }
@@ -320,66 +320,66 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         FilmCleaner filmCleaner = new FilmCleaner(getApplicationContext());
 
         int user = prefs.getInt("cur_user");
-        int s;
+        int seriesNumber;
 
         if (user == 1) {
-            s = prefs.getInt("cur_series_one");
+            seriesNumber = prefs.getInt("cur_series_one");
         } else {
-            s = prefs.getInt("cur_series_two");
+            seriesNumber = prefs.getInt("cur_series_two");
         }
 
         boolean isSessionCreate = true;
         // Any exception, including a null session, counts as "no session". In that case nothing is
         // inserted and the series counter is not advanced.
         try {
-            filmCleaner.find(user, s).getWidth();
+            filmCleaner.find(user, seriesNumber).getWidth();
         } catch (Exception e) {
             isSessionCreate = false;
         }
         logInfo("isSessionCreate " + isSessionCreate);
         if (isSessionCreate) {
-            int barsStored = series.countMeasurements(user, s, 1);
+            int barsStored = series.countMeasurements(user, seriesNumber, 1);
 
             // Rows are added from the last stored number + 1 up to the expected count. For
             // example, last = 3 and count = 5 inserts rows 4 and 5. If the count is already
             // reached, nothing is inserted. The new rows carry offset -2 and width -1 and the
             // session row id.
-            for (int i = barsStored + 1; i <= getSessionManager().getRequiredCount(s); i++) {
+            for (int i = barsStored + 1; i <= getConnectionManager().getRequiredCount(seriesNumber); i++) {
                 Measurement m = new Measurement();
-                m.setPressure(filmCleaner.find(user, s).getWidth());
+                m.setPressure(filmCleaner.find(user, seriesNumber).getWidth());
                 m.setCount(1);
                 m.setOffset(-2);
                 m.setWidth(-1);
                 m.setLimit(i);
-                m.setTotal(s);
+                m.setTotal(seriesNumber);
                 series.insert(m);
             }
 
-            int moviesStored = series.countMeasurements(user, s, 2);
-            for (int i = moviesStored + 1; i <= getSessionManager().getCycleCount(s); i++) {
+            int moviesStored = series.countMeasurements(user, seriesNumber, 2);
+            for (int i = moviesStored + 1; i <= getConnectionManager().getCycleCount(seriesNumber); i++) {
                 Measurement m = new Measurement();
-                m.setPressure(filmCleaner.find(user, s).getWidth());
+                m.setPressure(filmCleaner.find(user, seriesNumber).getWidth());
                 m.setCount(2);
                 m.setOffset(-2);
                 m.setWidth(-1);
                 m.setLimit(i);
-                m.setTotal(s);
+                m.setTotal(seriesNumber);
                 series.insert(m);
             }
 
             if (user == 1) {
-                prefs.setInt("cur_series_one", s + 1);
+                prefs.setInt("cur_series_one", seriesNumber + 1);
             } else {
-                prefs.setInt("cur_series_two", s + 1);
+                prefs.setInt("cur_series_two", seriesNumber + 1);
             }
         }
     }
 
-    private ConnectionManager getSessionManager() {
+    private ConnectionManager getConnectionManager() {
         return ConnectionManager.getInstance();
     }
 
-    private Navigator getMenuManager() {
+    private Navigator getNavigator() {
         return Navigator.getInstance();
     }
 
@@ -394,8 +394,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             serviceBound = false;
         }
 
-        getSessionManager().setConnected(false);
-        getSessionManager().setFirmwareUpdating(true);
+        getConnectionManager().setConnected(false);
+        getConnectionManager().setFirmwareUpdating(true);
     }
 
     /**
@@ -410,7 +410,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             firmwareUpdateTask.cancel(true);
             firmwareUpdateTask = null;
         }
-        getSessionManager().setFirmwareUpdating(false);
+        getConnectionManager().setFirmwareUpdating(false);
 
         if (isServiceRunning(BluetoothService.class)) {
             Intent intent = new Intent(MainAppActivity.this, BluetoothService.class);
@@ -567,7 +567,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
      */
     @Override
     public void disconnectBluetooth() {
-        if (getSessionManager().isConnected() && !getSessionManager().isFirmwareUpdating()) {
+        if (getConnectionManager().isConnected() && !getConnectionManager().isFirmwareUpdating()) {
             if (drawTask != null) {
                 drawTask.cancel();
             }
@@ -589,21 +589,21 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
      * timer starts only while a device is connected. Hiding the line stops the timer.
      */
     @Override
-    public void setShowRedLine(boolean f) {
-        logInfo("showRedLine " + f);
-        showRedLine = f;
+    public void setShowRedLine(boolean show) {
+        logInfo("showRedLine " + show);
+        showRedLine = show;
         if (showRedLine) {
             redLine.setVisibility(View.VISIBLE);
             levelHistory.clear();
 
             logInfo("showRedLine " + " (drawTask != null && client().isConnected() && isShowRedLine) drawTask.start()" +
-                    (((drawTask == null) || !getSessionManager().isConnected() || !showRedLine) ? false : true));
-            if (drawTask != null && getSessionManager().isConnected()) {
+                    (drawTask != null && getConnectionManager().isConnected() && showRedLine));
+            if (drawTask != null && getConnectionManager().isConnected()) {
                 drawTask.start();
             }
         } else {
             redLine.setVisibility(View.GONE);
-            logInfo("showRedLine " + " drawTask != null drawTask.cancel()" + (drawTask == null ? false : true));
+            logInfo("showRedLine " + " drawTask != null drawTask.cancel()" + (drawTask != null));
             if (levelHistory != null)
                 levelHistory.clear();
             if (drawTask != null) {
@@ -628,7 +628,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
     @Override
     public void exitApp() {
         AppState.stopServiceOnStop = false;
-        getMenuManager().clear();
+        getNavigator().clear();
         final Intent intent = new Intent(MainAppActivity.this, SplashActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -645,8 +645,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         setMenuButtonsEnabled(true, manualButton, movieButton, resultsButton,
                 exitButton);
         logInfo("showButton() (drawTask != null && client().isConnected() && isShowRedLine) " + ((drawTask != null
-                && getSessionManager().isConnected() && showRedLine)));
-        if (drawTask != null && getSessionManager().isConnected()) {
+                && getConnectionManager().isConnected() && showRedLine)));
+        if (drawTask != null && getConnectionManager().isConnected()) {
             drawTask.start();
         }
         setupButtonListeners();
@@ -779,7 +779,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!getMenuManager().back(MainAppActivity.this)) {
+                if (!getNavigator().back(MainAppActivity.this)) {
                     showExitDialog();
                 }
 
@@ -834,10 +834,10 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         }
 
         // The start screen is opened unless the current screen is 15, which is kept as it is.
-        if (getMenuManager().getCurrent() == null) {
-            getMenuManager().showScreen(MainAppActivity.this, 7);
-        } else if (getMenuManager().getCurrent().intValue() != 15) {
-            getMenuManager().showScreen(MainAppActivity.this, 7);
+        if (getNavigator().getCurrent() == null) {
+            getNavigator().showScreen(MainAppActivity.this, 7);
+        } else if (getNavigator().getCurrent().intValue() != 15) {
+            getNavigator().showScreen(MainAppActivity.this, 7);
         }
 
         batteryView = (BatteryView) findViewById(R.id.batteryview);
@@ -881,7 +881,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         }
 
         // The toast appears only for device type 2 with no saved address and no live connection.
-        if (prefs.getString("device_address") == null && !getSessionManager().isConnected()
+        if (prefs.getString("device_address") == null && !getConnectionManager().isConnected()
                 && prefs.getInt("cur_devise") == 2) {
             Toast.makeText(MainAppActivity.this, getString(R.string.no_found_bluetooth_device), Toast.LENGTH_SHORT).show();
         }
@@ -983,11 +983,11 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
 
         // The timer restarts only while a device is connected and no firmware update is running.
         // Otherwise a stopped link is reconnected.
-        if (drawTask != null && getSessionManager().isConnected() && !getSessionManager().isFirmwareUpdating()) {
+        if (drawTask != null && getConnectionManager().isConnected() && !getConnectionManager().isFirmwareUpdating()) {
             drawTask.start();
         }
 
-        if (bluetoothService != null && !getSessionManager().isConnected() && !getSessionManager().isFirmwareUpdating()) {
+        if (bluetoothService != null && !getConnectionManager().isConnected() && !getConnectionManager().isFirmwareUpdating()) {
             bluetoothService.resumeConnection();
         }
 
@@ -995,7 +995,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         ((SnorApplication) getApplication()).setCallback(this);
 
         // The stored battery level is shown only when the manager has a level and dev mode is off.
-        if (getSessionManager().hasBatteryLevel() && !AppState.isDebug) {
+        if (getConnectionManager().hasBatteryLevel() && !AppState.isDebug) {
             batteryView.setVisibility(View.VISIBLE);
             batteryView.setmLevel(prefs.getInt("battery_state"));
         } else {
@@ -1014,7 +1014,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
     protected void onStart() {
         super.onStart();
         hideSystemUi();
-        if (!getSessionManager().isFirmwareUpdating()) {
+        if (!getConnectionManager().isFirmwareUpdating()) {
             if (isServiceRunning(BluetoothService.class)) {
                 Intent intent = new Intent(MainAppActivity.this, BluetoothService.class);
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -1068,8 +1068,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
                 if (bluetoothService != null) {
                     bluetoothService.resumeConnection();
                 }
-            } else if (bluetoothService != null && !getSessionManager().isConnected() &&
-                    !getSessionManager().isFirmwareUpdating()) {
+            } else if (bluetoothService != null && !getConnectionManager().isConnected() &&
+                    !getConnectionManager().isFirmwareUpdating()) {
                 bluetoothService.resumeConnection();
             }
         }
@@ -1105,7 +1105,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             // 65 × 125 ms ≈ 8 s, the Bluetooth link is dropped once. flagData stays false until a
             // read succeeds, so the disconnect is not repeated every tick.
             try {
-                level = getSessionManager().getLevel();
+                level = getConnectionManager().getLevel();
                 flagData = true;
                 flagDataCount = 0;
             } catch (IllegalStateException e) {

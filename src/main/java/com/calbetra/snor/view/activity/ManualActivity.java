@@ -61,7 +61,7 @@ public class ManualActivity extends BaseActivity implements Handler.Callback {
                     ManualActivity.this.service.resumeConnection();
                 }
             } else {
-                if (ManualActivity.this.service != null && !getAppState().isConnected()&& !getAppState().isConnecting()) {
+                if (ManualActivity.this.service != null && !getConnectionManager().isConnected()&& !getConnectionManager().isConnecting()) {
                     ManualActivity.this.service.resumeConnection();
                 }
             }
@@ -113,7 +113,7 @@ public class ManualActivity extends BaseActivity implements Handler.Callback {
 
     //Returns instance of ConnectionManager class.
     //@return instance of ConnectionManager class.
-    private ConnectionManager getAppState() {
+    private ConnectionManager getConnectionManager() {
         return ConnectionManager.getInstance();
     }
 
@@ -257,7 +257,7 @@ public class ManualActivity extends BaseActivity implements Handler.Callback {
         AppState.isActivityResumed = true;
         // Unlike onServiceConnected, this also resumes while a connection is in progress.
         if (service != null) {
-            if (!getAppState().isConnected()) {
+            if (!getConnectionManager().isConnected()) {
                 service.resumeConnection();
             }
         }

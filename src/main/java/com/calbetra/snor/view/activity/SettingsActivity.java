@@ -39,7 +39,7 @@ public class SettingsActivity extends BaseActivity implements Refreshable {
             SettingsActivity.this.service = binder.getService();
             // Unlike the other activities, there is no isDebug or isConnecting check: any
             // state other than connected triggers resumeConnection.
-            if (SettingsActivity.this.service != null && !getAppState().isConnected()) {
+            if (SettingsActivity.this.service != null && !getConnectionManager().isConnected()) {
                 SettingsActivity.this.service.resumeConnection();
             }
         }
@@ -94,7 +94,7 @@ public class SettingsActivity extends BaseActivity implements Refreshable {
 
     //Return instance of ConnectionManager class.
     // @return instance of ConnectionManager class.
-    private ConnectionManager getAppState() {
+    private ConnectionManager getConnectionManager() {
         return ConnectionManager.getInstance();
     }
 
@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseActivity implements Refreshable {
         super.onResume();
         AppState.isActivityResumed = true;
         if (service != null) {
-            if (!getAppState().isConnected()) {
+            if (!getConnectionManager().isConnected()) {
                 service.resumeConnection();
             }
         }

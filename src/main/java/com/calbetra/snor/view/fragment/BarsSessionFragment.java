@@ -209,7 +209,7 @@ private MainActivity host;
 
         // Must be saved before loadGraphSettings below, which reads the strength level back from
         // the device and the graph_resolution just written.
-        getDevice().configure(levelStrengthen, userId, getActivity());
+        getConnectionManager().configure(levelStrengthen, userId, getActivity());
 
         AppState.lastValue = averagePressure;
 
@@ -334,7 +334,7 @@ private MainActivity host;
     private void loadGraphSettings() {
         logDebug("initializeGraphSettings()");
 
-        strengthLevel = getDevice().getStrengthLevel(getActivity(), userId);
+        strengthLevel = getConnectionManager().getStrengthLevel(getActivity(), userId);
 
         // A strength level outside 1..3 leaves maxGain at its previous value.
         if (strengthLevel == 1) {
@@ -537,7 +537,7 @@ private MainActivity host;
             int scaledValue;
 
             try {
-                scaledValue = getDevice().getLevel();
+                scaledValue = getConnectionManager().getLevel();
                 connected = true;
                 failedReads = 0;
             } catch (IllegalStateException e) {
@@ -588,7 +588,7 @@ private MainActivity host;
                 // A point is added only while slots remain and the device is ready. elapsedMillis
                 // moves only with a point, so the time bands in handleSample advance with drawn
                 // points, not wall-clock time.
-                if (pointCount < bollards.getCycleSlots() && getDevice().isReady()) {
+                if (pointCount < bollards.getCycleSlots() && getConnectionManager().isReady()) {
 
                     BaseSeries series = (BaseSeries) graphView.getSeries()
                             .get(0);
@@ -629,7 +629,7 @@ private MainActivity host;
         }
         setButtonsEnabled(false, manualButton, movieButton, resultsButton);
         startButton.setText(getString(R.string.button_pause));
-        getDevice().setWorking(true);
+        getConnectionManager().setWorking(true);
 
         testRunnable.resume();
         // These static flags end the background loops: sessionActive false stops
@@ -646,7 +646,7 @@ private MainActivity host;
         setButtonsEnabled(true, manualButton, movieButton);
         setButtonsEnabled(false, resultsButton);
 
-        getDevice().setWorking(false);
+        getConnectionManager().setWorking(false);
 
         if (testRunnable != null) {
             testRunnable.pause();
@@ -706,7 +706,7 @@ private MainActivity host;
                     if (startButton.getText().toString().equals(getString(R.string.button_pause))) {
                         pressPause();
                     } else {
-                        if (getDevice().isConnected()) {
+                        if (getConnectionManager().isConnected()) {
                             pressStart();
                         } else {
                             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.snorDisconnect), Toast.LENGTH_SHORT).show();
@@ -755,7 +755,7 @@ private MainActivity host;
                                     measurement.setTotal(seriesNumber);
                                     resultStore.insert(measurement);
                                     currentCycle = resultStore.countMeasurements(userId, seriesNumber, 1) + 1;
-                                    getDevice().setWorking(false);
+                                    getConnectionManager().setWorking(false);
 
                                     if (soundPlayer != null) {
                                         soundPlayer.pause();
@@ -768,7 +768,7 @@ private MainActivity host;
                                     resultsButton.setClickable(true);
                                     finishSession();
                                 } else {
-                                    getDevice().setWorking(false);
+                                    getConnectionManager().setWorking(false);
                                     if (soundPlayer != null) {
                                         releaseSound();
                                     }
@@ -779,7 +779,7 @@ private MainActivity host;
                                     finishSession();
                                 }
                             } else {
-                                getDevice().setWorking(false);
+                                getConnectionManager().setWorking(false);
                                 AppState.cycleRunning = false;
                                 if (soundPlayer != null) {
                                     soundPlayer.pause();
@@ -861,7 +861,7 @@ private MainActivity host;
                     exitBuilder.setCancelable(false)
                             .setPositiveButton(getString(R.string.dialog_button_exit), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    getDevice().setWorking(false);
+                                    getConnectionManager().setWorking(false);
                                     releaseSound();
 
                                     if (host != null) {
@@ -902,14 +902,14 @@ private MainActivity host;
      * Also zeroes the counters behind computeMediumPressure so the next session starts from zero.
      */
     private void finishSession() {
-        getDevice().setWorking(false);
+        getConnectionManager().setWorking(false);
 
         AppState.cycleRunning = false;
         resetSession();
         AppState.testPhase = 0;
         AppState.movieFlow = false;
         AppState.isBarsEnd = true;
-        getDevice().setSessionType(SessionType.WORK_SHOW_MEDIA);
+        getConnectionManager().setSessionType(SessionType.WORK_SHOW_MEDIA);
         pressureSum = 0;
         sampleCount = 0;
         getNavigator().showScreen(getActivity(), 9);
@@ -936,7 +936,7 @@ private MainActivity host;
         }
     }
 
-    private ConnectionManager getDevice() {
+    private ConnectionManager getConnectionManager() {
         return ConnectionManager.getInstance();
     }
 
@@ -1151,11 +1151,11 @@ private MainActivity host;
         }
         // 1-based number of the next cycle, from the results already stored.
         currentCycle = resultStore.countMeasurements(userId, seriesNumber, 1) + 1;
-        totalCycles = getDevice().getRequiredCount(seriesNumber);
+        totalCycles = getConnectionManager().getRequiredCount(seriesNumber);
         audioManager = (AudioManager) getActivity().getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
 
-        getDevice().setSessionType(SessionType.RELAX_SHOW_MEDIA);
+        getConnectionManager().setSessionType(SessionType.RELAX_SHOW_MEDIA);
 
         soundPlayer = new SoundPlayer(getContext());
         soundPlayer.loadNavigationSounds();
@@ -1204,7 +1204,7 @@ private MainActivity host;
 
         TextView strengtheningText = (TextView) mainView.findViewById(R.id.strengthening);
 
-        strengthLevel = getDevice().getStrengthLevel(getActivity(), userId);
+        strengthLevel = getConnectionManager().getStrengthLevel(getActivity(), userId);
         strengtheningText.setText("" + strengthLevel);
         strengtheningText.setEnabled(false);
 
@@ -1321,7 +1321,7 @@ private MainActivity host;
             finishSession();
         } else {
             logDebug("onResume if else");
-            getDevice()
+            getConnectionManager()
                     .startListening();
 
             if (graphTimer != null) {

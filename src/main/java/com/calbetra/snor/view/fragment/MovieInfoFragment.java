@@ -27,7 +27,7 @@ public class MovieInfoFragment extends Fragment {
         chooseMediaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getDispatcher().showScreen(getActivity(), 10);
+                getNavigator().showScreen(getActivity(), 10);
             }
         });
 
@@ -36,8 +36,8 @@ public class MovieInfoFragment extends Fragment {
             public void onClick(View view) {
                 // Without a live connection only a short toast is shown, and the screen stays
                 // where it is.
-                if(getConnection().isConnected()) {
-                    getDispatcher().showScreen(getActivity(), 3);
+                if(getConnectionManager().isConnected()) {
+                    getNavigator().showScreen(getActivity(), 3);
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), getString(R.string.snorDisconnect), Toast.LENGTH_SHORT).show();
                 }
@@ -45,11 +45,11 @@ public class MovieInfoFragment extends Fragment {
         });
     }
 
-    private ConnectionManager getConnection() {
+    private ConnectionManager getConnectionManager() {
         return ConnectionManager.getInstance();
     }
 
-    private Navigator getDispatcher() {
+    private Navigator getNavigator() {
         return Navigator.getInstance();
     }
 

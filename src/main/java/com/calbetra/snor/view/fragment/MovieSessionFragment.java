@@ -177,7 +177,7 @@ public class MovieSessionFragment extends Fragment {
 
     }
 
-    private Navigator getMediaNavigator() {
+    private Navigator getNavigator() {
         return Navigator.getInstance();
     }
 
@@ -216,7 +216,7 @@ public class MovieSessionFragment extends Fragment {
         }
         ++this.effortSamples;
         logDebug("movieEffect " + this.mediumPressureCount);
-        getDevice().setVolume(movieEffect);
+        getConnectionManager().setVolume(movieEffect);
     }
 
     // Enable or disable buttons and apply the matching background and text color
@@ -303,8 +303,8 @@ public class MovieSessionFragment extends Fragment {
                 }
                 AppState.navState = 9;
                 AppState.movieFlowReady = false;
-                MovieSessionFragment.this.getDevice().setSessionType(SessionType.WORK_SHOW_MEDIA);
-                MovieSessionFragment.this.getMediaNavigator().showScreen(MovieSessionFragment.this.getActivity(), Integer.valueOf(15));
+                MovieSessionFragment.this.getConnectionManager().setSessionType(SessionType.WORK_SHOW_MEDIA);
+                MovieSessionFragment.this.getNavigator().showScreen(MovieSessionFragment.this.getActivity(), 15);
             }
         });
 
@@ -388,7 +388,7 @@ public class MovieSessionFragment extends Fragment {
      */
     private void initializeGraphLimits() {
         logDebug("initializeGraphSettings()");
-        int gainLevel = this.getDevice().getStrengthLevel(this.getActivity(), this.userId);
+        int gainLevel = this.getConnectionManager().getStrengthLevel(this.getActivity(), this.userId);
         if(gainLevel == 1) {
             AppState.maxGain = this.gainLimits.getInt("gain_limit_3");
         } else if(gainLevel == 2) {
@@ -435,7 +435,7 @@ public class MovieSessionFragment extends Fragment {
         elapsedTimeMs = 0;
         this.timeProgress.setProgress(0);
         AppState.isTimerRunning = false;
-        getDevice().setVolume(0.0F);
+        getConnectionManager().setVolume(0.0F);
         pressureSamples.clear();
         recordedValues.clear();
         gainHistory.clear();
@@ -485,11 +485,11 @@ public class MovieSessionFragment extends Fragment {
         getActivity().onBackPressed();
         // Leaving the session restores the baseline to gain_limit_1.
         AppState.maxGain = this.gainLimits.getInt("gain_limit_1");
-        getMediaNavigator().showScreen(getActivity(), Integer.valueOf(12));
-        getMediaNavigator().addPage(Integer.valueOf(3));
-        getMediaNavigator().addPage(Integer.valueOf(9));
-        getMediaNavigator().addPage(Integer.valueOf(16));
-        getMediaNavigator().addPage(Integer.valueOf(15));
+        getNavigator().showScreen(getActivity(), 12);
+        getNavigator().addPage(3);
+        getNavigator().addPage(9);
+        getNavigator().addPage(16);
+        getNavigator().addPage(15);
     }
 
     private void setPauseLabel() {
@@ -508,7 +508,7 @@ public class MovieSessionFragment extends Fragment {
         return this.startButton.getText().toString().equals(getString(R.string.button_start));
     }
 
-    private ConnectionManager getDevice(){
+    private ConnectionManager getConnectionManager(){
         return ConnectionManager.getInstance();
     }
 
@@ -558,8 +558,8 @@ public class MovieSessionFragment extends Fragment {
                     AppState.offsetValue = 1;
                     AppState.movieFlowReady = false;
                     logDebug("TypeSession.WORK_SHOW_MEDIA");
-                    getDevice().setSessionType(SessionType.WORK_SHOW_MEDIA);
-                    getMediaNavigator().showScreen(getActivity(), Integer.valueOf(15));
+                    getConnectionManager().setSessionType(SessionType.WORK_SHOW_MEDIA);
+                    getNavigator().showScreen(getActivity(), 15);
             }
 
             ++updateCount;
@@ -785,7 +785,7 @@ public class MovieSessionFragment extends Fragment {
 
                 restToast.show();
                 MovieSessionFragment.this.movieEffect = 0.0F;
-                MovieSessionFragment.this.getDevice().setVolume(MovieSessionFragment.this.movieEffect);
+                MovieSessionFragment.this.getConnectionManager().setVolume(MovieSessionFragment.this.movieEffect);
                 MovieSessionFragment.this.restStartTime = System.currentTimeMillis();
                 MovieSessionFragment.this.restBroadcaster.resume();
                 MovieSessionFragment.this.restActive = 1;
@@ -820,7 +820,7 @@ public class MovieSessionFragment extends Fragment {
                             movieEffect = 1.0F;
                             logDebug("restDetails run 2000 set from here" + movieEffect);
                             restActive = 0;
-                            getDevice().setVolume(movieEffect);
+                            getConnectionManager().setVolume(movieEffect);
                             startRest();
                             Intent restHideIntent = new Intent("com.calbetra.snor.mediaview.resthide");
                             getActivity().sendBroadcast(restHideIntent);
@@ -955,11 +955,11 @@ public class MovieSessionFragment extends Fragment {
         }
 
         currentCycle = sessionRepository.countMeasurements(userId, seriesId, 2);
-        totalCycles = getDevice().getCycleCount(seriesId);
-        cycleSeconds = getDevice().getCycleSeconds(seriesId);
+        totalCycles = getConnectionManager().getCycleCount(seriesId);
+        cycleSeconds = getConnectionManager().getCycleSeconds(seriesId);
         // For example, 60 s cycles with 5 cycles and 2 already stored gives 180 s.
-        totalTimeSeconds = getDevice().getCycleSeconds(seriesId) * (totalCycles - currentCycle);
-        maxSamples = AppState.toSeconds(getDevice().getCycleSeconds(seriesId), totalCycles - currentCycle) + 2;
+        totalTimeSeconds = getConnectionManager().getCycleSeconds(seriesId) * (totalCycles - currentCycle);
+        maxSamples = AppState.toSeconds(getConnectionManager().getCycleSeconds(seriesId), totalCycles - currentCycle) + 2;
         // One rest between each pair of the cycles still to play: 5 cycles, 2 of them stored,
         // give 2 rests.
         restCountdown = totalCycles - currentCycle - 1;
@@ -969,7 +969,7 @@ public class MovieSessionFragment extends Fragment {
         soundPlayer.loadNavigationSounds();
         this.initSampleLists();
         logDebug("TypeSession.WORK_SHOW_MEDIA");
-        getDevice().setSessionType(SessionType.WORK_SHOW_MEDIA);
+        getConnectionManager().setSessionType(SessionType.WORK_SHOW_MEDIA);
         AppState.navState = 8;
         AppState.navSubState = 1;
         AppState.pressureMin = 2;
@@ -1124,7 +1124,7 @@ public class MovieSessionFragment extends Fragment {
             this.setStartLabel();
             this.setButtonsEnabled(false, goToMovieButton);
             this.logDebug("onResume if else");
-            getDevice().startListening();
+            getConnectionManager().startListening();
             if (tickTimer != null) {
                 tickTimer.start();
             }
@@ -1186,9 +1186,9 @@ public class MovieSessionFragment extends Fragment {
             // Each time-change broadcast adds one cycle. For example, 60 s cycles and 180 s total
             // becomes 240 s, with one more rest allowed and maxSamples raised by cycleSeconds *
             // totalCycles.
-            MovieSessionFragment.this.maxSamples += MovieSessionFragment.this.getDevice().getCycleSeconds(MovieSessionFragment.this.seriesId) * MovieSessionFragment.this.totalCycles;
+            MovieSessionFragment.this.maxSamples += MovieSessionFragment.this.getConnectionManager().getCycleSeconds(MovieSessionFragment.this.seriesId) * MovieSessionFragment.this.totalCycles;
             MovieSessionFragment.this.logDebug("currentTimeTest do" + MovieSessionFragment.this.totalTimeSeconds);
-            MovieSessionFragment.this.totalTimeSeconds += MovieSessionFragment.this.getDevice().getCycleSeconds(MovieSessionFragment.this.seriesId);
+            MovieSessionFragment.this.totalTimeSeconds += MovieSessionFragment.this.getConnectionManager().getCycleSeconds(MovieSessionFragment.this.seriesId);
             MovieSessionFragment.this.restCountdown++;
             MovieSessionFragment.this.logDebug("currentTimeTest " + MovieSessionFragment.this.totalTimeSeconds);
             timeProgress.setMax(totalTimeSeconds * 1000);
@@ -1234,7 +1234,7 @@ public class MovieSessionFragment extends Fragment {
                         setButtonsEnabled(false, goToMovieButton);
                         break;
                     }
-                    if (getDevice().isReady()){
+                    if (getConnectionManager().isReady()){
                         startSession();
                         soundPlayer.loadAndPlay(R.raw.strain);
                         setStartTextBlack();
@@ -1288,7 +1288,7 @@ public class MovieSessionFragment extends Fragment {
                                 // getRequiredCount, type 2 from currentCycle + 1 through
                                 // totalCycles. Width -1 lies outside the 0..100 that
                                 // computeMediumPressure yields.
-                                for (int cycle = sessionRepository.countMeasurements(userId, seriesId, 1) + 1; cycle <= getDevice().getRequiredCount(seriesId); cycle++) {
+                                for (int cycle = sessionRepository.countMeasurements(userId, seriesId, 1) + 1; cycle <= getConnectionManager().getRequiredCount(seriesId); cycle++) {
                                     Measurement measurement = new Measurement();
                                     measurement.setPressure(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getWidth());
                                     measurement.setCount(1);
@@ -1359,7 +1359,7 @@ public class MovieSessionFragment extends Fragment {
                         AppState.movieMode = false;
                         setStartTextBlack();
                         pauseSession();
-                        getMediaNavigator().showScreen(getActivity(), Integer.valueOf(8));
+                        getNavigator().showScreen(getActivity(), 8);
                     }
                     break;
                 case R.id.left_menu_movie_button:
@@ -1370,7 +1370,7 @@ public class MovieSessionFragment extends Fragment {
                         AppState.movieMode = true;
                         setStartTextBlack();
                         pauseSession();
-                        getMediaNavigator().showScreen(getActivity(), Integer.valueOf(10));
+                        getNavigator().showScreen(getActivity(), 10);
                     }
                     break;
                 case R.id.left_menu_exit_button:
@@ -1391,7 +1391,7 @@ public class MovieSessionFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Streaming stops before sounds are released and the app exits.
-                            MovieSessionFragment.this.getDevice().setWorking(false);
+                            MovieSessionFragment.this.getConnectionManager().setWorking(false);
                             MovieSessionFragment.this.releaseSounds();
                             if (sessionHost != null) {
                                 sessionHost.exitApp();
@@ -1486,7 +1486,7 @@ public class MovieSessionFragment extends Fragment {
                                 // to getRequiredCount are filled with placeholders (offset -2, width
                                 // -1) before the session ends.
                                 if (MovieSessionFragment.this.currentCycle >= MovieSessionFragment.this.totalCycles) {
-                                    for (int cycle = MovieSessionFragment.this.sessionRepository.countMeasurements(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId, 1) + 1; cycle <= MovieSessionFragment.this.getDevice().getRequiredCount(MovieSessionFragment.this.seriesId); cycle++) {
+                                    for (int cycle = MovieSessionFragment.this.sessionRepository.countMeasurements(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId, 1) + 1; cycle <= MovieSessionFragment.this.getConnectionManager().getRequiredCount(MovieSessionFragment.this.seriesId); cycle++) {
                                         Measurement measurement = new Measurement();
                                         measurement.setPressure(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getWidth());
                                         measurement.setCount(1);
@@ -1599,7 +1599,7 @@ public class MovieSessionFragment extends Fragment {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
             // A tick can arrive after the fragment has detached from its activity.
             if (getActivity() == null) {
@@ -1607,7 +1607,7 @@ public class MovieSessionFragment extends Fragment {
             }
 
             try {
-                currentPressure = getDevice().getLevel();
+                currentPressure = getConnectionManager().getLevel();
                 bluetoothConnected = true;
                 bluetoothErrorCount = 0;
             } catch (IllegalStateException e) {
@@ -1625,7 +1625,7 @@ public class MovieSessionFragment extends Fragment {
                 return;
             }
 
-            getDevice().setWorking(true);
+            getConnectionManager().setWorking(true);
             barLayoutParams = statusLine.getLayoutParams();
             // Moving average of the last averagingWindow readings. For example, window 4 with 10,
             // 20, 30, 40 gives 25, then it is clamped to 0..gain_limit_1. Until the window is

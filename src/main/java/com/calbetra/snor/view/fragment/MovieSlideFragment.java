@@ -61,7 +61,7 @@ public class MovieSlideFragment extends Fragment {
                 // request is made instead.
                 if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    getDispatcher().showScreen(getActivity(), 14);
+                    getNavigator().showScreen(getActivity(), 14);
                 } else {
                     // activity is set only when the host is a MainActivity; otherwise the request
                     // is skipped and the click has no further effect.
@@ -85,7 +85,7 @@ public class MovieSlideFragment extends Fragment {
                 selectSlide();
                 if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    getDispatcher().showScreen(getActivity(), 13);
+                    getNavigator().showScreen(getActivity(), 13);
                 } else {
                     if(activity != null) {
                         activity.requestStoragePermissions();
@@ -101,9 +101,9 @@ public class MovieSlideFragment extends Fragment {
                 if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     if (isFilmSelected) {
-                        getDispatcher().showScreen(getActivity(), 14);
+                        getNavigator().showScreen(getActivity(), 14);
                     } else if (isSlideSelected) {
-                        getDispatcher().showScreen(getActivity(), 13);
+                        getNavigator().showScreen(getActivity(), 13);
                     }
                 } else {
                     if(activity != null) {
@@ -114,7 +114,7 @@ public class MovieSlideFragment extends Fragment {
         });
     }
 
-    private Navigator getDispatcher() {
+    private Navigator getNavigator() {
         return Navigator.getInstance();
     }
 

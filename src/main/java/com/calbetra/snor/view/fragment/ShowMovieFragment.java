@@ -790,11 +790,11 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
         log("onStart() ");
         // A Thread can be started only once. If setupSession already built one, it is started
         // here. After onStop has nulled it, a fresh one is built and started.
-        if ((getDeviceManager().getSessionType() == SessionType.RELAX_SHOW_MEDIA) && (this.backgroundThread != null)) {
+        if ((getConnectionManager().getSessionType() == SessionType.RELAX_SHOW_MEDIA) && (this.backgroundThread != null)) {
             backgroundThread.start();
         }
 
-        if ((getDeviceManager().getSessionType() == SessionType.RELAX_SHOW_MEDIA) && (backgroundThread == null)) {
+        if ((getConnectionManager().getSessionType() == SessionType.RELAX_SHOW_MEDIA) && (backgroundThread == null)) {
             startTimeCountdown();
             backgroundThread.start();
         }
@@ -844,7 +844,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
         log("initializeGraphSettings()");
         // The mapping is inverted: sensitivity 1 reads gain_limit_3 and sensitivity 3 reads
         // gain_limit_1. Any other value leaves AppState.maxGain as it was.
-        int sensitiveValue = getDeviceManager().getStrengthLevel(getActivity(), userId);
+        int sensitiveValue = getConnectionManager().getStrengthLevel(getActivity(), userId);
         if (sensitiveValue == 1) {
             AppState.maxGain = settingsStore.getInt("gain_limit_3");
         } else if (sensitiveValue == 2) {
@@ -943,7 +943,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                                 }
                             });
                         } else {
-                            if (getDeviceManager().getSessionType() == SessionType.RELAX_SHOW_MEDIA) {
+                            if (getConnectionManager().getSessionType() == SessionType.RELAX_SHOW_MEDIA) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -971,14 +971,14 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
     }
 
     private void setupSession() {
-        log("TypeSession: " + getDeviceManager().getSessionType());
+        log("TypeSession: " + getConnectionManager().getSessionType());
         // Unless AppState.isBarsEnd is set, the session is forced to RELAX_SHOW_MEDIA before the
         // switch below reads it.
         if (!AppState.isBarsEnd) {
-            getDeviceManager().setSessionType(SessionType.RELAX_SHOW_MEDIA);
+            getConnectionManager().setSessionType(SessionType.RELAX_SHOW_MEDIA);
         }
 
-        SessionType sessionType = getDeviceManager().getSessionType();
+        SessionType sessionType = getConnectionManager().getSessionType();
         switch (sessionType) {
             case WORK_SHOW_MEDIA:
                 cancelButton.setVisibility(View.GONE);
@@ -1572,7 +1572,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
         return Navigator.getInstance();
     }
 
-    private ConnectionManager getDeviceManager() {
+    private ConnectionManager getConnectionManager() {
         return ConnectionManager.getInstance();
     }
 
@@ -1591,10 +1591,10 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
             int progress = 0;
             try {
 
-                progress = getDeviceManager().getLevel();
+                progress = getConnectionManager().getLevel();
                 // Playback resumes only when a read succeeds and isConnected() also reports true.
                 // pausePlayback sets paused, and the flag is cleared here, not in resumePlayback.
-                if (getDeviceManager().isConnected() && paused) {
+                if (getConnectionManager().isConnected() && paused) {
                     resumePlayback();
                     paused = false;
                 }
@@ -1622,7 +1622,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
                 }
                 return;
             }
-            getDeviceManager().setWorking(true);
+            getConnectionManager().setWorking(true);
             ViewGroup.LayoutParams params = statusLine.getLayoutParams();
             // Every successful sample is appended. Only the last averagingWindow entries are read.
             sampleHistory.add(progress);
@@ -1653,7 +1653,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
             }
             statusLine.requestLayout();
 
-            alphaView.setAlpha(getDeviceManager().getAlpha());
+            alphaView.setAlpha(getConnectionManager().getAlpha());
             updateBorderMargin(AppState.graphResolution);
         }
 

@@ -340,7 +340,7 @@ public class TrainingSessionFragment extends Fragment {
 
         AppState.navState = 4;
 
-        getDeviceManager().startListening();
+        getConnectionManager().startListening();
 
         logState("drawTask != null " + (sampleTimer != null));
 
@@ -356,7 +356,7 @@ public class TrainingSessionFragment extends Fragment {
 
         }
 
-        if(soundPlayer!= null && getDeviceManager().isReady()) {
+        if(soundPlayer!= null && getConnectionManager().isReady()) {
 
             soundPlayer.resume();
         }
@@ -380,7 +380,7 @@ public class TrainingSessionFragment extends Fragment {
             resetTest();
         }
 
-        getDeviceManager().configure(3, currentUser, getActivity());
+        getConnectionManager().configure(3, currentUser, getActivity());
 
         recommendedLevel = 3;
 
@@ -423,7 +423,7 @@ public class TrainingSessionFragment extends Fragment {
 
             try {
 
-                bluetoothPressure = getDeviceManager().getLevel();
+                bluetoothPressure = getConnectionManager().getLevel();
 
                 bluetoothOk = true;
 
@@ -431,7 +431,7 @@ public class TrainingSessionFragment extends Fragment {
 
                 // onPause clears soundStarted, so the first good read after a pause resumes
                 // playback, even when onResume found the device not ready.
-                if(soundPlayer != null && getDeviceManager().isReady() && !soundStarted){
+                if(soundPlayer != null && getConnectionManager().isReady() && !soundStarted){
 
                     soundStarted = true;
                     soundPlayer.resume();
@@ -509,7 +509,7 @@ public class TrainingSessionFragment extends Fragment {
 
             // Drawing stops once the cycle is full or the device has no further sample.
             // TestRunnable watches sampleCount to end the test.
-            if (sampleCount >= bollards.getCycleSlots() || !getDeviceManager().isReady()) {
+            if (sampleCount >= bollards.getCycleSlots() || !getConnectionManager().isReady()) {
 
                 return;
 
@@ -859,12 +859,12 @@ public class TrainingSessionFragment extends Fragment {
         sampleSum = 0;
         measureCount = 0;
 
-        getDeviceManager().setWorking(true);
+        getConnectionManager().setWorking(true);
 
         logState("InitializationComponents() OnStartTest = false");
 
         testRunning = false;
-        getDeviceManager().configure(3, currentUser, getActivity());
+        getConnectionManager().configure(3, currentUser, getActivity());
         // Level 3 bounds are restored before every run; computePressure changes them after the
         // cycle.
         AppState.maxGain = settings.getInt("gain_limit_1");
@@ -1076,7 +1076,7 @@ public class TrainingSessionFragment extends Fragment {
         preferences.setInt("graph_resolution", AppState.computeGraphResolution(
                 pressure, recommendedLevel, getActivity().getApplicationContext()));
 
-        getDeviceManager().configure(recommendedLevel, currentUser, getActivity());
+        getConnectionManager().configure(recommendedLevel, currentUser, getActivity());
 
         AppState.lastValue = pressure;
 
@@ -1131,7 +1131,7 @@ public class TrainingSessionFragment extends Fragment {
     }
 
 
-    private ConnectionManager getDeviceManager() {
+    private ConnectionManager getConnectionManager() {
 
         return ConnectionManager.getInstance();
 
@@ -1199,7 +1199,7 @@ public class TrainingSessionFragment extends Fragment {
 
                     completedCount = seriesDb.countMeasurements(currentUser, seriesNumber, 1);
 
-                    requiredCount = getDeviceManager()
+                    requiredCount = getConnectionManager()
                             .getRequiredCount(seriesNumber);
 
                     // The Settings setters are filled as they stand: the user goes into setHeight,
@@ -1308,7 +1308,7 @@ public class TrainingSessionFragment extends Fragment {
 
                     completedCount = seriesDb.countMeasurements(currentUser, seriesNumber, 1);
 
-                    requiredCount = getDeviceManager().getRequiredCount(seriesNumber);
+                    requiredCount = getConnectionManager().getRequiredCount(seriesNumber);
 
                     sessionRecord = new Settings();
                     sessionRecord.setHeight(currentUser);
@@ -1371,7 +1371,7 @@ public class TrainingSessionFragment extends Fragment {
 
                     // Unlike saving, leaving without saving puts the device back on level 3, the
                     // gain_limit_1 limit and graph resolution 5.
-                    getDeviceManager().configure( 3, currentUser, getActivity() );
+                    getConnectionManager().configure( 3, currentUser, getActivity() );
 
                     AppState.maxGain = settings.getInt("gain_limit_1");
                     preferences.setInt("graph_resolution",5);
