@@ -40,12 +40,12 @@ public class ChartBuilder {
         indicesRenderer.setColor(Color.BLACK);
 
         // A red line at 250 that spans the whole x range, from 0.5 to barsNumber + 0.5.
-        XYSeries border1Series = borderSeries(250, barsNumber);
+        XYSeries borderLineSeries = borderSeries(250, barsNumber);
 
-        XYSeriesRenderer border1Renderer = new XYSeriesRenderer();
+        XYSeriesRenderer borderLineRenderer = new XYSeriesRenderer();
         int borderLineColor = Color.RED;
-        border1Renderer.setColor(borderLineColor);
-        border1Renderer.setLineWidth(2);
+        borderLineRenderer.setColor(borderLineColor);
+        borderLineRenderer.setLineWidth(2);
 
         // Values are scaled by 5 to share the 0-500 pressure axis, so an efficiency of 50 sits on
         // the 250 line.
@@ -57,14 +57,14 @@ public class ChartBuilder {
         XYMultipleSeriesDataset mDataset = new XYMultipleSeriesDataset();
 
         mDataset.addSeries(avPressSeries);
-        mDataset.addSeries(border1Series);
+        mDataset.addSeries(borderLineSeries);
         mDataset.addSeries(scndSeries);
         mDataset.addSeries(missed);
 
         XYMultipleSeriesRenderer mRenderer = barChartRenderer(context, barsNumber);
 
         mRenderer.addSeriesRenderer(avPressureRenderer);
-        mRenderer.addSeriesRenderer(border1Renderer);
+        mRenderer.addSeriesRenderer(borderLineRenderer);
         mRenderer.addSeriesRenderer(scndRenderer);
         // The miss series is drawn with this renderer, as filled black diamonds at height 0.
         mRenderer.addSeriesRenderer(indicesRenderer);
@@ -217,25 +217,25 @@ public class ChartBuilder {
         indicesRenderer.setFillPoints(true);
         indicesRenderer.setColor(Color.BLACK);
 
-        XYSeries border1Series = new XYSeries("middleLine");
+        XYSeries borderLineSeries = new XYSeries("middleLine");
 
         for (int k = 0; k < barsNumber; k++) {
             if (k == 0)
-                border1Series.add(0.5, 700);
+                borderLineSeries.add(0.5, 700);
             if (k == barsNumber - 1)
-                border1Series.add(k + 1.5, 700);
-            border1Series.add(k + 1, 700);
+                borderLineSeries.add(k + 1.5, 700);
+            borderLineSeries.add(k + 1, 700);
         }
 
-        XYSeriesRenderer border1Renderer = new XYSeriesRenderer();
+        XYSeriesRenderer borderLineRenderer = new XYSeriesRenderer();
         int borderLineColor = Color.BLACK;
-        border1Renderer.setColor(borderLineColor);
-        border1Renderer.setLineWidth(2);
+        borderLineRenderer.setColor(borderLineColor);
+        borderLineRenderer.setLineWidth(2);
 
         XYMultipleSeriesDataset mDataset = new XYMultipleSeriesDataset();
 
         mDataset.addSeries(avPressSeries);
-        mDataset.addSeries(border1Series);
+        mDataset.addSeries(borderLineSeries);
         mDataset.addSeries(missed);
 
         XYMultipleSeriesRenderer mRenderer = barChartRenderer(context, barsNumber);
@@ -243,7 +243,7 @@ public class ChartBuilder {
         mRenderer.setYAxisMax(750);
 
         mRenderer.addSeriesRenderer(avPressureRenderer);
-        mRenderer.addSeriesRenderer(border1Renderer);
+        mRenderer.addSeriesRenderer(borderLineRenderer);
         mRenderer.addSeriesRenderer(indicesRenderer);
 
         // One type per series, in dataset order.

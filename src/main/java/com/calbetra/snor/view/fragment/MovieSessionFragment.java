@@ -384,7 +384,7 @@ public class MovieSessionFragment extends Fragment {
     /**
      * Gain levels map inversely: level 1 uses gain_limit_3 and level 3 uses gain_limit_1. Any
      * other level leaves maxGain as it was. This must run before setupGraph reads the
-     * baseline for maxY and before gainStep is derived from it.
+     * gain limit for maxY and before gainStep is derived from it.
      */
     private void initializeGraphLimits() {
         logDebug("initializeGraphSettings()");
@@ -483,7 +483,7 @@ public class MovieSessionFragment extends Fragment {
         AppState.movieFlowEnd = true;
         AppState.movieFlowReady = true;
         getActivity().onBackPressed();
-        // Leaving the session restores the baseline to gain_limit_1.
+        // Leaving the session restores the gain limit to gain_limit_1.
         AppState.maxGain = this.gainLimits.getInt("gain_limit_1");
         getNavigator().showScreen(getActivity(), 12);
         getNavigator().addPage(3);
@@ -1021,7 +1021,7 @@ public class MovieSessionFragment extends Fragment {
         this.setupGraph();
         this.setupButtonListeners();
         this.setupVolumeControl();
-        // Integer division happens before the cast, so a baseline of 1005 gives 100.
+        // Integer division happens before the cast, so a gain limit of 1005 gives 100.
         AppState.gainStep = (float)(AppState.maxGain / 10);
         this.statusBlock.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
         this.setButtonsEnabled(false, resultsButton);
@@ -1204,7 +1204,7 @@ public class MovieSessionFragment extends Fragment {
         @Override
         public void onGlobalLayout() {
             // A reading equal to maxGain fills the block. For example, a 500 px block
-            // with baseline 1000 gives 0.5 px per unit, so a reading of 400 draws a 200 px bar.
+            // with a gain limit of 1000 gives 0.5 px per unit, so a reading of 400 draws a 200 px bar.
             pixelsPerUnit = (float)statusBlock.getHeight() / AppState.maxGain;
             ViewTreeObserver viewTreeObserver = statusLine.getViewTreeObserver();
             if(Build.VERSION.SDK_INT >= 16) {
