@@ -5,65 +5,65 @@ package com.calbetra.snor.model;
  * stored as given. Cursor has a setter but no getter.
  */
 public class Measurement {
-    private int pressure;
+    private int seriesRow;
     private int cursor;
-    private int count;
-    private int offset;
-    private int limit;
-    private int total;
-    private int width;
+    private int type;
+    private int average;
+    private int cycle;
+    private int series;
+    private int percent;
 
-    public int getPressure() {
-        return pressure;
+    public int getSeriesRow() {
+        return seriesRow;
     }
 
     public void setCursor(int cursor) {
         this.cursor = cursor;
     }
 
-    public int getCount() {
-        return count;
+    public int getType() {
+        return type;
     }
 
-    public void setPressure(int pressure) {
-        this.pressure = pressure;
+    public void setSeriesRow(int seriesRow) {
+        this.seriesRow = seriesRow;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getAverage() {
+        return average;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public int getWidth() {
-        return width;
+    public int getPercent() {
+        return percent;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setAverage(int average) {
+        this.average = average;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getCycle() {
+        return cycle;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setPercent(int percent) {
+        this.percent = percent;
     }
 
 
-    public int getTotal() {
-        return total;
+    public int getSeries() {
+        return series;
     }
 
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setCycle(int cycle) {
+        this.cycle = cycle;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setSeries(int series) {
+        this.series = series;
     }
 
 }

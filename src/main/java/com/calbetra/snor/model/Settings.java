@@ -5,17 +5,17 @@ public class Settings {
      * Field initializers run before the constructor body, so this -2 is always replaced by -1 when
      * an instance is built.
      */
-    private double scale = -2;
+    private double testPressure = -2;
     private String videoUri = "android.resource://com.calbetra.snor/raw/nature";
-    private int width;
-    private int height;
+    private int id;
+    private int user;
     private long position = 0L;
     /**
      * This default is the exact string MediaCounter.countMediaFiles treats as the bundled folder,
      * which it counts as 10 images.
      */
     private String rawFolder = "android.resource://com.calbetra.snor/raw";
-    private int channels;
+    private int level;
     private int mode = 0;
     /**
      * Low 32 bits of the nanosecond timer, so the seed differs between instances and may be
@@ -25,22 +25,22 @@ public class Settings {
     private int startOffset;
     private int endOffset;
     private long startTime;
-    private long endTime;
+    private long series;
 
     public Settings() {
-        scale = -1;
+        testPressure = -1;
     }
 
-    public int getWidth() {
-        return width;
+    public int getId() {
+        return id;
     }
 
-    public void setScale(double value) {
-        scale = value;
+    public void setTestPressure(double value) {
+        testPressure = value;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setPosition(long value) {
@@ -51,12 +51,12 @@ public class Settings {
         this.videoUri = value;
     }
 
-    public int getHeight() {
-        return height;
+    public int getUser() {
+        return user;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setUser(int user) {
+        this.user = user;
     }
 
     public void setStartTime(long value) {
@@ -67,20 +67,20 @@ public class Settings {
         this.rawFolder = value;
     }
 
-    public int getChannels() {
-        return channels;
+    public int getLevel() {
+        return level;
     }
 
-    public void setChannels(int channels) {
-        this.channels = channels;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
-    public void setEndTime(long value) {
-        this.endTime = value;
+    public void setSeries(long value) {
+        this.series = value;
     }
 
-    public double getScale() {
-        return scale;
+    public double getTestPressure() {
+        return testPressure;
     }
 
     public void setMode(int value) {
@@ -131,7 +131,7 @@ public class Settings {
         return startTime;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getSeries() {
+        return series;
     }
 }

@@ -7,9 +7,9 @@ import android.database.Cursor;
 import com.calbetra.snor.model.Settings;
 
 /**
- * One series row per (user, series), held as a Settings: width = row id, height = user,
- * endTime = series, channels = level, scale = test pressure (-1 none, -2 not saved), and the
- * start time, image folder, video, mode (slide index) and position (video position).
+ * One series row per (user, series), held as a Settings: its row id, user, series, level, test
+ * pressure (-1 none, -2 not saved), start time, image folder, video, mode (slide index) and
+ * position (video position).
  */
 public class FilmCleaner {
 
@@ -30,11 +30,11 @@ public class FilmCleaner {
                 return null;
             }
             Settings settings = new Settings();
-            settings.setWidth(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
-            settings.setHeight(cursor.getInt(cursor.getColumnIndexOrThrow("user")));
-            settings.setEndTime(cursor.getLong(cursor.getColumnIndexOrThrow("series")));
-            settings.setChannels(cursor.getInt(cursor.getColumnIndexOrThrow("level")));
-            settings.setScale(cursor.getDouble(cursor.getColumnIndexOrThrow("pressure")));
+            settings.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
+            settings.setUser(cursor.getInt(cursor.getColumnIndexOrThrow("user")));
+            settings.setSeries(cursor.getLong(cursor.getColumnIndexOrThrow("series")));
+            settings.setLevel(cursor.getInt(cursor.getColumnIndexOrThrow("level")));
+            settings.setTestPressure(cursor.getDouble(cursor.getColumnIndexOrThrow("pressure")));
             settings.setStartTime(cursor.getLong(cursor.getColumnIndexOrThrow("start_time")));
             settings.setRawFolder(cursor.getString(cursor.getColumnIndexOrThrow("raw_folder")));
             settings.setVideoUri(cursor.getString(cursor.getColumnIndexOrThrow("video_uri")));
@@ -53,17 +53,17 @@ public class FilmCleaner {
      */
     public void saveSession(Settings record) {
         ContentValues values = mediaValues(record);
-        values.put("user", record.getHeight());
-        values.put("series", record.getEndTime());
-        values.put("level", record.getChannels());
-        values.put("pressure", record.getScale());
+        values.put("user", record.getUser());
+        values.put("series", record.getSeries());
+        values.put("level", record.getLevel());
+        values.put("pressure", record.getTestPressure());
         values.put("start_time", record.getStartTime());
-        Settings old = find(record.getHeight(), (int) record.getEndTime());
+        Settings old = find(record.getUser(), (int) record.getSeries());
         if (old == null) {
             database.getWritableDatabase().insert("series", null, values);
             database.close();
         } else {
-            update(old.getWidth(), values);
+            update(old.getId(), values);
         }
     }
 

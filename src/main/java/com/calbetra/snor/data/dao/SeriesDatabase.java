@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * The app's one SQLite database, and its result rows: one Measurement per cycle. A result row
- * belongs to a user through the id of the series row that it carries in its pressure field.
+ * belongs to a user through the id of the series row that it carries.
  * Each call opens the database and closes it again.
  */
 public class SeriesDatabase extends SQLiteOpenHelper {
@@ -38,17 +38,17 @@ public class SeriesDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores one cycle's result: pressure = series row id, count = type (1 bars, 2 movie),
-     * offset = average, width = percent, limit = cycle, total = series.
+     * Stores one cycle's result: its series row id, type (1 bars, 2 movie), average, percent,
+     * cycle and series.
      */
     public void insert(Measurement measurement) {
         ContentValues values = new ContentValues();
-        values.put("series_row", measurement.getPressure());
-        values.put("type", measurement.getCount());
-        values.put("average", measurement.getOffset());
-        values.put("percent", measurement.getWidth());
-        values.put("cycle", measurement.getLimit());
-        values.put("series", measurement.getTotal());
+        values.put("series_row", measurement.getSeriesRow());
+        values.put("type", measurement.getType());
+        values.put("average", measurement.getAverage());
+        values.put("percent", measurement.getPercent());
+        values.put("cycle", measurement.getCycle());
+        values.put("series", measurement.getSeries());
         getWritableDatabase().insert("results", null, values);
         close();
     }
@@ -80,12 +80,12 @@ public class SeriesDatabase extends SQLiteOpenHelper {
         try {
             while (cursor.moveToNext()) {
                 Measurement measurement = new Measurement();
-                measurement.setPressure(cursor.getInt(0));
-                measurement.setCount(type);
-                measurement.setOffset(cursor.getInt(1));
-                measurement.setWidth(cursor.getInt(2));
-                measurement.setLimit(cursor.getInt(3));
-                measurement.setTotal(series);
+                measurement.setSeriesRow(cursor.getInt(0));
+                measurement.setType(type);
+                measurement.setAverage(cursor.getInt(1));
+                measurement.setPercent(cursor.getInt(2));
+                measurement.setCycle(cursor.getInt(3));
+                measurement.setSeries(series);
                 measurements.add(measurement);
             }
         } finally {

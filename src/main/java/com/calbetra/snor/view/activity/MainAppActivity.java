@@ -332,7 +332,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
         // Any exception, including a null session, counts as "no session". In that case nothing is
         // inserted and the series counter is not advanced.
         try {
-            filmCleaner.find(user, seriesNumber).getWidth();
+            filmCleaner.find(user, seriesNumber).getId();
         } catch (Exception e) {
             isSessionCreate = false;
         }
@@ -346,24 +346,24 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             // session row id.
             for (int i = barsStored + 1; i <= getConnectionManager().getRequiredCount(seriesNumber); i++) {
                 Measurement m = new Measurement();
-                m.setPressure(filmCleaner.find(user, seriesNumber).getWidth());
-                m.setCount(1);
-                m.setOffset(-2);
-                m.setWidth(-1);
-                m.setLimit(i);
-                m.setTotal(seriesNumber);
+                m.setSeriesRow(filmCleaner.find(user, seriesNumber).getId());
+                m.setType(1);
+                m.setAverage(-2);
+                m.setPercent(-1);
+                m.setCycle(i);
+                m.setSeries(seriesNumber);
                 series.insert(m);
             }
 
             int moviesStored = series.countMeasurements(user, seriesNumber, 2);
             for (int i = moviesStored + 1; i <= getConnectionManager().getCycleCount(seriesNumber); i++) {
                 Measurement m = new Measurement();
-                m.setPressure(filmCleaner.find(user, seriesNumber).getWidth());
-                m.setCount(2);
-                m.setOffset(-2);
-                m.setWidth(-1);
-                m.setLimit(i);
-                m.setTotal(seriesNumber);
+                m.setSeriesRow(filmCleaner.find(user, seriesNumber).getId());
+                m.setType(2);
+                m.setAverage(-2);
+                m.setPercent(-1);
+                m.setCycle(i);
+                m.setSeries(seriesNumber);
                 series.insert(m);
             }
 

@@ -747,12 +747,12 @@ private MainActivity host;
                                 // completed; otherwise the cycle ends without a record.
                                 if (cycleCount == 5) {
                                     Measurement measurement = new Measurement();
-                                    measurement.setPressure(filmCleaner.find(userId, seriesNumber).getWidth());
-                                    measurement.setCount(1);
-                                    measurement.setOffset(finishCycleAverage());
-                                    measurement.setWidth(computeMediumPressure());
-                                    measurement.setLimit(currentCycle);
-                                    measurement.setTotal(seriesNumber);
+                                    measurement.setSeriesRow(filmCleaner.find(userId, seriesNumber).getId());
+                                    measurement.setType(1);
+                                    measurement.setAverage(finishCycleAverage());
+                                    measurement.setPercent(computeMediumPressure());
+                                    measurement.setCycle(currentCycle);
+                                    measurement.setSeries(seriesNumber);
                                     resultStore.insert(measurement);
                                     currentCycle = resultStore.countMeasurements(userId, seriesNumber, 1) + 1;
                                     getConnectionManager().setWorking(false);
@@ -1096,12 +1096,12 @@ private MainActivity host;
                 currentCycle = resultStore.countMeasurements(userId, seriesNumber, 1) + 1;
 
                 Measurement measurement = new Measurement();
-                measurement.setPressure(filmCleaner.find(userId, seriesNumber).getWidth());
-                measurement.setCount(1);
-                measurement.setOffset(finishCycleAverage());
-                measurement.setWidth(computeMediumPressure());
-                measurement.setLimit(currentCycle);
-                measurement.setTotal(seriesNumber);
+                measurement.setSeriesRow(filmCleaner.find(userId, seriesNumber).getId());
+                measurement.setType(1);
+                measurement.setAverage(finishCycleAverage());
+                measurement.setPercent(computeMediumPressure());
+                measurement.setCycle(currentCycle);
+                measurement.setSeries(seriesNumber);
                 resultStore.insert(measurement);
 
                 currentCycle = resultStore.countMeasurements(userId, seriesNumber, 1) + 1;

@@ -455,12 +455,12 @@ public class MovieSessionFragment extends Fragment {
         // One type-2 record per cycle. averageRecentPressure and computeMediumPressure both clear
         // their accumulators, so a second call for the same cycle would store zeros.
         Measurement measurement = new Measurement();
-        measurement.setPressure(seriesRepository.find(userId, seriesId).getWidth());
-        measurement.setCount(2);
-        measurement.setOffset(averageRecentPressure());
-        measurement.setWidth(computeMediumPressure());
-        measurement.setLimit(currentCycle + 1);
-        measurement.setTotal(seriesId);
+        measurement.setSeriesRow(seriesRepository.find(userId, seriesId).getId());
+        measurement.setType(2);
+        measurement.setAverage(averageRecentPressure());
+        measurement.setPercent(computeMediumPressure());
+        measurement.setCycle(currentCycle + 1);
+        measurement.setSeries(seriesId);
         sessionRepository.insert(measurement);
     }
 
@@ -1290,12 +1290,12 @@ public class MovieSessionFragment extends Fragment {
                                 // computeMediumPressure yields.
                                 for (int cycle = sessionRepository.countMeasurements(userId, seriesId, 1) + 1; cycle <= getConnectionManager().getRequiredCount(seriesId); cycle++) {
                                     Measurement measurement = new Measurement();
-                                    measurement.setPressure(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getWidth());
-                                    measurement.setCount(1);
-                                    measurement.setOffset(-2);
-                                    measurement.setWidth(-1);
-                                    measurement.setLimit(cycle);
-                                    measurement.setTotal(MovieSessionFragment.this.seriesId);
+                                    measurement.setSeriesRow(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getId());
+                                    measurement.setType(1);
+                                    measurement.setAverage(-2);
+                                    measurement.setPercent(-1);
+                                    measurement.setCycle(cycle);
+                                    measurement.setSeries(MovieSessionFragment.this.seriesId);
                                     MovieSessionFragment.this.sessionRepository.insert(measurement);
                                 }
 
@@ -1303,12 +1303,12 @@ public class MovieSessionFragment extends Fragment {
 
                                 for (int cycle = currentCycle + 1; cycle <= totalCycles; cycle++) {
                                     Measurement measurement = new Measurement();
-                                    measurement.setPressure(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getWidth());
-                                    measurement.setCount(2);
-                                    measurement.setOffset(-2);
-                                    measurement.setWidth(-1);
-                                    measurement.setLimit(cycle);
-                                    measurement.setTotal(seriesId);
+                                    measurement.setSeriesRow(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getId());
+                                    measurement.setType(2);
+                                    measurement.setAverage(-2);
+                                    measurement.setPercent(-1);
+                                    measurement.setCycle(cycle);
+                                    measurement.setSeries(seriesId);
                                     sessionRepository.insert(measurement);
                                 }
                                 MovieSessionFragment.this.resetSession();
@@ -1488,12 +1488,12 @@ public class MovieSessionFragment extends Fragment {
                                 if (MovieSessionFragment.this.currentCycle >= MovieSessionFragment.this.totalCycles) {
                                     for (int cycle = MovieSessionFragment.this.sessionRepository.countMeasurements(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId, 1) + 1; cycle <= MovieSessionFragment.this.getConnectionManager().getRequiredCount(MovieSessionFragment.this.seriesId); cycle++) {
                                         Measurement measurement = new Measurement();
-                                        measurement.setPressure(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getWidth());
-                                        measurement.setCount(1);
-                                        measurement.setOffset(-2);
-                                        measurement.setWidth(-1);
-                                        measurement.setLimit(cycle);
-                                        measurement.setTotal(MovieSessionFragment.this.seriesId);
+                                        measurement.setSeriesRow(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getId());
+                                        measurement.setType(1);
+                                        measurement.setAverage(-2);
+                                        measurement.setPercent(-1);
+                                        measurement.setCycle(cycle);
+                                        measurement.setSeries(MovieSessionFragment.this.seriesId);
                                         MovieSessionFragment.this.sessionRepository.insert(measurement);
                                     }
 

@@ -39,8 +39,8 @@ public class ResultsFragment extends Fragment {
 
     private static void split(List<Measurement> results, List<Integer> averages, List<Integer> percents) {
         for (Measurement result : results) {
-            averages.add(result.getOffset());
-            percents.add(result.getWidth());
+            averages.add(result.getAverage());
+            percents.add(result.getPercent());
         }
     }
 
@@ -56,7 +56,7 @@ public class ResultsFragment extends Fragment {
         FilmCleaner seriesDao = new FilmCleaner(getActivity());
         for (int s = 1; s <= series; s++) {
             Settings tested = seriesDao.find(user, s);
-            testPressures.add(tested == null ? -1 : (int) tested.getScale());
+            testPressures.add(tested == null ? -1 : (int) tested.getTestPressure());
         }
 
         ConnectionManager programme = ConnectionManager.getInstance();

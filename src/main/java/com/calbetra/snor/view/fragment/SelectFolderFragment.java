@@ -156,7 +156,7 @@ public class SelectFolderFragment extends Fragment {
 							// keyed by the width of a freshly loaded copy of the series.
 							series.setMode(0);
 							seriesDao.update(seriesDao.find(userId, selectedSeriesId)
-									.getWidth(), series);
+									.getId(), series);
 						}
 					}
 					if (preferences.getInt("cur_user") == 2) {
@@ -166,7 +166,7 @@ public class SelectFolderFragment extends Fragment {
 						if (series != null) {
 							series.setMode(0);
 							seriesDao.update(seriesDao.find(userId, selectedSeriesId)
-									.getWidth(), series);
+									.getId(), series);
 						}
 					}
 					getNavigator().navigateHome(getActivity());

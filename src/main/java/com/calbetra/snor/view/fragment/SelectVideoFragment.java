@@ -98,7 +98,7 @@ public class SelectVideoFragment extends Fragment {
 							series.setVideoUri(videoAdapter.getItemAt(position).getName());
 							series.setPosition(0L);
 							seriesDao.update(seriesDao.find(userId, seriesId)
-									.getWidth(), series);
+									.getId(), series);
 						}
 					}
 					if (preferences.getInt("cur_user") == 2) {
@@ -109,7 +109,7 @@ public class SelectVideoFragment extends Fragment {
 							series.setVideoUri(videoAdapter.getItemAt(position).getName());
 							series.setPosition(0L);
 							seriesDao.update(seriesDao.find(userId, seriesId)
-									.getWidth(), series);
+									.getId(), series);
 						}
 					}
 					// Returns to the previous screen rather than home, unlike the folder picker.

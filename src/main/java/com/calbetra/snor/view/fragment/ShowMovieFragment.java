@@ -535,7 +535,7 @@ public class ShowMovieFragment extends Fragment implements MediaPlayer.OnPrepare
     private void saveProgress(Settings settings) {
         Settings series = progressStore.find(currentUser, currentSeries);
         if (series != null) {
-            progressStore.update(series.getWidth(), settings);
+            progressStore.update(series.getId(), settings);
         }
     }
 

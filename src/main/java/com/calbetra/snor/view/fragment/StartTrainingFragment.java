@@ -44,7 +44,7 @@ public class StartTrainingFragment extends Fragment {
 				}
 				// если серии нет в базе или масштаб равен -1, переходим к окну с ошибкой
 				if (seriesDao.find(userId, seriesId) == null || (seriesDao.find(userId, seriesId)
-						.getScale() == -1)) {
+						.getTestPressure() == -1)) {
 					getNavigator().showScreen(getActivity(), 17);
 				}
 				// иначе проверяем устройство, затем сеть

@@ -1202,14 +1202,11 @@ public class TrainingSessionFragment extends Fragment {
                     requiredCount = getConnectionManager()
                             .getRequiredCount(seriesNumber);
 
-                    // The Settings setters are filled as they stand: the user goes into setHeight,
-                    // the level into setChannels, the pressure into setScale and the series into
-                    // setEndTime.
                     sessionRecord = new Settings();
-                    sessionRecord.setHeight(currentUser);
-                    sessionRecord.setChannels(recommendedLevel);
-                    sessionRecord.setScale(computePressure());
-                    sessionRecord.setEndTime(seriesNumber);
+                    sessionRecord.setUser(currentUser);
+                    sessionRecord.setLevel(recommendedLevel);
+                    sessionRecord.setTestPressure(computePressure());
+                    sessionRecord.setSeries(seriesNumber);
                     sessionRecord.setStartTime(System.currentTimeMillis());
 
                     if(currentUser == 1) {
@@ -1311,12 +1308,12 @@ public class TrainingSessionFragment extends Fragment {
                     requiredCount = getConnectionManager().getRequiredCount(seriesNumber);
 
                     sessionRecord = new Settings();
-                    sessionRecord.setHeight(currentUser);
-                    sessionRecord.setChannels(recommendedLevel);
+                    sessionRecord.setUser(currentUser);
+                    sessionRecord.setLevel(recommendedLevel);
                     // A record is still written when leaving without saving. -2.0 goes into the
-                    // scale field instead of the measured pressure, and sessionSaved stays false.
-                    sessionRecord.setScale(-2.0);
-                    sessionRecord.setEndTime(seriesNumber);
+                    // test pressure instead of the measured pressure, and sessionSaved stays false.
+                    sessionRecord.setTestPressure(-2.0);
+                    sessionRecord.setSeries(seriesNumber);
                     sessionRecord.setStartTime(System.currentTimeMillis());
 
                     if(currentUser == 1) {

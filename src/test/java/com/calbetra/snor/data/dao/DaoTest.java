@@ -22,21 +22,21 @@ public class DaoTest {
 
     private static Settings test(int user, int series, double pressure) {
         Settings record = new Settings();
-        record.setHeight(user);
-        record.setEndTime(series);
-        record.setChannels(2);
-        record.setScale(pressure);
+        record.setUser(user);
+        record.setSeries(series);
+        record.setLevel(2);
+        record.setTestPressure(pressure);
         return record;
     }
 
     private static Measurement result(int seriesRow, int type, int cycle, int series) {
         Measurement m = new Measurement();
-        m.setPressure(seriesRow);
-        m.setCount(type);
-        m.setOffset(120);
-        m.setWidth(60);
-        m.setLimit(cycle);
-        m.setTotal(series);
+        m.setSeriesRow(seriesRow);
+        m.setType(type);
+        m.setAverage(120);
+        m.setPercent(60);
+        m.setCycle(cycle);
+        m.setSeries(series);
         return m;
     }
 
@@ -46,24 +46,24 @@ public class DaoTest {
         assertNull(seriesDao.find(1, 1));
         seriesDao.saveSession(test(1, 1, 250.0));
         Settings found = seriesDao.find(1, 1);
-        assertEquals(250.0, found.getScale(), 0);
-        assertEquals(2, found.getChannels());
+        assertEquals(250.0, found.getTestPressure(), 0);
+        assertEquals(2, found.getLevel());
         assertNull(seriesDao.find(2, 1));
 
         // The media screen's teardown writes a fresh Settings with only its media fields.
         Settings media = new Settings();
         media.setVideoUri("/sdcard/Movies/a.mp4");
         media.setPosition(4200L);
-        seriesDao.update(found.getWidth(), media);
+        seriesDao.update(found.getId(), media);
         Settings after = seriesDao.find(1, 1);
-        assertEquals(250.0, after.getScale(), 0);
+        assertEquals(250.0, after.getTestPressure(), 0);
         assertEquals(4200L, after.getPosition());
         assertEquals("/sdcard/Movies/a.mp4", after.getVideoUri());
 
         // Repeating the test rewrites the same row, so results keep pointing at it.
         seriesDao.saveSession(test(1, 1, 300.0));
-        assertEquals(found.getWidth(), seriesDao.find(1, 1).getWidth());
-        assertEquals(300.0, seriesDao.find(1, 1).getScale(), 0);
+        assertEquals(found.getId(), seriesDao.find(1, 1).getId());
+        assertEquals(300.0, seriesDao.find(1, 1).getTestPressure(), 0);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class DaoTest {
         SeriesDatabase results = new SeriesDatabase(context);
         seriesDao.saveSession(test(1, 3, 200.0));
         seriesDao.saveSession(test(2, 3, 210.0));
-        int rowOne = seriesDao.find(1, 3).getWidth();
+        int rowOne = seriesDao.find(1, 3).getId();
         results.insert(result(rowOne, 1, 1, 3));
         results.insert(result(rowOne, 1, 2, 3));
         results.insert(result(rowOne, 2, 1, 3));

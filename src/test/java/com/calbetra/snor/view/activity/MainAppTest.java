@@ -218,14 +218,14 @@ public class MainAppTest {
         gains.setInt("gain_limit_1", 680);
         FilmCleaner seriesDao = new FilmCleaner(RuntimeEnvironment.getApplication());
         Settings series = new Settings();
-        series.setHeight(1);
-        series.setEndTime(1);
+        series.setUser(1);
+        series.setSeries(1);
         seriesDao.saveSession(series);
         Measurement first = new Measurement();
-        first.setPressure(seriesDao.find(1, 1).getWidth());
-        first.setCount(1);
-        first.setLimit(1);
-        first.setTotal(1);
+        first.setSeriesRow(seriesDao.find(1, 1).getId());
+        first.setType(1);
+        first.setCycle(1);
+        first.setSeries(1);
         new SeriesDatabase(RuntimeEnvironment.getApplication()).insert(first);
 
         MainAppActivity main = startTraining();

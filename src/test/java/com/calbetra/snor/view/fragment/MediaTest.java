@@ -198,8 +198,8 @@ public class MediaTest {
     /** Shows the media screen of the current series, with the sensor sending a level. */
     private void showMedia(int type, String key, String value) {
         Settings series = new Settings();
-        series.setHeight(1);
-        series.setEndTime(1);
+        series.setUser(1);
+        series.setSeries(1);
         new FilmCleaner(main).saveSession(series);
         preferences.setInt("select_media_one", type);
         preferences.setString(key, value);

@@ -49,12 +49,12 @@ public class ResultsTest {
 
     private static void result(SeriesDatabase results, int row, int type, int cycle, int average, int percent) {
         Measurement m = new Measurement();
-        m.setPressure(row);
-        m.setCount(type);
-        m.setOffset(average);
-        m.setWidth(percent);
-        m.setLimit(cycle);
-        m.setTotal(1);
+        m.setSeriesRow(row);
+        m.setType(type);
+        m.setAverage(average);
+        m.setPercent(percent);
+        m.setCycle(cycle);
+        m.setSeries(1);
         results.insert(m);
     }
 
@@ -68,11 +68,11 @@ public class ResultsTest {
         main = MainAppTest.startTraining();
         FilmCleaner seriesDao = new FilmCleaner(RuntimeEnvironment.getApplication());
         Settings series = new Settings();
-        series.setHeight(1);
-        series.setEndTime(1);
-        series.setScale(250);
+        series.setUser(1);
+        series.setSeries(1);
+        series.setTestPressure(250);
         seriesDao.saveSession(series);
-        int row = seriesDao.find(1, 1).getWidth();
+        int row = seriesDao.find(1, 1).getId();
         SeriesDatabase results = new SeriesDatabase(RuntimeEnvironment.getApplication());
         result(results, row, 1, 1, 400, 80);
         result(results, row, 1, 2, 500, 90);

@@ -118,7 +118,7 @@ public class TrainingTest {
 
         ShadowDialog.getLatestDialog().findViewById(R.id.saveResultButton).performClick();
         idle();
-        assertEquals(300.0, new FilmCleaner(main).find(1, 1).getScale(), 0);
+        assertEquals(300.0, new FilmCleaner(main).find(1, 1).getTestPressure(), 0);
         assertEquals(2, ConnectionManager.getInstance().getStrengthLevel(main, 1));
         // The first series goes through the bars info screen.
         assertTrue(screen() instanceof BarsInfoFragment);
@@ -130,7 +130,7 @@ public class TrainingTest {
         runTest(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.exitNotSaveButton).performClick();
         idle();
-        assertEquals(-2.0, new FilmCleaner(main).find(1, 1).getScale(), 0);
+        assertEquals(-2.0, new FilmCleaner(main).find(1, 1).getTestPressure(), 0);
         assertTrue(screen() instanceof BarsInfoFragment);
 
         main.onBackPressed();
@@ -200,18 +200,18 @@ public class TrainingTest {
     private SeriesDatabase startMovieSession(int movieCycles) {
         FilmCleaner seriesDao = new FilmCleaner(main);
         Settings tested = new Settings();
-        tested.setHeight(1);
-        tested.setEndTime(1);
-        tested.setScale(300);
+        tested.setUser(1);
+        tested.setSeries(1);
+        tested.setTestPressure(300);
         seriesDao.saveSession(tested);
         SeriesDatabase results = new SeriesDatabase(main);
         for (int cycle = 1; cycle <= 3 + movieCycles; cycle++) {
             Measurement stored = new Measurement();
-            stored.setPressure(seriesDao.find(1, 1).getWidth());
-            stored.setCount(cycle <= 3 ? 1 : 2);
-            stored.setOffset(400);
-            stored.setLimit(cycle <= 3 ? cycle : cycle - 3);
-            stored.setTotal(1);
+            stored.setSeriesRow(seriesDao.find(1, 1).getId());
+            stored.setType(cycle <= 3 ? 1 : 2);
+            stored.setAverage(400);
+            stored.setCycle(cycle <= 3 ? cycle : cycle - 3);
+            stored.setSeries(1);
             results.insert(stored);
         }
         ConnectionManager.getInstance().configure(2, 1, main);
@@ -244,7 +244,7 @@ public class TrainingTest {
         hold(300, 59);
         await(() -> main.findViewById(R.id.restLineFrameLayout).getVisibility() == View.VISIBLE);
         await(() -> results.countMeasurements(1, 1, 2) == 1);
-        assertEquals(300, results.getMeasurements(1, 1, 2).get(0).getOffset());
+        assertEquals(300, results.getMeasurements(1, 1, 2).get(0).getAverage());
         hold(300, 23);
         assertTrue(screen() instanceof MovieSessionFragment);
 
@@ -290,16 +290,16 @@ public class TrainingTest {
         runTest(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.saveResultButton).performClick();
         idle();
-        assertEquals(300.0, new FilmCleaner(main).find(2, 1).getScale(), 0);
+        assertEquals(300.0, new FilmCleaner(main).find(2, 1).getTestPressure(), 0);
         assertNull(new FilmCleaner(main).find(1, 1));
     }
 
     /** A tested series, from the start screen to its bars, and the first cycle started. */
     private void startBars() {
         Settings tested = new Settings();
-        tested.setHeight(1);
-        tested.setEndTime(1);
-        tested.setScale(300);
+        tested.setUser(1);
+        tested.setSeries(1);
+        tested.setTestPressure(300);
         new FilmCleaner(main).saveSession(tested);
         ConnectionManager.getInstance().configure(2, 1, main);
         press(R.id.start_training_button_start, BarsSessionFragment.class);
