@@ -1,17 +1,17 @@
 package com.calbetra.snor.model;
 
 /**
- * Same shape as Reading without a unit; name starts null, value and index at 0, and index can only
+ * Same shape as Reading without a unit; name starts null, user and index at 0, and index can only
  * be set.
  */
 public class Entry {
 
     private String name;
-    private int value;
+    private int user;
     private int index;
 
-    public int getValue() {
-        return value;
+    public int getUser() {
+        return user;
     }
 
     public void setIndex(int value) {
@@ -26,7 +26,7 @@ public class Entry {
         return name;
     }
 
-    public void setValue(int value) {
-        this.value = value;
+    public void setUser(int user) {
+        this.user = user;
     }
 }

@@ -1,18 +1,18 @@
 package com.calbetra.snor.model;
 
 /**
- * Plain holder; name and unit start as null, value and index at 0. The index can be set but not
+ * Plain holder; name and unit start as null, user and index at 0. The index can be set but not
  * read back.
  */
 public class Reading {
 
     private String name;
     private String unit;
-    private int value;
+    private int user;
     private int index;
 
-    public int getValue() {
-        return value;
+    public int getUser() {
+        return user;
     }
 
     public void setIndex(int index) {
@@ -27,8 +27,8 @@ public class Reading {
         return name;
     }
 
-    public void setValue(int value) {
-        this.value = value;
+    public void setUser(int user) {
+        this.user = user;
     }
 
     public void setUnit(String value) {

@@ -32,13 +32,13 @@ public class FilmRepository {
 
     private static Reading reading(int user, String name) {
         Reading reading = new Reading();
-        reading.setValue(user);
+        reading.setUser(user);
         reading.setName(name);
         return reading;
     }
 
     public void insert(Reading reading) {
-        database.addName("videos", reading.getValue(), reading.getName());
+        database.addName("videos", reading.getUser(), reading.getName());
     }
 
     public void delete(String name) {

@@ -32,13 +32,13 @@ public class FolderDao {
 
     private static Entry entry(int user, String name) {
         Entry entry = new Entry();
-        entry.setValue(user);
+        entry.setUser(user);
         entry.setName(name);
         return entry;
     }
 
     public void insert(Entry entry) {
-        database.addName("folders", entry.getValue(), entry.getName());
+        database.addName("folders", entry.getUser(), entry.getName());
     }
 
     public void delete(String name) {

@@ -32,7 +32,7 @@ public class OnlineVideoFragment extends Fragment {
                     return;
                 }
                 Reading video = new Reading();
-                video.setValue(new SnorPreferences(getActivity()).getInt("cur_user"));
+                video.setUser(new SnorPreferences(getActivity()).getInt("cur_user"));
                 video.setName(url);
                 new FilmRepository(getActivity()).insert(video);
                 getActivity().onBackPressed();

@@ -221,9 +221,9 @@ public class SelectFolderFragment extends Fragment {
 				// Duplicate folder names are ignored, so the list and the DAO hold each name once
 				// per user.
 				if (!folderAdapter.contains(folderName)) {
-					int value = preferences.getInt("cur_user");
+					int user = preferences.getInt("cur_user");
 					Entry entry = new Entry();
-					entry.setValue(value);
+					entry.setUser(user);
 					entry.setName(folderName);
 					// The entry is tagged with the current user so onCreate can reload it by user,
 					// then appended and selected as the last row.

@@ -225,14 +225,14 @@ public class SelectVideoFragment extends Fragment {
 		if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode) {
 			ArrayList<String> list = data.getStringArrayListExtra("videoList");
 			if (!list.isEmpty()) {
-				int value = preferences.getInt("cur_user");
+				int user = preferences.getInt("cur_user");
 				for (String path : list) {
 					if (!videoAdapter.contains(path)) {
 						// The flag tells onResume to select the newest row instead of restoring
 						// the saved one.
 						AppState.videoAdded = true;
 						Reading reading = new Reading();
-						reading.setValue(value);
+						reading.setUser(user);
 						reading.setName(path);
 						videoDao.insert(reading);
 					}

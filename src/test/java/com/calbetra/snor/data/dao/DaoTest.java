@@ -91,11 +91,11 @@ public class DaoTest {
         assertEquals("android.resource://com.calbetra.snor/raw", folders.getFolders(2).get(0).getName());
 
         Reading video = new Reading();
-        video.setValue(1);
+        video.setUser(1);
         video.setName("/sdcard/Movies/b.mp4");
         videos.insert(video);
         Entry folder = new Entry();
-        folder.setValue(1);
+        folder.setUser(1);
         folder.setName("/sdcard/Pictures/holiday");
         folders.insert(folder);
         assertEquals("/sdcard/Movies/b.mp4", videos.getVideos(1).get(1).getName());

@@ -223,7 +223,7 @@ public class MediaTest {
 
         // The last picture leads on past a folder that is gone, here back to the bundled ones.
         Entry gone = new Entry();
-        gone.setValue(1);
+        gone.setUser(1);
         gone.setName(new File(storage, "Pictures/gone").getAbsolutePath());
         new FolderDao(main).insert(gone);
         // The host draws the flip to the last picture to its end, as a device's screen does.
