@@ -102,7 +102,7 @@ public class ConnectionManager {
      * True while the device is in use by a session: set when a session starts or a value is
      * read, cleared when it stops or the link is lost.
      */
-    public boolean isReady() {
+    public boolean isWorking() {
         return working;
     }
 
@@ -114,7 +114,7 @@ public class ConnectionManager {
      * The media effect that the movie session sets from the level, 0..1, and the media screen
      * applies as the alpha of its overlay.
      */
-    public void setVolume(float value) {
+    public void setAlpha(float value) {
         alpha = value;
     }
 
@@ -144,14 +144,14 @@ public class ConnectionManager {
     /**
      * Number of bars cycles (type 1 results) in the series.
      */
-    public int getRequiredCount(int seriesId) {
+    public int getBarsCycleCount(int seriesId) {
         return BARS_CYCLES;
     }
 
     /**
      * Number of movie cycles (type 2 results) in the series.
      */
-    public int getCycleCount(int seriesId) {
+    public int getMovieCycleCount(int seriesId) {
         return MOVIE_CYCLES;
     }
 
@@ -162,17 +162,17 @@ public class ConnectionManager {
     /**
      * True when the current user's current series has all its bars cycles stored.
      */
-    public boolean checkDevice(Context context) {
+    public boolean barsDone(Context context) {
         int series = currentSeries(context);
-        return completed(context, series, 1) >= getRequiredCount(series);
+        return completed(context, series, 1) >= getBarsCycleCount(series);
     }
 
     /**
      * True when the current user's current series has all its movie cycles stored.
      */
-    public boolean checkNetwork(Context context) {
+    public boolean moviesDone(Context context) {
         int series = currentSeries(context);
-        return completed(context, series, 2) >= getCycleCount(series);
+        return completed(context, series, 2) >= getMovieCycleCount(series);
     }
 
     private static int currentSeries(Context context) {

@@ -344,7 +344,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             // example, last = 3 and count = 5 inserts rows 4 and 5. If the count is already
             // reached, nothing is inserted. The new rows carry offset -2 and width -1 and the
             // session row id.
-            for (int i = barsStored + 1; i <= getConnectionManager().getRequiredCount(seriesNumber); i++) {
+            for (int i = barsStored + 1; i <= getConnectionManager().getBarsCycleCount(seriesNumber); i++) {
                 Measurement m = new Measurement();
                 m.setSeriesRow(filmCleaner.find(user, seriesNumber).getId());
                 m.setType(1);
@@ -356,7 +356,7 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
             }
 
             int moviesStored = series.countMeasurements(user, seriesNumber, 2);
-            for (int i = moviesStored + 1; i <= getConnectionManager().getCycleCount(seriesNumber); i++) {
+            for (int i = moviesStored + 1; i <= getConnectionManager().getMovieCycleCount(seriesNumber); i++) {
                 Measurement m = new Measurement();
                 m.setSeriesRow(filmCleaner.find(user, seriesNumber).getId());
                 m.setType(2);

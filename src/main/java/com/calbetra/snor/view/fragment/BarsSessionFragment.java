@@ -588,7 +588,7 @@ private MainActivity host;
                 // A point is added only while slots remain and the device is ready. elapsedMillis
                 // moves only with a point, so the time bands in handleSample advance with drawn
                 // points, not wall-clock time.
-                if (pointCount < bollards.getCycleSlots() && getConnectionManager().isReady()) {
+                if (pointCount < bollards.getCycleSlots() && getConnectionManager().isWorking()) {
 
                     BaseSeries series = (BaseSeries) graphView.getSeries()
                             .get(0);
@@ -1151,7 +1151,7 @@ private MainActivity host;
         }
         // 1-based number of the next cycle, from the results already stored.
         currentCycle = resultStore.countMeasurements(userId, seriesNumber, 1) + 1;
-        totalCycles = getConnectionManager().getRequiredCount(seriesNumber);
+        totalCycles = getConnectionManager().getBarsCycleCount(seriesNumber);
         audioManager = (AudioManager) getActivity().getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
 

@@ -91,7 +91,7 @@ public class MovieSessionFragment extends Fragment {
     private boolean trendUp = true;
     private int spareCounter = 0;
     /**
-     * Kept within 0..1 and passed to setVolume.
+     * Kept within 0..1 and passed to setAlpha.
      */
     private float movieEffect = 0;
     private int mediumPressureCount = 0;
@@ -216,7 +216,7 @@ public class MovieSessionFragment extends Fragment {
         }
         ++this.effortSamples;
         logDebug("movieEffect " + this.mediumPressureCount);
-        getConnectionManager().setVolume(movieEffect);
+        getConnectionManager().setAlpha(movieEffect);
     }
 
     // Enable or disable buttons and apply the matching background and text color
@@ -435,7 +435,7 @@ public class MovieSessionFragment extends Fragment {
         elapsedTimeMs = 0;
         this.timeProgress.setProgress(0);
         AppState.isTimerRunning = false;
-        getConnectionManager().setVolume(0.0F);
+        getConnectionManager().setAlpha(0.0F);
         pressureSamples.clear();
         recordedValues.clear();
         gainHistory.clear();
@@ -785,7 +785,7 @@ public class MovieSessionFragment extends Fragment {
 
                 restToast.show();
                 MovieSessionFragment.this.movieEffect = 0.0F;
-                MovieSessionFragment.this.getConnectionManager().setVolume(MovieSessionFragment.this.movieEffect);
+                MovieSessionFragment.this.getConnectionManager().setAlpha(MovieSessionFragment.this.movieEffect);
                 MovieSessionFragment.this.restStartTime = System.currentTimeMillis();
                 MovieSessionFragment.this.restBroadcaster.resume();
                 MovieSessionFragment.this.restActive = 1;
@@ -820,7 +820,7 @@ public class MovieSessionFragment extends Fragment {
                             movieEffect = 1.0F;
                             logDebug("restDetails run 2000 set from here" + movieEffect);
                             restActive = 0;
-                            getConnectionManager().setVolume(movieEffect);
+                            getConnectionManager().setAlpha(movieEffect);
                             startRest();
                             Intent restHideIntent = new Intent("com.calbetra.snor.mediaview.resthide");
                             getActivity().sendBroadcast(restHideIntent);
@@ -955,7 +955,7 @@ public class MovieSessionFragment extends Fragment {
         }
 
         currentCycle = sessionRepository.countMeasurements(userId, seriesId, 2);
-        totalCycles = getConnectionManager().getCycleCount(seriesId);
+        totalCycles = getConnectionManager().getMovieCycleCount(seriesId);
         cycleSeconds = getConnectionManager().getCycleSeconds(seriesId);
         // For example, 60 s cycles with 5 cycles and 2 already stored gives 180 s.
         totalTimeSeconds = getConnectionManager().getCycleSeconds(seriesId) * (totalCycles - currentCycle);
@@ -1234,7 +1234,7 @@ public class MovieSessionFragment extends Fragment {
                         setButtonsEnabled(false, goToMovieButton);
                         break;
                     }
-                    if (getConnectionManager().isReady()){
+                    if (getConnectionManager().isWorking()){
                         startSession();
                         soundPlayer.loadAndPlay(R.raw.strain);
                         setStartTextBlack();
@@ -1285,10 +1285,10 @@ public class MovieSessionFragment extends Fragment {
                                 AppState.elapsedCount = 0;
 
                                 // Placeholders: type 1 from the stored count + 1 through
-                                // getRequiredCount, type 2 from currentCycle + 1 through
-                                // totalCycles. Width -1 lies outside the 0..100 that
+                                // getBarsCycleCount, type 2 from currentCycle + 1 through
+                                // totalCycles. A percent of -1 lies outside the 0..100 that
                                 // computeMediumPressure yields.
-                                for (int cycle = sessionRepository.countMeasurements(userId, seriesId, 1) + 1; cycle <= getConnectionManager().getRequiredCount(seriesId); cycle++) {
+                                for (int cycle = sessionRepository.countMeasurements(userId, seriesId, 1) + 1; cycle <= getConnectionManager().getBarsCycleCount(seriesId); cycle++) {
                                     Measurement measurement = new Measurement();
                                     measurement.setSeriesRow(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getId());
                                     measurement.setType(1);
@@ -1483,10 +1483,10 @@ public class MovieSessionFragment extends Fragment {
                             @Override
                             public void run() {
                                 // Once every cycle is stored, the type-1 records still missing up
-                                // to getRequiredCount are filled with placeholders (offset -2, width
+                                // to getBarsCycleCount are filled with placeholders (average -2, percent
                                 // -1) before the session ends.
                                 if (MovieSessionFragment.this.currentCycle >= MovieSessionFragment.this.totalCycles) {
-                                    for (int cycle = MovieSessionFragment.this.sessionRepository.countMeasurements(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId, 1) + 1; cycle <= MovieSessionFragment.this.getConnectionManager().getRequiredCount(MovieSessionFragment.this.seriesId); cycle++) {
+                                    for (int cycle = MovieSessionFragment.this.sessionRepository.countMeasurements(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId, 1) + 1; cycle <= MovieSessionFragment.this.getConnectionManager().getBarsCycleCount(MovieSessionFragment.this.seriesId); cycle++) {
                                         Measurement measurement = new Measurement();
                                         measurement.setSeriesRow(MovieSessionFragment.this.seriesRepository.find(MovieSessionFragment.this.userId, MovieSessionFragment.this.seriesId).getId());
                                         measurement.setType(1);

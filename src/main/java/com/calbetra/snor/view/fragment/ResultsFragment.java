@@ -62,10 +62,10 @@ public class ResultsFragment extends Fragment {
         ConnectionManager programme = ConnectionManager.getInstance();
         ((ViewGroup) view.findViewById(R.id.results_bars_chart)).addView(ChartBuilder.buildPressureChart(getActivity(),
                 barsAverages, getResources().getColor(R.color.chart_bars), barsPercents,
-                programme.getRequiredCount(series), true));
+                programme.getBarsCycleCount(series), true));
         ((ViewGroup) view.findViewById(R.id.results_movie_chart)).addView(ChartBuilder.buildPressureChart(getActivity(),
                 movieAverages, getResources().getColor(R.color.chart_movie), moviePercents,
-                programme.getCycleCount(series), true));
+                programme.getMovieCycleCount(series), true));
         ((ViewGroup) view.findViewById(R.id.results_test_chart)).addView(ChartBuilder.buildTestChart(getActivity(),
                 testPressures, getResources().getColor(R.color.chart_test), series));
 

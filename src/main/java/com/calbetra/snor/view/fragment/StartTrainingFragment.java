@@ -47,15 +47,14 @@ public class StartTrainingFragment extends Fragment {
 						.getTestPressure() == -1)) {
 					getNavigator().showScreen(getActivity(), 17);
 				}
-				// иначе проверяем устройство, затем сеть
 				else {
-					// Device failure shows screen 2; only a working device goes on to the network
-					// check, whose failure shows screen 9. With both passed the series is done,
-					// and its results show, as after its last movie cycle.
-					if (!getConnectionManager().checkDevice(getActivity())) {
+					// Bars cycles still to run show screen 2; once they are done, movie cycles still
+					// to run show screen 9. With both done the series is done, and its results
+					// show, as after its last movie cycle.
+					if (!getConnectionManager().barsDone(getActivity())) {
 						getNavigator().showScreen(getActivity(), 2);
 					} else {
-						if (!getConnectionManager().checkNetwork(getActivity())) {
+						if (!getConnectionManager().moviesDone(getActivity())) {
 							getNavigator().showScreen(getActivity(), 9);
 						} else {
 							getNavigator().showScreen(getActivity(), 12);

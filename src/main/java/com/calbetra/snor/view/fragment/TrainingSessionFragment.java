@@ -356,7 +356,7 @@ public class TrainingSessionFragment extends Fragment {
 
         }
 
-        if(soundPlayer!= null && getConnectionManager().isReady()) {
+        if(soundPlayer!= null && getConnectionManager().isWorking()) {
 
             soundPlayer.resume();
         }
@@ -431,7 +431,7 @@ public class TrainingSessionFragment extends Fragment {
 
                 // onPause clears soundStarted, so the first good read after a pause resumes
                 // playback, even when onResume found the device not ready.
-                if(soundPlayer != null && getConnectionManager().isReady() && !soundStarted){
+                if(soundPlayer != null && getConnectionManager().isWorking() && !soundStarted){
 
                     soundStarted = true;
                     soundPlayer.resume();
@@ -509,7 +509,7 @@ public class TrainingSessionFragment extends Fragment {
 
             // Drawing stops once the cycle is full or the device has no further sample.
             // TestRunnable watches sampleCount to end the test.
-            if (sampleCount >= bollards.getCycleSlots() || !getConnectionManager().isReady()) {
+            if (sampleCount >= bollards.getCycleSlots() || !getConnectionManager().isWorking()) {
 
                 return;
 
@@ -1200,7 +1200,7 @@ public class TrainingSessionFragment extends Fragment {
                     completedCount = seriesDb.countMeasurements(currentUser, seriesNumber, 1);
 
                     requiredCount = getConnectionManager()
-                            .getRequiredCount(seriesNumber);
+                            .getBarsCycleCount(seriesNumber);
 
                     sessionRecord = new Settings();
                     sessionRecord.setUser(currentUser);
@@ -1305,7 +1305,7 @@ public class TrainingSessionFragment extends Fragment {
 
                     completedCount = seriesDb.countMeasurements(currentUser, seriesNumber, 1);
 
-                    requiredCount = getConnectionManager().getRequiredCount(seriesNumber);
+                    requiredCount = getConnectionManager().getBarsCycleCount(seriesNumber);
 
                     sessionRecord = new Settings();
                     sessionRecord.setUser(currentUser);

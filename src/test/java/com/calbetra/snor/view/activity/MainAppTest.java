@@ -234,8 +234,8 @@ public class MainAppTest {
         assertEquals(main.findViewById(R.id.statusBlockTestBollards).getHeight() / 2,
                 main.findViewById(R.id.statusLine).getLayoutParams().height, 1);
         SeriesDatabase results = new SeriesDatabase(RuntimeEnvironment.getApplication());
-        assertEquals(ConnectionManager.getInstance().getRequiredCount(1), results.countMeasurements(1, 1, 1));
-        assertEquals(ConnectionManager.getInstance().getCycleCount(1), results.countMeasurements(1, 1, 2));
+        assertEquals(ConnectionManager.getInstance().getBarsCycleCount(1), results.countMeasurements(1, 1, 1));
+        assertEquals(ConnectionManager.getInstance().getMovieCycleCount(1), results.countMeasurements(1, 1, 2));
         assertEquals(2, preferences.getInt("cur_series_one"));
         assertEquals(600, gains.getInt("gain_limit_1"));
     }
