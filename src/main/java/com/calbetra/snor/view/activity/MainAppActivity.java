@@ -342,8 +342,8 @@ public class MainAppActivity extends BaseActivity implements Handler.Callback,
 
             // Rows are added from the last stored number + 1 up to the expected count. For
             // example, last = 3 and count = 5 inserts rows 4 and 5. If the count is already
-            // reached, nothing is inserted. The new rows carry offset -2 and width -1 and the
-            // session row id.
+            // reached, nothing is inserted. The new rows carry average -2, percent -1 and the
+            // series row id.
             for (int i = barsStored + 1; i <= getConnectionManager().getBarsCycleCount(seriesNumber); i++) {
                 Measurement m = new Measurement();
                 m.setSeriesRow(filmCleaner.find(user, seriesNumber).getId());
